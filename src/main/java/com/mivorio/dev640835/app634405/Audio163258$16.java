@@ -1,0 +1,35 @@
+package com.mivorio.dev640835.app634405;
+
+final class Audio163258$16 implements TrackCallbacks.AudioLoadListener
+{
+    final Audio163258 outer;
+    final AudioItem item;
+
+    Audio163258$16(Audio163258 outer, AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackResult result)
+    {
+        // Hands the load result for this item to the owning screen.
+        Audio163258.access$3000(outer, item, result);
+    }
+
+    @Override
+    public final void onStatus(String message, int code)
+    {
+        // Only codes -3 and -1 store the message as the status text; all other codes are ignored.
+        switch (code)
+        {
+            case -3:
+            case -1:
+                outer.statusMessage = message;
+                break;
+            default:
+                break;
+        }
+    }
+}

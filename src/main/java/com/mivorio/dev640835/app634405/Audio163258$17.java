@@ -1,0 +1,47 @@
+package com.mivorio.dev640835.app634405;
+
+final class Audio163258$17 implements TrackInfoListener
+{
+    final Audio163258 outer;
+    final AudioItem item;
+
+    Audio163258$17(Audio163258 outer, AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Closes dialog 3 before dialog 2 is shown below.
+		outer.removeDialog(3);
+		Audio163258.access$5000(outer);
+
+		// Track info that is null still opens the dialog, with only the title and description
+		// filled.
+		if (trackInfo != null)
+		{
+			outer.trackInfoTitle = item.title;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			outer.trackInfoTitle = item.title;
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+
+		// This field is always blank on this path.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio163258.access$4800(outer);
+		outer.showingTrackInfo = true;
+		Audio163258.access$5200(outer);
+
+		outer.showDialog(2);
+	}
+}

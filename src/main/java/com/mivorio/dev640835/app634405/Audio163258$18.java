@@ -1,0 +1,34 @@
+package com.mivorio.dev640835.app634405;
+
+/**
+ * Fallback that opens the track info dialog with only the item's title and description.
+ */
+final class Audio163258$18 implements Runnable
+{
+    final Audio163258 outer;
+    final AudioItem item;
+
+    Audio163258$18(Audio163258 outer, AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Audio163258.access$5000(outer);
+		Audio163258.access$5200(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio163258.access$4800(outer);
+		outer.showingTrackInfo = true;
+
+		outer.showDialog(2);
+	}
+}

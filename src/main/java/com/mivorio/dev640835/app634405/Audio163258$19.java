@@ -1,0 +1,21 @@
+package com.mivorio.dev640835.app634405;
+
+import android.widget.Toast;
+
+final class Audio163258$19 implements Runnable
+{
+	final Audio163258 outer;
+
+	Audio163258$19(Audio163258 outer)
+	{
+		this.outer = outer;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev640835.app634405;
+
+final class Audio190687$17
+  implements TrackInfoListener
+{
+  final Audio190687 audio;
+  final AudioItem item;
+
+  Audio190687$17(Audio190687 paramAudio190687, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio190687;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    // Dialog 3 is removed first, the fields are refilled, and dialog 2 is shown last so it opens
+    // with the new values.
+    this.audio.removeDialog(3);
+    this.audio.clearTrackInfoDialog();
+    this.audio.trackInfoTitle = this.item.title;
+    // A null TrackInfo blanks artist, album and year so values from an earlier track do not show.
+    if (paramTrackInfo != null)
+    {
+      this.audio.trackInfoArtist = paramTrackInfo.artist;
+      this.audio.trackInfoAlbum = paramTrackInfo.album;
+      this.audio.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+    }
+    // Title and description always come from the item, never from the TrackInfo.
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.refreshTrackInfoViews();
+    this.audio.showingTrackInfo = true;
+    this.audio.updateTrackInfoButtons();
+    this.audio.showDialog(2);
+  }
+}

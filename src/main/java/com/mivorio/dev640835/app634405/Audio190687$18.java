@@ -1,0 +1,35 @@
+package com.mivorio.dev640835.app634405;
+
+final class Audio190687$18
+  implements Runnable
+{
+  final Audio190687 audio;
+  final AudioItem item;
+
+  Audio190687$18(Audio190687 paramAudio190687, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio190687;
+    this.item = paramAudioItem;
+  }
+
+  /**
+   * Shows the info dialog with no metadata: only the item's title and description are filled.
+   * Buttons update before showingTrackInfo is set.
+   */
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    this.audio.clearTrackInfoDialog();
+    this.audio.updateTrackInfoButtons();
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.refreshTrackInfoViews();
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}

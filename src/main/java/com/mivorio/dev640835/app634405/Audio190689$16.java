@@ -1,0 +1,38 @@
+package com.mivorio.dev640835.app634405;
+
+/**
+ * Passes the load outcome for a single item back to the activity that created this listener.
+ */
+final class Audio190689$16
+  implements TrackCallbacks.AudioLoadListener
+{
+  final Audio190689 audio;
+  final AudioItem item;
+
+  Audio190689$16(Audio190689 paramAudio190689, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio190689;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onResult(TrackResult paramTrackResult)
+  {
+    this.audio.showTrackInfo(this.item, paramTrackResult);
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 store the message; any other code leaves trackErrorMessage unchanged.
+    switch (paramInt)
+    {
+    case -3:
+    case -1:
+      this.audio.trackErrorMessage = paramString;
+      break;
+    default:
+      break;
+    }
+  }
+}

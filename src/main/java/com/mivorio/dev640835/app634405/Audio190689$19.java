@@ -1,0 +1,22 @@
+package com.mivorio.dev640835.app634405;
+
+import android.widget.Toast;
+
+final class Audio190689$19
+  implements Runnable
+{
+  final Audio190689 audio;
+
+  Audio190689$19(Audio190689 paramAudio190689)
+  {
+    this.audio = paramAudio190689;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Closes dialog 3 and reports the failure in a long toast.
+    this.audio.removeDialog(3);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

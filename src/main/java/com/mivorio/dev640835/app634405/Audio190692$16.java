@@ -1,0 +1,41 @@
+package com.mivorio.dev640835.app634405;
+
+		/**
+		 * Listener for the stream info of one item; it keeps the activity and the item to pass
+		 * them on with the result.
+		 */
+		final class Audio190692$16 implements StreamInfoTask.Listener
+		{
+			// Creates a new instance of this inner class.
+			Audio190692$16(final Audio190692 o, final AudioItem audioItem)
+			{
+				outerState_Audio190692 = o;
+				val$item = audioItem;
+			}
+
+			@Override
+			public final void onResult(StreamInfo info)
+			{
+                Audio190692.access$3000(outerState_Audio190692, val$item, info);
+			}
+
+			@Override
+			public final void onError(String result, int responseCode)
+			{
+				// For response codes -3 and -1 the raw result is kept.
+				switch (responseCode)
+				{
+				// Only response codes -3 and -1 store the raw result in lastBadHtml; other codes
+				// change nothing.
+				case -3:
+                case -1:
+                    outerState_Audio190692.lastBadHtml = result;
+					break;
+				default:
+					break;
+				}
+			}
+			final Audio190692 outerState_Audio190692;
+
+			final AudioItem val$item;
+		}

@@ -1,0 +1,36 @@
+package com.mivorio.dev640835.app634405;
+
+			final class Audio190692$18 implements Runnable
+		{
+			// Creates a new instance of this inner class.
+			Audio190692$18(final Audio190692 o, final AudioItem audioItem)
+			{
+				outerState_Audio190692 = o;
+				val$item = audioItem;
+			}
+
+			@Override
+			public final void run()
+			{
+				// Same steps as the track info listener, except that artist, album and year are
+				// always empty and access$5200 is called before the fields are set.
+				outerState_Audio190692.removeDialog(3);
+				Audio190692.access$5000(outerState_Audio190692);
+				Audio190692.access$5200(outerState_Audio190692);
+
+				outerState_Audio190692.trackInfoTitle = val$item.title;
+				// Empty strings rather than null.
+				outerState_Audio190692.trackInfoArtist = "";
+				outerState_Audio190692.trackInfoAlbum = "";
+				outerState_Audio190692.trackInfoYear = "";
+				outerState_Audio190692.trackInfoShoutcast = "";
+				outerState_Audio190692.trackInfoDescription = val$item.description;
+
+				Audio190692.access$4800(outerState_Audio190692);
+				outerState_Audio190692.showingTrackInfo = true;
+				outerState_Audio190692.showDialog(2);
+			}
+			final Audio190692 outerState_Audio190692;
+
+			final AudioItem val$item;
+		}

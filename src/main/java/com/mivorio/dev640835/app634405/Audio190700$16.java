@@ -1,0 +1,37 @@
+package com.mivorio.dev640835.app634405;
+
+/**
+ * Listener for an audio load started for val$item. On success it shows the track info for that
+ * item.
+ */
+final class Audio190700$16 implements AudioLoader.AudioLoadListener {
+
+		final Audio190700 this$0;
+		final AudioItem val$item;
+		
+		Audio190700$16(Audio190700 this$0, AudioItem audioitem) {
+			super();
+			this.this$0 = this$0;
+			val$item = audioitem;
+		}
+
+		@Override
+		public final void onError(String detail, int errorCode) {
+		      // Only error codes -3 and -1 keep the detail text in lastBadHtml; other codes are
+		      // ignored.
+		      switch(errorCode) 
+		      {
+		      case -3: // fall through
+		      case -1:
+					this$0.lastBadHtml = detail;
+		      	break;
+		      default:
+		      	break;
+		      }
+		}
+
+		@Override
+		public final void onResult(TrackResult trackresult) {
+		      Audio190700.showTrackInfo(this$0, val$item, trackresult);
+		}
+	}

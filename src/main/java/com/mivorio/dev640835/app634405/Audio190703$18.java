@@ -1,0 +1,40 @@
+package com.mivorio.dev640835.app634405;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast
+ * fields are cleared.
+ */
+final class Audio190703$18 implements Runnable {
+
+   Audio190703$18(final Audio190703 audio, AudioItem item) {
+      this.owner = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.owner.removeDialog(3);
+      Audio190703.access$5000(this.owner);
+      Audio190703.access$5200(this.owner);
+      Audio190703 audio = this.owner;
+      audio.trackInfoTitle = this.item.title;
+      audio = this.owner;
+      audio.trackInfoArtist = "";
+      audio = this.owner;
+      audio.trackInfoAlbum = "";
+      audio = this.owner;
+      audio.trackInfoYear = "";
+      audio = this.owner;
+      audio.trackInfoShoutcast = "";
+      audio = this.owner;
+      audio.trackInfoDescription = this.item.description;
+      Audio190703.access$4800(this.owner);
+
+      audio = this.owner;
+      audio.showingTrackInfo = true;
+      this.owner.showDialog(2);
+   }
+
+   final Audio190703 owner;
+   final AudioItem item;
+}

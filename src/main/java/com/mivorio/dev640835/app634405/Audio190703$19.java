@@ -1,0 +1,19 @@
+package com.mivorio.dev640835.app634405;
+
+import android.widget.Toast;
+
+final class Audio190703$19 implements Runnable {
+
+   Audio190703$19(final Audio190703 audio) {
+      this.owner = audio;
+   }
+
+   @Override
+   public final void run() {
+      this.owner.removeDialog(3);
+      // Closes dialog 3. The duration value 1 equals Toast.LENGTH_LONG.
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+   }
+
+   final Audio190703 owner;
+}
