@@ -42,4 +42,7 @@ public final class AdHelper {
 	}
 
 	public static void onInterstitialFinished() { }
+
+	/** A screen comes back into view. */
+	public static void resume() { }
 }

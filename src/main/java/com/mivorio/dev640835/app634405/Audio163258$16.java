@@ -12,21 +12,21 @@ final class Audio163258$16 implements TrackCallbacks.AudioLoadListener
     }
 
     @Override
-    public final void onResult(TrackResult result)
+    public final void onResult(ShoutcastInfo result)
     {
         // Hands the load result for this item to the owning screen.
-        Audio163258.access$3000(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatus(String message, int code)
+    public final void onError(String message, int code)
     {
-        // Only codes -3 and -1 store the message as the status text; all other codes are ignored.
+        // Only codes -3 and -1 store the message as the last bad address; all other codes are ignored.
         switch (code)
         {
             case -3:
             case -1:
-                outer.statusMessage = message;
+                outer.lastBadHtml = message;
                 break;
             default:
                 break;

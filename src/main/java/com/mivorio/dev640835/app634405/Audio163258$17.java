@@ -12,11 +12,11 @@ final class Audio163258$17 implements TrackInfoListener
     }
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
 		// Closes dialog 3 before dialog 2 is shown below.
 		outer.removeDialog(3);
-		Audio163258.access$5000(outer);
+		outer.clearTrackInfoDialog();
 
 		// Track info that is null still opens the dialog, with only the title and description
 		// filled.
@@ -38,9 +38,9 @@ final class Audio163258$17 implements TrackInfoListener
 		// This field is always blank on this path.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio163258.access$4800(outer);
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio163258.access$5200(outer);
+		outer.updateTrackInfoButtons();
 
 		outer.showDialog(2);
 	}

@@ -18,15 +18,15 @@ final class Audio163258$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio163258.access$5000(outer);
-		Audio163258.access$5200(outer);
+		outer.clearTrackInfoDialog();
+		outer.updateTrackInfoButtons();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio163258.access$4800(outer);
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
 
 		outer.showDialog(2);

@@ -255,7 +255,7 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 			updateSeekBar();
 			
 			// See if we need to turn off the blink effect...
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null)
 					blinkController.stop();
 			}
@@ -311,6 +311,9 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 			// The cache service is pointed at this activity's cache file as soon as it connects.
 			// Calls made before this would work on whichever file was active before.
 			cacheService.switchCacheFile(CACHE_NAME);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio163258.this;
+			cacheSyncTask.execute();
 		}
 
 		//  Called when the connection with the service disconnects unexpectedly
@@ -346,10 +349,10 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				// Update the seekbar with the current audio position
 				if (seekBar != null) {
-					// getPosition() returns -1 when there is no position; the time then shows
+					// getCurrentPosition() returns -1 when there is no position; the time then shows
 					// "0:00". The updater runs again every 1000 ms only while the service is
 					// playing, so it ends by itself on pause or stop.
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormatter.format(currentPosition));
@@ -554,7 +557,7 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 	 * thread. The task and pending track are cleared first, so a state save from now on stores no
 	 * fetch to resume.
 	 */
-	private void showTrackInfo(final AudioItem track, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem track, final ShoutcastInfo shoutcastInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -572,6 +575,22 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/** The track info fetch is over. */
+	void clearTrackInfoDialog() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/** The track info opens at its top. */
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The track info dialog is built anew, with its button, when it next shows. */
+	void updateTrackInfoButtons() {
+		removeDialog(TRACK_INFO_DIALOG);
 	}
 
 	/**
@@ -730,7 +749,7 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 	private boolean isCachedFileOnDisk(String url) {
 		// False without a bound cache service or for a null or empty URL.
 		return (cacheService != null) && (url != null) && (url.length() > 0)
-				&& new File(cacheService.getCachedFilePath(url)).exists();
+				&& new File(cacheService.getItemPath(url)).exists();
 	}
 
 	/**
@@ -815,7 +834,7 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copied so the adapter shows the same playing or paused state the service
 				// reports.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.queueIndex = 0;
@@ -1204,11 +1223,11 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 			if ((audioService != null) && (isPlayingCurrentPlaylist())) {
 				seekBar.setEnabled(true);
 				// If we have a current track, update the seekbar data
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null)
-						setTrackTitle(audioService.getTitle());
-					int currentPosition = audioService.getPosition();
+						setTrackTitle(audioService.getNowPlayingText());
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
 	     				seekBar.setProgress(currentPosition);
 	    	    		setCurrentTime(TimeFormatter.format(currentPosition));
@@ -1287,7 +1306,7 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 	 * onContextItemSelected reads back. The ringtone entry also needs telephony.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int itemIndex) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
 		if ((playlist != null) && (playlist.isValidIndex(itemIndex))) {
 			final AudioItem track = playlist.getItem(itemIndex);
 			if (track != null) {
@@ -1409,7 +1428,7 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.prev:
 				if (isPlayingCurrentPlaylist()) {
-			    	newIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+			    	newIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 			    	startService(newIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1783,7 +1802,7 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 		// Set this activity to work with the volume buttons.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT);
 		
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1899,8 +1918,8 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 			// The service's title is used unless it is the no-track placeholder. Next comes the
 			// playlist's current item, and last the resolved theme name.
 			String activeText = "";
-			if ((audioService != null) && (audioService.hasTrack())) {
-				String title = audioService.getTitle();
+			if ((audioService != null) && (audioService.hasCurrentTrack())) {
+				String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
 					activeText = getString(R.string.listening_to, title);
 				}
@@ -2329,6 +2348,8 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 			newIntent.putExtra(PLAYER_TYPE_STREAM, 0);
 			bindService(newIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Register audio service receiver
 		if (audioServiceReceiver == null) {
@@ -2393,6 +2414,11 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 		    unbindService(serviceConnection);
 		    serviceBound = false;
 		    serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -2501,7 +2527,7 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 					updateSeekBar();
 
 					if ((audioService != null) && isPlayingCurrentPlaylist()
-							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
+							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						if (blinkController != null)
 							blinkController.stop();
 					}
@@ -2581,7 +2607,7 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 					switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if ((blinkController != null) && (currentTimeView != null)) {
@@ -2644,7 +2670,7 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 					// replaced by an empty title.
 					if ((message == null) || (message.length() == 0)) {
 						message = getString(R.string.no_track);
-					} else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
+					} else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 							&& (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 						message = "";
 					}

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -75,6 +77,23 @@ public abstract class MivorioActivity extends AppCompatActivity {
 			bar.setDisplayHomeAsUpEnabled(true);
 		if (getHandleCustomWindowColor() && (Build.VERSION.SDK_INT >= 21))
 			getWindow().setStatusBarColor(ThemeUtils.getColor(this, R.attr.colorPrimaryDark));
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		onToolbarSwatchReady(ThemeUtils.getColor(this, R.attr.colorPrimary), -1);
+	}
+
+	/**
+	 * The toolbar's colour is known: the screen may colour its own bars with it. -1 for the text
+	 * colour leaves it to the toolbar theme.
+	 */
+	protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) { }
+
+	/** Ends a screen's menu set-up; a detail screen's menu is the same. */
+	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean isDetail) {
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	protected void setToolbarTitle(int titleId) {

@@ -39,7 +39,7 @@ public class LauncherTest {
 	@Test
 	public void listsEverySectionUnderItsTitle() {
 		ListView list = (ListView) launcher.findViewById(R.id.list);
-		assertEquals("About", list.getAdapter().getItem(0).toString());
+		assertEquals("Music", list.getAdapter().getItem(0).toString());
 		assertEquals(launcher.getResources().getStringArray(R.array.activity_000_sections).length, list.getAdapter().getCount());
 		assertEquals("Mivorio", launcher.getTitle().toString());
 	}

@@ -1,0 +1,25 @@
+package com.mivorio.dev640835.app634405;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/** Reads a packaged track's metadata. */
+public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
+
+	public AssetInfoTask(ShoutcastListener listener) {
+		super(listener);
+	}
+
+	@Override
+	protected ShoutcastInfo read(AssetFileDescriptor asset) throws IOException {
+		try {
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+			return fromMetadata(retriever);
+		} finally {
+			asset.close();
+		}
+	}
+}

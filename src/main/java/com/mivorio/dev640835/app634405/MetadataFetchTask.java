@@ -1,0 +1,50 @@
+package com.mivorio.dev640835.app634405;
+
+import android.net.Uri;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Reads a live stream's status from its server's summary page, /7.html, which holds
+ * "listeners,status,peak,max,unique,bitrate,title".
+ */
+public class MetadataFetchTask extends TrackInfoTask<String> {
+
+	public MetadataFetchTask(ShoutcastListener listener) {
+		super(listener);
+	}
+
+	@Override
+	protected ShoutcastInfo read(String streamUrl) throws IOException {
+		Uri stream = Uri.parse(streamUrl);
+		String page = stream.getScheme() + "://" + stream.getEncodedAuthority() + "/7.html";
+		HttpURLConnection connection = HttpDownloads.openConnection(page, "text/html", null, 30000, 60000);
+		try (InputStream in = connection.getInputStream()) {
+			String text = new String(readAll(in), StandardCharsets.UTF_8).replaceAll("<[^>]*>", "").trim();
+			String[] fields = text.split(",", 7);
+			if (fields.length < 7)
+				throw new IOException("Not a stream summary: " + text);
+			ShoutcastInfo info = new ShoutcastInfo(fields[6]);
+			info.currentListeners = Integer.parseInt(fields[0].trim());
+			info.onlineStatus = Integer.parseInt(fields[1].trim());
+			info.peakListeners = Integer.parseInt(fields[2].trim());
+			info.maxListeners = Integer.parseInt(fields[3].trim());
+			info.uniqueListeners = Integer.parseInt(fields[4].trim());
+			info.bitrate = Integer.parseInt(fields[5].trim());
+			return info;
+		} finally {
+			connection.disconnect();
+		}
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n = in.read(buffer); n != -1; n = in.read(buffer))
+			out.write(buffer, 0, n);
+		return out.toByteArray();
+	}
+}

@@ -1,0 +1,17 @@
+package com.mivorio.dev640835.app634405;
+
+import java.util.Locale;
+
+/** Formats a playback time. */
+final class TimeFormatter {
+	private TimeFormatter() { }
+
+	/** Milliseconds as "m:ss", or "h:mm:ss" from an hour on. */
+	static String format(int millis) {
+		int seconds = Math.max(millis, 0) / 1000;
+		int hours = seconds / 3600;
+		return (hours > 0)
+				? String.format(Locale.US, "%d:%02d:%02d", hours, (seconds / 60) % 60, seconds % 60)
+				: String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+	}
+}
