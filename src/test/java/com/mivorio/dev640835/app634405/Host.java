@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -14,12 +15,13 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * The Android system's part under Robolectric: it runs the services that the app starts and binds,
- * lets the main thread's time pass, gives each media source a playable length, and starts the
- * audio server stand-in.
+ * The Android system's part under Robolectric: it runs the services that the app starts and binds
+ * and stops them as Android does, lets the main thread's time pass, mounts the shared storage,
+ * gives each media source a playable length, and starts the audio server stand-in.
  */
 final class Host {
 	/** How long MediaPlayer takes to prepare a source, and how long every source plays. */
@@ -28,11 +30,13 @@ final class Host {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+	private final Map<Service, Integer> lastStartIds = new HashMap<Service, Integer>();
 	private final java.util.List<Intent> bindIntents = new java.util.ArrayList<Intent>();
 	private int startId;
 	private int bindsSeen;
 
 	Host() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION_MILLIS, PREPARE_MILLIS));
 		for (String action : new String[] { AudioService.ACTION_START, AudioService.ACTION_PLAY })
 			bindable(new Intent(action, null, app, AudioService.class));
@@ -65,21 +69,38 @@ final class Host {
 	}
 
 	/**
-	 * Hands each started service its command, then lets the main thread run for a tenth of a
-	 * second. Robolectric lists a bind among the started services too: one intent per new bind is
+	 * Hands each started service its command, then lets the main thread's time pass by the given
+	 * milliseconds. Robolectric lists a bind among the started services too: one intent per new bind is
 	 * passed over, as a bind starts no command.
 	 */
-	void step() {
+	void step(long millis) {
 		int binds = shadowOf(app).getBoundServiceConnections().size() + shadowOf(app).getUnboundServiceConnections().size();
 		int newBinds = binds - bindsSeen;
 		bindsSeen = binds;
 		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
-			if ((newBinds > 0) && isBindIntent(intent))
+			if ((newBinds > 0) && isBindIntent(intent)) {
 				newBinds--;
-			else
-				service(classOf(intent)).onStartCommand(intent, 0, ++startId);
+				continue;
+			}
+			Service service = service(classOf(intent));
+			boolean stopped = shadowOf(service).isStoppedBySelf();
+			lastStartIds.put(service, ++startId);
+			service.onStartCommand(intent, 0, startId);
+			if (!stopped && shadowOf(service).isStoppedBySelf())
+				destroy(service);
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		for (Service service : new java.util.ArrayList<Service>(lastStartIds.keySet())) {
+			if (shadowOf(service).isStoppedBySelf() && (shadowOf(service).getStopSelfId() == lastStartIds.get(service)))
+				destroy(service);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** A service that stopped itself after its last command is destroyed, as Android does. */
+	private void destroy(Service service) {
+		lastStartIds.remove(service);
+		services.values().remove(service);
+		service.onDestroy();
 	}
 
 	private boolean isBindIntent(Intent intent) {
@@ -90,13 +111,22 @@ final class Host {
 		return false;
 	}
 
-	/** Steps until the condition holds; fails after ten seconds of real time. */
+	/** Steps for the given real time, letting the services' threads work while little main-thread time passes. */
+	void settle(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			step(10);
+			Thread.sleep(5);
+		}
+	}
+
+	/** Steps a tenth of a second at a time until the condition holds; fails after ten seconds of real time. */
 	void runUntil(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("Timed out");
-			step();
+			step(100);
 			Thread.sleep(5);
 		}
 	}
