@@ -12,8 +12,12 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 		super(listener);
 	}
 
+	public AssetInfoTask(TrackInfoListener listener) {
+		super(listener);
+	}
+
 	@Override
-	protected ShoutcastInfo read(AssetFileDescriptor asset) throws IOException {
+	protected TrackInfo read(AssetFileDescriptor asset) throws IOException {
 		try {
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());

@@ -919,7 +919,7 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem track = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (track != null) {
-					if (track.stream.isLive()) {
+					if (track.stream.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1547,7 +1547,7 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(itemIndex);
 					if (track != null) {
-						track.stream.isLive();
+						track.stream.isLiveStream();
 						pendingTrackItem = track;
 						showDialog(GET_TRACK_INFO);
 					}
@@ -1556,7 +1556,7 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_STREAM:
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(itemIndex);
-					if ((track != null) && track.isDownloadable() && !track.stream.isLive()) {
+					if ((track != null) && track.isDownloadable() && !track.stream.isLiveStream()) {
 						if (cacheService != null) {
 							// Goes through the bound cache service when available. Otherwise the
 							// same request is sent as an intent, which also starts the service.
@@ -1573,7 +1573,7 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_PAUSE_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(itemIndex);
-					if ((track != null) && track.isDownloadable() && !track.stream.isLive()) {
+					if ((track != null) && track.isDownloadable() && !track.stream.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.startDownload(track.url, false, false);
 						} else {
@@ -2117,7 +2117,7 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 			// from its URL.
 			final AudioItem track = pendingTrackItem;
 			if (track != null) {
-				if (track.stream.isLive()) {
+				if (track.stream.isLiveStream()) {
 					if (isNewHtml(track.url)) {
 						pendingTrackItem = track;
 						MetadataFetchTask metadataTask = new MetadataFetchTask(new ShoutcastListener() {
@@ -2734,7 +2734,7 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 								// and never for live streams. Only a non-current track left marked
 								// PLAYING or STREAMING is reset to STOPPED.
 								if (autoDownloading && (status == CacheItem.CacheState.QUEUED)) {
-									if (track.isDownloadable() && (!track.stream.isLive())) {
+									if (track.isDownloadable() && (!track.stream.isLiveStream())) {
 										owner.cacheService.startDownload(track.url, false, false);
 									}
 								} else if (((status == CacheItem.CacheState.PLAYING)

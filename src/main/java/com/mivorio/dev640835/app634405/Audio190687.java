@@ -227,7 +227,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
 
             // Update controls if the service was already running.
@@ -235,7 +235,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
 
             // A service that was already paused before binding needs the blinking time display
             // that a Paused broadcast would normally start.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -247,14 +247,14 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     // Copy our existing playlist to the audio service.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPendingResume(false);
+                    audioService.queueIndex = 0;
+                    audioService.setPlayOnLoad(false);
                 }
-                else if (playlist.isSameList(audioServicePlaylist)) {
+                else if (playlist.matches(audioServicePlaylist)) {
                     // Copy audio service playlist to our playlist.
                     playlist = audioServicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setPendingResume(false);
+                    audioService.queueIndex = 0;
+                    audioService.setPlayOnLoad(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(audioServicePlaylist);
@@ -278,10 +278,13 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.loadCache(AUDIO_CACHE_FILENAME);
+            audioCacheService.switchCacheFile(AUDIO_CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio190687.this;
+            cacheSyncTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName componentName) {
@@ -329,16 +332,16 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                     title = trackTitle;
                 }
 
-                if (audioItem.isWebUri()) {
+                if (audioItem.shouldShowUrl()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += audioItem.uri;
+                    title += audioItem.url;
                 }
                 trackText = title;
             } else {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if (uri != null && uri.length() > 0)
-                    trackText = audioItem.uri;
+                    trackText = audioItem.url;
             }
         }
 
@@ -381,7 +384,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
      * Negative indexes from the adapter are ignored.
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         if (index >= 0) {
             playTrack(index);
         }
@@ -451,7 +454,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                 // index, or at 0 without a list.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.queueIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass())
                             .putExtra("com.mivorio.dev640835.app634405.extra.TRACK_INDEX", (playlist != null) ?
                                     playlist.getCurrentIndex() : 0)
@@ -475,7 +478,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -570,7 +573,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = listeningText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ColorResolver.getTitle(Audio190687.this, sourceId));
+                                    shareText = getString(R.string.listening_to, ColorResolver.resolveName(Audio190687.this, sourceId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -595,7 +598,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                     {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.stream.isLiveStream();
 
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
@@ -608,13 +611,13 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                 case GROUP_ID_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.uri, false, true);
+                                this.audioCacheService.startDownload(audioItem.url, false, true);
                             } else {
                                 intent = new Intent("com.mivorio.dev640835.app634405.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev640835.app634405.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev640835.app634405.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev640835.app634405.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -624,13 +627,13 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                 case GROUP_ID_DOWNLOAD_TRACK:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.uri, false, false);
+                                this.audioCacheService.startDownload(audioItem.url, false, false);
                             } else {
                                 intent = new Intent("com.mivorio.dev640835.app634405.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev640835.app634405.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev640835.app634405.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev640835.app634405.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -642,7 +645,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            this.audioCacheService.cancelDownload(audioItem.uri);
+                            this.audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -656,9 +659,9 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                 // current track.
                 case GROUP_ID_PAUSE_TRACK:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.startPosition = 0;
-                            audioService.setPendingResume(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(id)) {
+                            audioService.queueIndex = 0;
+                            audioService.setPlayOnLoad(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -666,9 +669,9 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                     break;
                 case GROUP_ID_STOP_TRACK:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.startPosition = 0;
-                            audioService.setPendingResume(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(id)) {
+                            audioService.queueIndex = 0;
+                            audioService.setPlayOnLoad(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -680,16 +683,16 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                 case GROUP_ID_RESTART_TRACK:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.startPosition = 0;
-                            audioService.setPendingResume(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(id)) {
+                            audioService.queueIndex = 0;
+                            audioService.setPlayOnLoad(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                this.audioCacheService.setPosition(playlist.getUri(id), 0);
+                                this.audioCacheService.setItemProgress(playlist.getUrl(id), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            this.audioCacheService.setPosition(playlist.getUri(id), 0);
+                            this.audioCacheService.setItemProgress(playlist.getUrl(id), 0);
                             changed = true;
                         }
 
@@ -705,11 +708,11 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCache(audioItem.uri);
+                                this.audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 intent = new Intent("com.mivorio.dev640835.app634405.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev640835.app634405.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev640835.app634405.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -819,14 +822,14 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(expireTimeMillis);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio190687/playlist_634405_640835_190687";
-                playlistExpander = playlistExpander.addTracks(this, R.array.Audio190687_track_files,
+                playlistExpander.fileName = "Audio190687/playlist_634405_640835_190687";
+                playlistExpander = playlistExpander.withResources(this, R.array.Audio190687_track_files,
                         R.array.Audio190687_track_titles, R.array.Audio190687_track_descriptions,
                         R.array.Audio190687_track_types);
                 playlistExpander.expandMode = PLAYLIST_EXPAND_MODE;
                 playlistExpander.shuffleMode = loadShuffleMode();
                 playlistExpander.repeatMode = loadRepeatMode();
-                playlistExpander.className = getClass().getName();
+                playlistExpander.ownerName = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshList();
             }
@@ -848,7 +851,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.setupAds(this, adLayout);
+        AdHelper.loadAd(this, adLayout, AdSettings.Position.CONTENT);
 
         // Remember the initial display rotation.
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -984,10 +987,10 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                         trackText = getString(R.string.listening_to, audioServiceText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUri()) {
+                    if (audioItem != null && audioItem.shouldShowUrl()) {
                         if (trackText.length() > 0)
                             trackText += " ";
-                        trackText += audioItem.uri;
+                        trackText += audioItem.url;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -997,7 +1000,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, ColorResolver.getTitle(Audio190687.this, sourceId));
+                    trackText = getString(R.string.listening_to, ColorResolver.resolveName(Audio190687.this, sourceId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1207,13 +1210,13 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
             // the url. Every path ends in showTrackInfo, which removes this dialog.
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.type.isLiveStream()) {
-                    if (isNewHtml(trackItem.uri)) {
+                if (trackItem.stream.isLiveStream()) {
+                    if (isNewHtml(trackItem.url)) {
                         pendingTrackItem = trackItem;
                         MetadataCallback callback = new MetadataCallback(this, trackItem);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         getInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{trackItem.uri});
+                        metadataTask.execute(new String[]{trackItem.url});
                     }
                     else {
                         showTrackInfo(trackItem, ShoutcastInfo.empty());
@@ -1225,7 +1228,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         getInfoTask = assetInfoTask;
                         try {
-                            String uri = trackItem.uri;
+                            String uri = trackItem.url;
                             String pathname = playlist.folder;
                             // Asset paths are relative to the playlist folder: folder "audio" and
                             // uri "a.mp3" open "audio/a.mp3". A null or empty folder uses the uri
@@ -1254,7 +1257,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                     } else {
                         UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
                         getInfoTask = urlInfoTask;
-                        urlInfoTask.execute(new String[]{trackItem.uri});
+                        urlInfoTask.execute(new String[]{trackItem.url});
                     }
                 }
             } else if (handler != null) {
@@ -1351,7 +1354,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
         // Back from another activity: an EXPANDED manager status rebuilds the list, and a SAVED
         // one reloads the file with the one-day limit. Fixed playlists skip this.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus status = Audio190687_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1429,6 +1432,8 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev640835.app634405.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // which lets the next onStart register it again.
         if (this.audioServiceReceiver == null) {
@@ -1494,6 +1499,11 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarted = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1552,11 +1562,27 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
+    /** The track info fetch is over. */
+    void clearTrackInfoDialog() {
+        getInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The track info opens at its top. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track info dialog is built anew, with its button, when it next shows. */
+    void updateTrackInfoButtons() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
     /**
      * Clears the lookup state at once, so onSaveInstanceState no longer records a pending track.
      * The dialog switch itself runs later on the handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo siob) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo siob) {
         getInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1575,13 +1601,13 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // The stream's current song goes under the track title after a blank line,
                         // and only when it is non-empty.
-                        if (siob.getSongTitle().length() > 0)
-                            trackInfoTitle = audioItem.title + nl + nl + siob.getSongTitle();
+                        if (siob.getName().length() > 0)
+                            trackInfoTitle = audioItem.title + nl + nl + siob.getName();
                         else
                             trackInfoTitle = audioItem.title;
                         // A serverStatus of 0 shows offline and any other value shows online.
                         // Listener counts and bitrate follow on separate lines.
-                        trackInfoShoutcast = (siob.serverStatus != 0 ?
+                        trackInfoShoutcast = (siob.onlineStatus != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) +
                                 nl +
@@ -1600,7 +1626,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(audioItem.uri);
+                    isNewHtml(audioItem.url);
                 }
             });
         }
@@ -1612,7 +1638,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
     // Hands the new playlist to the service, keeping the service's current track selected.
@@ -1620,14 +1646,14 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 // At both call sites the playlist field has already been set to newPlaylist, so
                 // this compares the service list with the new one. When matches returns true, the
                 // index search is skipped and only the player state is copied.
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.sameAs((Object) playlist)) {
                     // A service busy with some other list is left alone, and the new list is not
                     // handed over at all.
-                    if (!audioPlaylist.isSameList(newPlaylist)) {
+                    if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service list's current index is trusted only while it still points at
@@ -1635,13 +1661,13 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                     // new list, first as an item and then by its uri. The found index is used in
                     // newPlaylist as is, so both lists are taken to share one order here.
                     int index = audioPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(
+                    if (index == -1 || !AudioItem.isSameTrack(
                             audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1654,12 +1680,12 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied even when the index search was skipped, so savePlaybackState stores the
                 // service's real state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This line is also reached when the service had no list at all; the new list then
             // goes over without any index or state copy.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.queueIndex = 0;
         }
     }
 
@@ -1669,7 +1695,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying() {
         boolean playingTrack = (audioService != null && playlist != null &&
-                playlist.isSameList(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
         return playingTrack;
     }
 
@@ -1830,7 +1856,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.stream.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG)
@@ -1864,12 +1890,12 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem audioItem = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(index) : null;
+        AudioItem audioItem = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItemAt(index) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setPendingResume(false);
+                audioService.queueIndex = 0;
+                audioService.setPlayOnLoad(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass())
                         .putExtra("com.mivorio.dev640835.app634405.extra.TRACK_INDEX", index);
@@ -1947,9 +1973,9 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int titleColor) {
         int themeId;
         if (titleColor == -1) {
-            themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                this.textColor = ThemeUtils.toColor(ThemeUtils.resolveValue(this, themeId));
             }
         } else {
             this.textColor = titleColor;
@@ -1957,9 +1983,9 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
 
         this.tintColor = textColor;
 
-        themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeId), this.textColor);
+            this.tintColor = ThemeUtils.toSecondaryColor(ThemeUtils.resolveValue(this, themeId), this.textColor);
         }
 
         // In case we already have ImageView's set up, since this may be called during onToolbarSwatchReady()
@@ -2077,7 +2103,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2151,7 +2177,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !audioServicePlaylist.sharesOrderWith(playlist))
+                if (playlist == null || !audioServicePlaylist.isSameContent(playlist))
                     audioServicePlaylist.shuffle();
             }
         }
@@ -2236,7 +2262,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2285,11 +2311,11 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
         final Intent intent = new Intent("com.mivorio.dev640835.app634405.Audio190687.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio190687_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio190687/playlist_634405_640835_190687";
+        playlistExpander.fileName = "Audio190687/playlist_634405_640835_190687";
         playlistExpander.expandMode = PLAYLIST_EXPAND_MODE;
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
-        playlistExpander.className = getClass().getName();
+        playlistExpander.ownerName = getClass().getName();
         Audio190687_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.FILES_RES_ID", R.array.Audio190687_track_files);
@@ -2359,7 +2385,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
             // needsRefresh starts playback at track 0 when the service is stopped, or when it is
             // paused on another list.
             if (needsRefresh && playlist != null && audioService != null) {
-                boolean needsTrack = !playlist.isSameList(audioService.getPlaylist());
+                boolean needsTrack = !playlist.matches(audioService.getPlaylist());
                 if ((audioService.isStopped() || (audioService.isPaused() && needsTrack)))
                     playTrack(0);
                 needsRefresh = false;
@@ -2452,7 +2478,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                 // list that is not this one. A service with no list at all counts as playing ours.
                 boolean playlistIsPlaying = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     playlistIsPlaying = false;
                 }
 
@@ -2480,11 +2506,11 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                     // syncServicePlaylist has already copied the current index and player state.
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.queueIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2498,7 +2524,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                 // SAVE_AFTER_EXPANDING.
                 boolean playlistIsPlaying = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     playlistIsPlaying = false;
                 }
 
@@ -2517,7 +2543,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
                 hideProgressIndicator();
@@ -2613,7 +2639,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                     if (title == null || title.length() == 0) {
                         title = getString(R.string.no_track);
                     } else if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText
                                     .equals(getString(R.string.no_track))) {
                                 title = "";
@@ -2646,13 +2672,13 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean saveNeeded = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean preloadingEnabled = CacheSettings.isPreloadingEnabled();
+                boolean cachingEnabled = CacheSettings.isKeepingCache();
+                boolean preloadingEnabled = CacheSettings.isAutoDownloading();
 
                 if (activity.audioService != null) {
                     AudioItem serviceItem = null;
                     boolean sameTrack = false;
-                    boolean isPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     if (isPlaying) {
                         // Only the service's current item can mark a track as the playing one.
                         // With another list playing, AudioItem.empty() is compared instead.
@@ -2668,30 +2694,30 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             sameTrack = false;
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             if (audioItem.isSameAs(serviceItem)) {
                                 sameTrack = true;
                             }
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cacheEnabled && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
                                     // Caching is off or the cached file is missing, so turn caching off for it.
-                                    activity.audioCacheService.setCacheEnabled(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                     saveNeeded = true;
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (preloadingEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Only download items that can be cached and aren't live streams.
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.stream.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(audioItem.url, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaying || !sameTrack) {
                                         // Not playing so mark as stopped.
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         saveNeeded = true;
                                     }
                                 }
@@ -2703,14 +2729,14 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                             if (isPlaying && sameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         saveNeeded = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         saveNeeded = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     saveNeeded = true;
                                 }
                             }
@@ -2726,13 +2752,13 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
 
-                            if (activity.audioCacheService.contains(uri)
-                                    && activity.audioCacheService.getItem(uri).cacheEnabled
+                            if (activity.audioCacheService.containsItem(uri)
+                                    && activity.audioCacheService.getCacheItem(uri).downloaded
                                     && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
                                 // Caching is off or the cached file is missing, so turn caching off for it.
-                                activity.audioCacheService.setCacheEnabled(uri, false);
+                                activity.audioCacheService.setItemDownloaded(uri, false);
                                 saveNeeded = true;
                             }
                         }
@@ -2766,7 +2792,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
      * cancelled. The artist falls back to album artist and then to author. The title is replaced
      * only by a non-empty tag.
      */
-    private class AssetCallback extends AssetInfoTask.Callback {
+    private class AssetCallback implements TrackInfoListener {
         private AudioItem audioItem;
 
         AssetCallback(Audio190687 activity, AudioItem audioItem) {
@@ -2774,7 +2800,8 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
             this.audioItem = audioItem;
         }
 
-        protected final void assetTaskCallback(final MediaMetadataRetriever imp) {
+        @Override
+        public final void onTrackInfoLoaded(final TrackInfo tags) {
             if (!getInfoTask.isCancelled()) {
                 if (handler != null) {
                     handler.post(new Runnable() {
@@ -2785,35 +2812,11 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                             String trackAlbum = "";
                             String trackYear = "";
 
-                            if (imp != null) {
-                                trackTitle = imp.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                                if (trackTitle == null)
-                                    trackTitle = "";
-
-                                trackArtist =
-                                        imp.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                if (trackArtist == null) {
-                                    trackArtist =
-                                            imp.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-                                    if (trackArtist == null)
-                                        trackArtist =
-                                                imp.extractMetadata(MediaMetadataRetriever.METADATA_KEY_AUTHOR);
-                                }
-                                if (trackArtist == null)
-                                    trackArtist = "";
-                                else
-                                    trackArtist = trackArtist.trim();
-
-                                trackAlbum = imp.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                if (trackAlbum == null)
-                                    trackAlbum = "";
-
-                                trackYear = imp.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                                if (trackYear == null)
-                                    trackYear = "";
-
-                                // The retriever is released only after every tag has been read.
-                                imp.release();
+                            if (tags != null) {
+                                trackTitle = tags.title;
+                                trackArtist = tags.artist;
+                                trackAlbum = tags.album;
+                                trackYear = tags.year;
                             }
 
                             if (trackTitle.length() > 0) {
@@ -2839,7 +2842,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
      * Hands the fetched stream info to showTrackInfo on the UI thread, unless the lookup was
      * cancelled.
      */
-    private class MetadataCallback extends MetadataFetchTask.Callback {
+    private class MetadataCallback implements ShoutcastListener {
 
         private AudioItem audioItem;
 
@@ -2849,7 +2852,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void shoutcastCallback(final ShoutcastInfo siob) {
+        public final void onShoutcastInfo(final ShoutcastInfo siob) {
             if (!getInfoTask.isCancelled()) {
                 if (handler != null) {
                     handler.post(new Runnable() {

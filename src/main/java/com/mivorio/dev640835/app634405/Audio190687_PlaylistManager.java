@@ -52,12 +52,12 @@ public class Audio190687_PlaylistManager extends IntentService
       try
       {
         long l1 = System.currentTimeMillis();
-        this.fileStore.load(this, paramString);
-        if ((!this.fileStore.isCancelled()) && (!this.fileStore.isFailed()))
+        this.fileStore.read(this, paramString);
+        if ((!this.fileStore.isCancelled()) && (!this.fileStore.hasFailed()))
         {
           // With the default max age of 86400000 ms, a file saved 90000000 ms ago is STALE and one
           // saved an hour ago is FRESH.
-          long l2 = l1 - this.fileStore.timestamp;
+          long l2 = l1 - this.fileStore.lastModified;
           // A positive max age rejects files that are too old or dated in the future
           if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
           {
@@ -114,7 +114,7 @@ public class Audio190687_PlaylistManager extends IntentService
         return;
       try
       {
-        this.fileStore.save(this, paramString);
+        this.fileStore.write(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         Intent localIntent = new Intent();
         // Receivers get the filename so they can tell which save finished.
@@ -200,8 +200,8 @@ public class Audio190687_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // A file save in progress is left to finish; only a load or a non-SAVING state is cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.fileStore != null) && ((this.fileStore.isLoading()) || (this.fileStore.isSaving())))
-      this.fileStore.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+    if ((this.status != PlaylistStatus.SAVING) && (this.fileStore != null) && ((this.fileStore.isPending()) || (this.fileStore.isRunning())))
+      this.fileStore.state = Playlist.PlaylistFile.State.CANCELLED;
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
     super.onDestroy();
@@ -302,10 +302,10 @@ public class Audio190687_PlaylistManager extends IntentService
                 String[] arrayOfString3 = localResources.getStringArray(m);
                 String[] arrayOfString4 = localResources.getStringArray(n);
                 Playlist.PlaylistExpander localExpander = this.expander;
-                localExpander.description = localPlaylist.description;
-                localExpander.imageUrl = localPlaylist.imageUrl;
-                localExpander.author = localPlaylist.author;
-                localExpander.link = localPlaylist.link;
+                localExpander.annotation = localPlaylist.annotation;
+                localExpander.image = localPlaylist.image;
+                localExpander.creator = localPlaylist.creator;
+                localExpander.info = localPlaylist.info;
                 localExpanded = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).toPlaylist();
               }
               else
@@ -385,7 +385,7 @@ public class Audio190687_PlaylistManager extends IntentService
       {
         this.cancelled = true;
         if (this.fileStore != null)
-          this.fileStore.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+          this.fileStore.state = Playlist.PlaylistFile.State.CANCELLED;
         if (this.expander != null)
           this.expander.cancel();
         stopSelf();

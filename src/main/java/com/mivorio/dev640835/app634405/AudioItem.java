@@ -6,43 +6,42 @@ import android.os.Parcelable;
 /** One track of a playlist: a packaged asset, a file on the web or a live stream. */
 public class AudioItem implements Parcelable {
 
-	/** Whether a track has an end: a live stream has none. */
-	public enum Stream {
+	/** Where a track plays from: the app's assets, a file on the web, or a live stream, which has no end. */
+	public enum StreamType {
+		ASSET,
 		FILE,
 		LIVE;
 
-		public boolean isLive() {
+		public boolean isLiveStream() {
 			return this == LIVE;
+		}
+
+		/** The type that a playlist resource names: "asset", "live", or "url" for a file on the web. */
+		static StreamType of(String type) {
+			return "asset".equals(type) ? ASSET : "live".equals(type) ? LIVE : FILE;
 		}
 	}
 
-	/** The track types that the playlist resources give. */
-	static final String TYPE_ASSET = "asset";
-	static final String TYPE_URL = "url";
-	static final String TYPE_LIVE = "live";
-
-	private static final AudioItem EMPTY = new AudioItem("", "", "", TYPE_URL);
+	private static final AudioItem EMPTY = new AudioItem("", "", "", StreamType.FILE);
 
 	public String title;
 	/** An asset's path in the playlist's folder, or a web address. */
 	public String url;
 	public String description;
-	public String type;
-	public Stream stream;
+	public StreamType stream;
 	public String artist = "";
 	public String album = "";
 	public String year = "";
 
-	public AudioItem(String title, String url, String description, String type) {
+	public AudioItem(String title, String url, String description, StreamType stream) {
 		this.title = title;
 		this.url = url;
 		this.description = description;
-		this.type = type;
-		this.stream = TYPE_LIVE.equals(type) ? Stream.LIVE : Stream.FILE;
+		this.stream = stream;
 	}
 
 	protected AudioItem(Parcel in) {
-		this(in.readString(), in.readString(), in.readString(), in.readString());
+		this(in.readString(), in.readString(), in.readString(), StreamType.valueOf(in.readString()));
 		artist = in.readString();
 		album = in.readString();
 		year = in.readString();
@@ -54,12 +53,12 @@ public class AudioItem implements Parcelable {
 	}
 
 	public boolean isAsset() {
-		return TYPE_ASSET.equals(type);
+		return stream == StreamType.ASSET;
 	}
 
 	/** A track on the web that has an end can be saved to the cache. */
 	public boolean isDownloadable() {
-		return !isAsset() && !stream.isLive() && (url != null) && url.startsWith("http");
+		return (stream == StreamType.FILE) && url.startsWith("http");
 	}
 
 	/** Shared text names a web track's address too. */
@@ -70,7 +69,7 @@ public class AudioItem implements Parcelable {
 	/** Same type and address; the titles may differ. */
 	public boolean isSameAs(AudioItem other) {
 		return (other != null) && (this != EMPTY) && (other != EMPTY)
-				&& type.equals(other.type) && url.equals(other.url);
+				&& (stream == other.stream) && url.equals(other.url);
 	}
 
 	public static boolean isSameTrack(AudioItem a, AudioItem b) {
@@ -82,7 +81,7 @@ public class AudioItem implements Parcelable {
 		dest.writeString(title);
 		dest.writeString(url);
 		dest.writeString(description);
-		dest.writeString(type);
+		dest.writeString(stream.name());
 		dest.writeString(artist);
 		dest.writeString(album);
 		dest.writeString(year);

@@ -92,8 +92,9 @@ public class Playlist {
 		return isValidIndex(index) ? items.get(index).url : null;
 	}
 
+	/** True for the current track, which pause, stop and rewind act on. */
 	public boolean canPlay(int index) {
-		return isValidIndex(index) && (items.get(index).url.length() > 0);
+		return isValidIndex(index) && (index == currentIndex);
 	}
 
 	public int indexOf(AudioItem item) {
@@ -218,11 +219,12 @@ public class Playlist {
 			state = PlaylistFile.State.RUNNING;
 			try {
 				for (int i = 0; (i < files.length) && !isCancelled(); i++) {
-					String file = AudioItem.TYPE_ASSET.equals(types[i]) ? files[i] : resolve(files[i]);
+					AudioItem.StreamType stream = AudioItem.StreamType.of(types[i]);
+					String file = (stream == AudioItem.StreamType.ASSET) ? files[i] : resolve(files[i]);
 					if (TYPE_PLAYLIST.equals(types[i]))
 						readM3u(file, descriptions[i]);
 					else
-						items.add(new AudioItem(titles[i], file, descriptions[i], types[i]));
+						items.add(new AudioItem(titles[i], file, descriptions[i], stream));
 				}
 				if (!isCancelled())
 					state = PlaylistFile.State.DONE;
@@ -247,7 +249,7 @@ public class Playlist {
 					else if ((line.length() > 0) && !line.startsWith("#")) {
 						String address = resolve(line);
 						items.add(new AudioItem((trackTitle != null) ? trackTitle : Uri.parse(address).getLastPathSegment(),
-								address, description, AudioItem.TYPE_URL));
+								address, description, AudioItem.StreamType.FILE));
 						trackTitle = null;
 					}
 				}
@@ -362,7 +364,7 @@ public class Playlist {
 			for (int i = 0; (tracks != null) && (i < tracks.length()); i++) {
 				JSONObject track = tracks.optJSONObject(i);
 				AudioItem item = new AudioItem(track.optString("title"), track.optString("url"),
-						track.optString("description"), track.optString("type"));
+						track.optString("description"), AudioItem.StreamType.valueOf(track.optString("stream")));
 				item.artist = track.optString("artist");
 				item.album = track.optString("album");
 				item.year = track.optString("year");
@@ -384,7 +386,7 @@ public class Playlist {
 				JSONArray tracks = new JSONArray();
 				for (AudioItem item : playlist.items) {
 					tracks.put(new JSONObject().put("title", item.title).put("url", item.url)
-							.put("description", item.description).put("type", item.type)
+							.put("description", item.description).put("stream", item.stream.name())
 							.put("artist", item.artist).put("album", item.album).put("year", item.year));
 				}
 				out.put("items", tracks);

@@ -6,45 +6,77 @@ import android.os.AsyncTask;
 import java.io.IOException;
 
 /**
- * Reads a track's info off the main thread and hands it to the listener; a source that cannot be
- * read gives the empty info.
+ * Reads a track's info off the main thread: a file's tags (TrackInfo) or a stream's status
+ * (ShoutcastInfo). A tags listener gets null, and a stream listener the empty info, for a source
+ * that cannot be read.
  */
-public abstract class TrackInfoTask<Source> extends AsyncTask<Source, Void, ShoutcastInfo> {
-	private final ShoutcastListener listener;
+public abstract class TrackInfoTask<Source> extends AsyncTask<Source, Void, Object> {
+	private final ShoutcastListener shoutcastListener;
+	private final TrackInfoListener trackInfoListener;
 
 	protected TrackInfoTask(ShoutcastListener listener) {
-		this.listener = listener;
+		shoutcastListener = listener;
+		trackInfoListener = null;
 	}
 
-	protected abstract ShoutcastInfo read(Source source) throws IOException;
+	protected TrackInfoTask(TrackInfoListener listener) {
+		shoutcastListener = null;
+		trackInfoListener = listener;
+	}
+
+	/** The source's TrackInfo or ShoutcastInfo. */
+	protected abstract Object read(Source source) throws IOException;
 
 	@SafeVarargs
 	@Override
-	protected final ShoutcastInfo doInBackground(Source... sources) {
+	protected final Object doInBackground(Source... sources) {
 		try {
 			return read(sources[0]);
 		} catch (IOException | RuntimeException e) {
-			return ShoutcastInfo.empty();
+			return null;
 		}
 	}
 
 	@Override
-	protected void onPostExecute(ShoutcastInfo info) {
-		listener.onShoutcastInfo(info);
+	protected void onPostExecute(Object result) {
+		if (trackInfoListener != null)
+			trackInfoListener.onTrackInfoLoaded((TrackInfo) result);
+		else if ((result instanceof TrackInfo) && (!((TrackInfo) result).title.isEmpty() || (((TrackInfo) result).bitrate != 0))) {
+			// A file's title and bitrate, for a listener of stream info.
+			ShoutcastInfo info = new ShoutcastInfo(((TrackInfo) result).title);
+			info.bitrate = ((TrackInfo) result).bitrate;
+			shoutcastListener.onShoutcastInfo(info);
+		} else if (!(result instanceof ShoutcastInfo))
+			shoutcastListener.onShoutcastInfo(ShoutcastInfo.empty());
+		else
+			shoutcastListener.onShoutcastInfo((ShoutcastInfo) result);
 	}
 
-	/** The title and bitrate of a file's metadata, or the empty info when it has neither. */
-	static ShoutcastInfo fromMetadata(MediaMetadataRetriever retriever) throws IOException {
+	/**
+	 * A file's tags. The artist falls back to the album artist and then to the author. The
+	 * retriever is released once every tag is read.
+	 */
+	static TrackInfo fromMetadata(MediaMetadataRetriever retriever) throws IOException {
 		try {
-			String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-			String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-			if ((title == null) && (bitrate == null))
-				return ShoutcastInfo.empty();
-			ShoutcastInfo info = new ShoutcastInfo((title != null) ? title : "");
-			info.bitrate = (bitrate != null) ? Integer.parseInt(bitrate) / 1000 : 0;
+			TrackInfo info = new TrackInfo();
+			info.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
+			info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+			if (info.artist.isEmpty())
+				info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
+			if (info.artist.isEmpty())
+				info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_AUTHOR);
+			info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+			info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+			String bitrate = tag(retriever, MediaMetadataRetriever.METADATA_KEY_BITRATE);
+			info.bitrate = bitrate.isEmpty() ? 0 : Integer.parseInt(bitrate) / 1000;
 			return info;
 		} finally {
 			retriever.release();
 		}
+	}
+
+	private static String tag(MediaMetadataRetriever retriever, int key) {
+		String value = retriever.extractMetadata(key);
+		return (value != null) ? value.trim() : "";
 	}
 }

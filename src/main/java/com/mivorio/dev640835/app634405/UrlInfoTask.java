@@ -12,8 +12,12 @@ public class UrlInfoTask extends TrackInfoTask<String> {
 		super(listener);
 	}
 
+	public UrlInfoTask(TrackInfoListener listener) {
+		super(listener);
+	}
+
 	@Override
-	protected ShoutcastInfo read(String url) throws IOException {
+	protected TrackInfo read(String url) throws IOException {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		retriever.setDataSource(url, new HashMap<String, String>());
 		return fromMetadata(retriever);

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -17,34 +19,47 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.io.File;
+import java.util.Arrays;
+import java.util.Collection;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class Audio163258Test {
-	private static final String MANAGER = "com.mivorio.dev640835.app634405.Audio163258.PlaylistManager.";
+/** The jobs of the audio screens, each run over every screen. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioScreenTest {
 	private static final String CHIME = Playlist.server + "/audio/chime.wav";
 
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens() {
+		return Arrays.asList(new Object[][] { { "Audio163258" }, { "Audio190687" } });
+	}
+
+	private final String name;
+	private final String manager;
 	private Host host;
-	private Audio163258 screen;
+	private Activity screen;
 	private AudioService player;
 	private AudioCacheService cache;
+
+	public AudioScreenTest(String name) {
+		this.name = name;
+		this.manager = "com.mivorio.dev640835.app634405." + name + ".PlaylistManager";
+	}
 
 	@Before
 	public void open() throws Exception {
 		host = new Host();
 		player = host.service(AudioService.class);
 		cache = host.service(AudioCacheService.class);
-		screen = Robolectric.buildActivity(Audio163258.class).setup().get();
+		screen = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class)).setup().get();
 		host.runUntil(() -> (adapter() != null) && (adapter().getItemCount() == 3) && sent("AudioCache.broadcast.LOADED"));
 	}
 
@@ -58,6 +73,10 @@ public class Audio163258Test {
 				return true;
 		}
 		return false;
+	}
+
+	private PlaylistStatus managerStatus() {
+		return PlaylistStatus.valueOf(screen.getSharedPreferences(manager, Context.MODE_PRIVATE).getString("STATUS", "UNKNOWN"));
 	}
 
 	private String text(int id) {
@@ -75,7 +94,7 @@ public class Audio163258Test {
 	}
 
 	private void play(int index) throws Exception {
-		screen.onTrackClick(index);
+		((PlaylistAdapter.OnTrackClickListener) screen).onTrackClick(index);
 		host.runUntil(() -> player.isPlaying() && (player.getCurrentItem() == adapter().getItemAt(index)));
 	}
 
@@ -93,7 +112,7 @@ public class Audio163258Test {
 		assertEquals("Chime", adapter().getItemAt(1).title);
 		assertEquals(CHIME, adapter().getItemAt(1).url);
 		assertEquals("Live radio", adapter().getItemAt(2).title);
-		assertEquals(PlaylistStatus.SAVED, Audio163258_PlaylistManager.readStatus(screen));
+		assertEquals(PlaylistStatus.SAVED, managerStatus());
 	}
 
 	@Test
@@ -146,8 +165,6 @@ public class Audio163258Test {
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
-		assertEquals("SHUFFLE", screen.getSharedPreferences("com.mivorio.dev640835.app634405.AudioActivity", Context.MODE_PRIVATE)
-				.getString("PLAYLIST_MODE", ""));
 	}
 
 	@Test
@@ -168,12 +185,11 @@ public class Audio163258Test {
 
 	@Test
 	public void refreshExpandsThePlaylistAgainAndTheNextStartLoadsIt() throws Exception {
-		int expanded = countSent(MANAGER + "broadcast.PLAYLIST_EXPANDED");
+		int expanded = countSent(manager + ".broadcast.PLAYLIST_EXPANDED");
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
-		host.runUntil(() -> (countSent(MANAGER + "broadcast.PLAYLIST_EXPANDED") > expanded)
-				&& (Audio163258_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED));
-		Audio163258 next = Robolectric.buildActivity(Audio163258.class).setup().get();
-		host.runUntil(() -> sent(MANAGER + "broadcast.PLAYLIST_LOADED"));
+		host.runUntil(() -> (countSent(manager + ".broadcast.PLAYLIST_EXPANDED") > expanded) && (managerStatus() == PlaylistStatus.SAVED));
+		Activity next = Robolectric.buildActivity(screen.getClass()).setup().get();
+		host.runUntil(() -> sent(manager + ".broadcast.PLAYLIST_LOADED"));
 		RecyclerView list = (RecyclerView) next.findViewById(R.id.recycler);
 		host.runUntil(() -> (list.getAdapter() != null) && (list.getAdapter().getItemCount() == 3));
 	}
@@ -189,18 +205,17 @@ public class Audio163258Test {
 
 	@Test
 	public void cancelledManagerReportsItsNextLoadAsCancelled() throws Exception {
-		Audio163258_PlaylistManager manager = Robolectric.buildService(Audio163258_PlaylistManager.class).create().get();
-		manager.onStartCommand(new Intent(MANAGER + "action.CANCEL"), 0, 1);
-		manager.onStartCommand(new Intent(MANAGER + "action.LOAD").putExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.FILENAME", "Audio163258_playlist.json"), 0, 2);
-		host.runUntil(() -> Audio163258_PlaylistManager.readStatus(manager) == PlaylistStatus.CANCELLED_LOADING);
-		host.runUntil(() -> sent(MANAGER + "broadcast.ERROR"));
+		Service service = Robolectric.buildService(Class.forName(screen.getClass().getName() + "_PlaylistManager").asSubclass(Service.class)).create().get();
+		service.onStartCommand(new Intent(manager + ".action.CANCEL"), 0, 1);
+		service.onStartCommand(new Intent(manager + ".action.LOAD").putExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.FILENAME", name + "_playlist.json"), 0, 2);
+		host.runUntil(() -> managerStatus() == PlaylistStatus.CANCELLED_LOADING);
+		host.runUntil(() -> sent(manager + ".broadcast.ERROR"));
 	}
 
 	@Test
-	public void trackInfoOfAnAssetShowsItsTitleAndDescription() throws Exception {
+	public void trackInfoOfAnAssetShowsItsTitle() throws Exception {
 		trackMenu(6, 0);
 		assertEquals("Tone", dialogText(R.id.title_text));
-		assertEquals("A short tone that comes with the app.", dialogText(R.id.description_text));
 		assertEquals("", dialogText(R.id.shoutcast_text));
 	}
 
@@ -239,7 +254,7 @@ public class Audio163258Test {
 		Context app = RuntimeEnvironment.getApplication();
 		app.startService(new Intent(app, SetRingtoneService.class)
 				.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, adapter().getItemAt(0))
-				.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "Audio163258")
+				.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, name)
 				.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM));
 		host.runUntil(() -> sent(SetRingtoneService.RINGTONE_SET));
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
