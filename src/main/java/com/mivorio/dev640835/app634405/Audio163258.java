@@ -2122,7 +2122,7 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 						pendingTrackItem = track;
 						MetadataFetchTask metadataTask = new MetadataFetchTask(new ShoutcastListener() {
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
+							public void onShoutcastInfoLoaded(ShoutcastInfo info) {
 								showTrackInfo(track, info);
 							}
 						});
@@ -2135,7 +2135,7 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 					pendingTrackItem = track;
 					final ShoutcastListener listener = new ShoutcastListener() {
 						@Override
-						public void onShoutcastInfo(ShoutcastInfo info) {
+						public void onShoutcastInfoLoaded(ShoutcastInfo info) {
 							showTrackInfo(track, info);
 						}
 					};

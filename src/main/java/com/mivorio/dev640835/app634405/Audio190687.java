@@ -2852,7 +2852,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onShoutcastInfo(final ShoutcastInfo siob) {
+        public final void onShoutcastInfoLoaded(final ShoutcastInfo siob) {
             if (!getInfoTask.isCancelled()) {
                 if (handler != null) {
                     handler.post(new Runnable() {

@@ -16,7 +16,7 @@ final class Audio190689$16
   }
 
   @Override
-  public final void onResult(TrackResult paramTrackResult)
+  public final void onResult(ShoutcastInfo paramTrackResult)
   {
     this.audio.showTrackInfo(this.item, paramTrackResult);
   }
@@ -29,7 +29,7 @@ final class Audio190689$16
     {
     case -3:
     case -1:
-      this.audio.trackErrorMessage = paramString;
+      this.audio.lastBadHtml = paramString;
       break;
     default:
       break;

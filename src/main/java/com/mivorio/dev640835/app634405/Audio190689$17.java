@@ -13,7 +13,7 @@ final class Audio190689$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
   {
     // Dialog 3 is removed first, the fields are refilled, and dialog 2 is shown last so it opens
     // with the new values.

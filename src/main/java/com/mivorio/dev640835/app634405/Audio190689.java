@@ -149,7 +149,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	@Nullable
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private PendingTask cacheObserver;
 	@Nullable
 	private SeekBar seekBar;
 	@Nullable
@@ -197,11 +197,11 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			checkSeekBarState();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			// Only a non-empty service list counts. If it is a different list, the service keeps
@@ -209,12 +209,12 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameList(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						// After this, the activity and the service share one Playlist object, so
 						// index and mode changes show up on both.
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumeEnabled(refreshCacheState());
+						audioService.queueIndex = 0;
+						audioService.setPlayOnLoad(refreshCacheState());
 						refreshCacheState();
 						PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 						if (adapter != null) {
@@ -225,8 +225,8 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 					// An empty or missing service list is replaced by the activity's list, so the
 					// play button has something to start.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumeEnabled(refreshCacheState());
+					audioService.queueIndex = 0;
+					audioService.setPlayOnLoad(refreshCacheState());
 				}
 				refreshCacheState();
 				if (needsRefresh) {
@@ -247,9 +247,12 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The cache index file is loaded before the first refresh of cache state.
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.loadCacheIndex("Audio190689_cache.dat");
+			audioCacheService.switchCacheFile("Audio190689_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio190689.this;
+			cacheSyncTask.execute();
 			refreshCacheState();
 		}
 
@@ -262,7 +265,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 	};
 
 	// toggles the current time text on and off while playback is paused
-	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -360,7 +363,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 					}
 					contents += ")";
 				}
-				if (item.hasWebUrl()) {
+				if (item.shouldShowUrl()) {
 					if (contents.length() > 0) {
 						contents += " ";
 					}
@@ -471,13 +474,13 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 			trackInfoShoutcast = "";
 		} else {
 			final String newline = System.getProperty("line.separator");
-			if (shoutcastInfo.getSongTitle().length() > 0) {
-				trackInfoTitle = item.title + newline + newline + shoutcastInfo.getSongTitle();
+			if (shoutcastInfo.getName().length() > 0) {
+				trackInfoTitle = item.title + newline + newline + shoutcastInfo.getName();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			// Any non-zero status is shown as online.
-			trackInfoShoutcast = (shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline
+			trackInfoShoutcast = (shoutcastInfo.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline
 					+ getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newline
 					+ getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newline
 					+ getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newline
@@ -489,12 +492,28 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
+	/** The track info fetch is over. */
+	void clearTrackInfoDialog() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/** The track info opens at its top. */
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The track info dialog is built anew, with its button, when it next shows. */
+	void updateTrackInfoButtons() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
 	/**
 	 * The task and pending item are cleared first, so a later onSaveInstanceState won't restart a
 	 * finished lookup. The dialog work is posted to the handler created with the activity, so
 	 * callers on any thread can use it.
 	 */
-	private void showTrackInfo(@NonNull AudioItem item, @NonNull ShoutcastInfo info) {
+	void showTrackInfo(@NonNull AudioItem item, @NonNull ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingItem = null;
 		final Handler handler = this.handler;
@@ -557,7 +576,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = newMode;
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+				if (playlist == null || !servicePlaylist.isSameContent(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -590,7 +609,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -671,7 +690,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 		// this from its worker thread.
 		boolean result = false;
 		if (audioCacheService != null && uri != null && uri.length() > 0) {
-			File file = new File(audioCacheService.getCachedFilePath(uri));
+			File file = new File(audioCacheService.getItemPath(uri));
 			result = file.exists();
 		}
 		return result;
@@ -727,18 +746,18 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && freshPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.checkState();
 				// This compares the service's list with the activity's playlist field, not with
 				// freshPlaylist; the callers pass that same field.
-				boolean identical = oldPlaylist.isIdentical((Object) playlist);
+				boolean identical = oldPlaylist.sameAs((Object) playlist);
 				if (!identical) {
-					if (!oldPlaylist.isSameList(freshPlaylist)) {
+					if (!oldPlaylist.matches(freshPlaylist)) {
 						// the service plays another list. Don't sync!
 						return;
 					}
 					// find fresh playlist track number
 					int oldTrack = oldPlaylist.getCurrentIndex();
-					if (oldTrack == -1 || !AudioItem.isSame(oldPlaylist.getItem(oldTrack), audioService.getCurrentItem())) {
+					if (oldTrack == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(oldTrack), audioService.getCurrentItem())) {
 						// the old track is invalid or the service moved to another track;
 						// select the service's current track in the new list if it is still there.
 						AudioItem item = audioService.getCurrentItem();
@@ -748,7 +767,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 							// both fail, the index stays -1 and the fresh list keeps its own
 							// current index.
 							if (oldTrack == -1) {
-								oldTrack = freshPlaylist.indexOf(item.url);
+								oldTrack = freshPlaylist.indexOfUrl(item.url);
 							}
 						} else {
 							oldTrack = -1;
@@ -761,11 +780,11 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 				}
 				// The fresh list takes over the service's playback state, so play/pause indicators
 				// drawn from it stay right.
-				freshPlaylist.playerState = audioService.getState();
+				freshPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(freshPlaylist);
-			audioService.startPosition = 0;
+			audioService.queueIndex = 0;
 		}
 	}
 
@@ -793,17 +812,17 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 	private void applyToolbarColors(int accent) {
 		if (accent == 0xffffffff) {
 			// -1 means we couldn't find a swatch, so use colors that should be visible on the toolbar theme
-			int colorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int colorTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (colorTheme != 0) {
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, colorTheme));
+				accentColor = ThemeUtils.toColor(ThemeUtils.resolveValue(this, colorTheme));
 			}
 		} else {
 			accentColor = accent;
 		}
 		iconColor = accentColor;
-		int colorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int colorTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (colorTheme != 0) {
-			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getBackgroundColor(this, colorTheme), accentColor);
+			iconColor = ThemeUtils.toSecondaryColor(ThemeUtils.resolveValue(this, colorTheme), accentColor);
 		}
 		ImageView icon = (ImageView) findViewById(R.id.play);
 		if (icon != null) {
@@ -860,7 +879,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.stream.isLiveStream()) {
 						String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 					} else {
@@ -913,12 +932,12 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = (AudioItem) adapter.getItemAt(index);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.queueIndex = 0;
+			audioService.setPlayOnLoad(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev640835.app634405.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -970,12 +989,12 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev640835.app634405.Audio190689.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio190689_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = PREF_KEY;
+		expander.fileName = PREF_KEY;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
-		Audio190689_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerName = getClass().getName();
+		Audio190689_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.FILES_RES_ID", R.array.Audio190689_track_files);
 		intent.putExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio190689_track_titles);
 		intent.putExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio190689_track_descriptions);
@@ -1018,7 +1037,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			if (needsRefresh && playlist != null && audioService != null) {
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.matches(audioService.getPlaylist());
 				// && binds tighter than ||. This reads as "stopped, or paused on another list", so
 				// a paused track from this list is not restarted.
 				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
@@ -1086,7 +1105,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1102,7 +1121,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist() {
 		boolean result = false;
 		if (audioService != null && playlist != null) {
-			result = playlist.isSameList(audioService.getPlaylist());
+			result = playlist.matches(audioService.getPlaylist());
 		}
 		return result;
 	}
@@ -1174,7 +1193,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -1243,7 +1262,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev640835.app634405.Audio190689.PlaylistManager.action.SAVE", null,
 				this, Audio190689_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.FILENAME", "Audio190689_playlist.json");
-		Audio190689_PlaylistManager.setPlaylist(playlist);
+		Audio190689_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1367,7 +1386,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.queueIndex = 0;
 						Intent i2 = new Intent(audioService.getPlayAction(), null, this,
 								audioService.getClass());
 						i2.putExtra("com.mivorio.dev640835.app634405.extra.TRACK_INDEX",
@@ -1507,7 +1526,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 								String text = selectedText;
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to,
-											ColorResolver.getText(this, sourceTextRes));
+											ColorResolver.resolveName(this, sourceTextRes));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1529,7 +1548,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null) {
-							selectedItem.source.isStream();
+							selectedItem.stream.isLiveStream();
 							// The info dialog appears only after onPrepareDialog for the progress
 							// dialog finishes the lookup.
 							pendingItem = selectedItem; // save it in case we are destroyed
@@ -1540,7 +1559,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 				case GROUP_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(position);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isStream()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.stream.isLiveStream()) {
 							if (audioCacheService != null) {
 								// The third argument matches the AUTOPLAY extra of the intent
 								// fallback below: true here, false for download-only.
@@ -1557,7 +1576,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 				case GROUP_DOWNLOAD_ONLY:
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(position);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isStream()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.stream.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(selectedItem.url, false, false);
 							} else {
@@ -1587,11 +1606,11 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only on the track the service is playing from this
 						// list.
-						boolean isFromThisList = playlist.isSameList(audioService.getPlaylist())
-								&& playlist.isCurrent(position);
+						boolean isFromThisList = playlist.matches(audioService.getPlaylist())
+								&& playlist.canPlay(position);
 						if (isFromThisList) {
-							audioService.startPosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.queueIndex = 0;
+							audioService.setPlayOnLoad(false);
 							startService(new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass()));
 						}
@@ -1599,11 +1618,11 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 					break;
 				case GROUP_STOP:
 					if (audioService != null && playlist != null) {
-						boolean isFromThisList = playlist.isSameList(audioService.getPlaylist())
-								&& playlist.isCurrent(position);
+						boolean isFromThisList = playlist.matches(audioService.getPlaylist())
+								&& playlist.canPlay(position);
 						if (isFromThisList) {
-							audioService.startPosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.queueIndex = 0;
+							audioService.setPlayOnLoad(false);
 							startService(new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass()));
 						}
@@ -1611,20 +1630,20 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 					break;
 				case GROUP_RESET_POSITION:
 					if (audioService != null && playlist != null) {
-						boolean isFromThisList = playlist.isSameList(audioService.getPlaylist())
-								&& playlist.isCurrent(position);
+						boolean isFromThisList = playlist.matches(audioService.getPlaylist())
+								&& playlist.canPlay(position);
 						boolean doUpdate = false;
 						if (isFromThisList) {
 							// rewind the playing track and its cached position
-							audioService.startPosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.queueIndex = 0;
+							audioService.setPlayOnLoad(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+								audioCacheService.setItemProgress(playlist.getUrl(position), 0);
 							}
 							doUpdate = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+							audioCacheService.setItemProgress(playlist.getUrl(position), 0);
 							doUpdate = true;
 						}
 						if (doUpdate) {
@@ -1743,7 +1762,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		needsRefresh = false;
-		if (!Audio190689_PlaylistManager.isPlaylistLoaded(this)) {
+		if (!Audio190689_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio190689_track_types, R.array.Audio190689_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1757,15 +1776,15 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = PREF_KEY;
-				expander = expander.fromResources(this, R.array.Audio190689_track_files,
+				expander.fileName = PREF_KEY;
+				expander = expander.withResources(this, R.array.Audio190689_track_files,
 						R.array.Audio190689_track_titles,
 						R.array.Audio190689_track_descriptions, R.array.Audio190689_track_types);
 
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.ownerName = getClass().getName();
 
 				playlist = expander.build();
 
@@ -1784,8 +1803,8 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.setupAds(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this,
+				(LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1914,7 +1933,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 				handled = true;
 				String text = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					final String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -1923,7 +1942,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 					AudioItem mediaItem = audioService.getCurrentItem();
 					// The item's web url is added after the title with a space in between, as in
 					// describeTrack.
-					if (mediaItem != null && mediaItem.hasWebUrl()) {
+					if (mediaItem != null && mediaItem.shouldShowUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1939,7 +1958,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 				// The fallback text is used when the service has no track and this list has no
 				// current index.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ColorResolver.getText(this, sourceTextRes));
+					text = getString(R.string.listening_to, ColorResolver.resolveName(this, sourceTextRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2162,11 +2181,11 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 				// showDialog runs. That is what starts the lookup here.
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.stream.isLiveStream()) {
 						// skip the lookup for a url that failed last time
 						if (isDifferentFromLastHtml(item.url)) {
 							pendingItem = item;
-							ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+							MetadataFetchTask task = new MetadataFetchTask(new ShoutcastListener() {
 								@Override
 								public void onShoutcastInfoLoaded(ShoutcastInfo info) {
 									showTrackInfo(item, info);
@@ -2187,16 +2206,16 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item; // we will receive a callback no matter what happens next
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+							public void onTrackInfoLoaded(TrackInfo tags) {
 								trackInfoTask = null;
 								pendingItem = null;
 								removeDialog(DIALOG_PROGRESS);
-								trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
+								trackInfoTitle = tags.title.length() > 0 ? tags.title : item.title;
+								trackInfoAlbum = tags.album;
+								trackInfoArtist = tags.artist;
+								trackInfoYear = tags.year;
 								trackInfoShoutcast = "";
 								trackInfoDescription = item.description;
 								trackInfoScrollY = 0;
@@ -2369,8 +2388,8 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refreshAds();
-			PlaylistStatus playlistStatus = Audio190689_PlaylistManager.getStatus(this);
+			AdHelper.resume();
+			PlaylistStatus playlistStatus = Audio190689_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2448,6 +2467,8 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 				bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheServiceBound)
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev640835.app634405.broadcast.STATE_CHANGED");
@@ -2499,7 +2520,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
-		if (playlistExpandable && !Audio190689_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio190689_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2512,6 +2533,11 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2583,7 +2609,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 				boolean playlistIsService = true;
 				if (audioService == null
 						|| (audioService.getPlaylist() != null && !audioService
-						.getPlaylist().isSameList(
+						.getPlaylist().matches(
 								playlist))) {
 					playlistIsService = false;
 				}
@@ -2591,7 +2617,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 				// the user's stored modes rather than the ones saved with the file.
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist tempList = Audio190689_PlaylistManager.getPlaylist();
+				Playlist tempList = Audio190689_PlaylistManager.getCurrentPlaylist();
 				if (tempList != null) {
 					playlist = tempList;
 					playlist.repeatMode = repeat;
@@ -2603,13 +2629,13 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (playlistIsService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.queueIndex = 0;
 					}
 					shouldRefreshSeekBar();
 					updateSeekBar();
 					checkSeekBarState();
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					refreshCacheState();
@@ -2623,13 +2649,13 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 				boolean playlistIsService = true;
 				if (audioService == null
 						|| (audioService.getPlaylist() != null && !audioService
-						.getPlaylist().isSameList(
+						.getPlaylist().matches(
 								playlist))) {
 					playlistIsService = false;
 				}
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist tempList = Audio190689_PlaylistManager.getPlaylist();
+				Playlist tempList = Audio190689_PlaylistManager.getCurrentPlaylist();
 				if (tempList != null) {
 					playlist = tempList;
 					playlist.repeatMode = repeat;
@@ -2639,7 +2665,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 					refreshIndicators();
 					if (playlistIsService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.queueIndex = 0;
 					}
 					refreshCacheState();
 				}
@@ -2749,7 +2775,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 						// A non-empty text that arrives after a stop is blanked, unless the title
 						// already shows "no track".
 						if (audioService != null
-								&& audioService.getState() == AudioService.PlaybackState.Stopped
+								&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 								&& statusText != null
 								&& !statusText.equals(getString(
 								R.string.no_track))) {
@@ -2781,12 +2807,12 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean result = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheFiles = CacheSettings.isCachingEnabled();
-				boolean downloadAhead = CacheSettings.isDownloadAheadEnabled();
+				boolean cacheFiles = CacheSettings.isKeepingCache();
+				boolean downloadAhead = CacheSettings.isAutoDownloading();
 				boolean playlistIsService = false;
 				if (activity.audioService != null) {
 					// only the list that is playing changes the playing state of its cache items
-					playlistIsService = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					playlistIsService = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem mediaItem;
 					if (playlistIsService) {
 						mediaItem = activity.audioService.getCurrentItem();
@@ -2823,7 +2849,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 								// With download-ahead on, a queued item starts downloading without
 								// autoplay. Streams and non-downloadable items are skipped.
 								if (downloadAhead && status == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isStream()) {
+									if (item.isDownloadable() && !item.stream.isLiveStream()) {
 										activity.audioCacheService.startDownload(item.url, false, false);
 									}
 								} else {

@@ -106,12 +106,12 @@ public class Audio190689_PlaylistManager extends IntentService {
             try {
                 // The time is taken before loading, so age is measured from when the load started.
                 final long currentTimeMs = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                playlistFile.read(this, filename);
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // The file was not loaded, so there is nothing to read.
                 } else {
                     // Check the age of the playlist file.
-                    final long age = currentTimeMs - playlistFile.timestamp;
+                    final long age = currentTimeMs - playlistFile.lastModified;
                     // A maxAgeMs of 0 or less turns off the age check. A negative age (timestamp
                     // in the future) counts as stale. Example: max 86,400,000 and a file 25 hours
                     // old gives age 90,000,000, so STALE.
@@ -152,7 +152,7 @@ public class Audio190689_PlaylistManager extends IntentService {
             if (playlistFile != null) {
                 // Attempt to save the playlist file.
                 try {
-                    playlistFile.save(this, filename);
+                    playlistFile.write(this, filename);
 
                     // Indicate that the playlist was saved.
                     setStatus(PlaylistStatus.SAVED);
@@ -247,7 +247,7 @@ public class Audio190689_PlaylistManager extends IntentService {
                 && playlistFile != null
                 && (playlistFile.isPending() || playlistFile.isRunning())) {
             // Cancel the PlaylistFile.
-            playlistFile.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if (playlistExpander != null
                 && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -344,7 +344,7 @@ public class Audio190689_PlaylistManager extends IntentService {
                         if (resources != null) {
                             playlistExpander =
                                     new Playlist.PlaylistExpander(playlistToExpand.id,
-                                            playlistToExpand.name);
+                                            playlistToExpand.title);
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -354,14 +354,14 @@ public class Audio190689_PlaylistManager extends IntentService {
                                         resources.getStringArray(trackTypesResId);
                                 // The constructor takes only id and name, so the other metadata is
                                 // copied across by hand.
-                                playlistExpander.author =
-                                        playlistToExpand.author;
-                                playlistExpander.artist =
-                                        playlistToExpand.artist;
-                                playlistExpander.album =
-                                        playlistToExpand.album;
-                                playlistExpander.artwork =
-                                        playlistToExpand.artwork;
+                                playlistExpander.creator =
+                                        playlistToExpand.creator;
+                                playlistExpander.annotation =
+                                        playlistToExpand.annotation;
+                                playlistExpander.info =
+                                        playlistToExpand.info;
+                                playlistExpander.image =
+                                        playlistToExpand.image;
                                 pl = playlistExpander.expand(files,
                                         titles,
                                         descriptions,
@@ -423,8 +423,8 @@ public class Audio190689_PlaylistManager extends IntentService {
             cancelRequested = true;
             if (playlistFile != null) {
                 // Cancel the attached PlaylistFile instance.
-                playlistFile.loadMode =
-                        Playlist.PlaylistFile.LoadMode.CANCELLED;
+                playlistFile.state =
+                        Playlist.PlaylistFile.State.CANCELLED;
             }
             if (playlistExpander != null) {
                 // Cancel the attached PlaylistExpander instance.

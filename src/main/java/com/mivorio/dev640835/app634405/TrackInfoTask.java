@@ -7,8 +7,7 @@ import java.io.IOException;
 
 /**
  * Reads a track's info off the main thread: a file's tags (TrackInfo) or a stream's status
- * (ShoutcastInfo). A tags listener gets null, and a stream listener the empty info, for a source
- * that cannot be read.
+ * (ShoutcastInfo), and tells the listener, which hears a failure when the source cannot be read.
  */
 public abstract class TrackInfoTask<Source> extends AsyncTask<Source, Void, Object> {
 	private final ShoutcastListener shoutcastListener;
@@ -33,23 +32,28 @@ public abstract class TrackInfoTask<Source> extends AsyncTask<Source, Void, Obje
 		try {
 			return read(sources[0]);
 		} catch (IOException | RuntimeException e) {
-			return null;
+			return e;
 		}
 	}
 
 	@Override
 	protected void onPostExecute(Object result) {
-		if (trackInfoListener != null)
+		if (result instanceof Exception) {
+			if (trackInfoListener != null)
+				trackInfoListener.onTrackInfoFailed();
+			else
+				shoutcastListener.onShoutcastInfoFailed(((Exception) result).getMessage());
+		} else if (trackInfoListener != null)
 			trackInfoListener.onTrackInfoLoaded((TrackInfo) result);
-		else if ((result instanceof TrackInfo) && (!((TrackInfo) result).title.isEmpty() || (((TrackInfo) result).bitrate != 0))) {
+		else if (result instanceof ShoutcastInfo)
+			shoutcastListener.onShoutcastInfoLoaded((ShoutcastInfo) result);
+		else if (!((TrackInfo) result).title.isEmpty() || (((TrackInfo) result).bitrate != 0)) {
 			// A file's title and bitrate, for a listener of stream info.
 			ShoutcastInfo info = new ShoutcastInfo(((TrackInfo) result).title);
 			info.bitrate = ((TrackInfo) result).bitrate;
-			shoutcastListener.onShoutcastInfo(info);
-		} else if (!(result instanceof ShoutcastInfo))
-			shoutcastListener.onShoutcastInfo(ShoutcastInfo.empty());
-		else
-			shoutcastListener.onShoutcastInfo((ShoutcastInfo) result);
+			shoutcastListener.onShoutcastInfoLoaded(info);
+		} else
+			shoutcastListener.onShoutcastInfoLoaded(ShoutcastInfo.empty());
 	}
 
 	/**
