@@ -55,7 +55,7 @@ import java.io.IOException;
 /**
  * The main activity for the audio player
  */
-public class Audio190690 extends MivorioActivity implements View.OnClickListener, Audio190690Adapter.OnTrackClickListener, Audio190690Adapter.OnTrackContextMenuListener {
+public class Audio190690 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
 	/**
 	 * Ids for managed dialogs. They must differ from any ids the superclass handles in
@@ -77,7 +77,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 	private int pendingGroup = -1;
 	private int pendingId = -1;
 
-	private AudioCacheStore cacheView;
+	private PendingTask cacheView;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -114,29 +114,29 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (titleBlinker != null) titleBlinker.start();
 			}
 
 			if (playlist != null && audioService != null) {
 				Playlist svcPlaylist = audioService.getPlaylist();
 				if (svcPlaylist != null && svcPlaylist.size() != 0) {
-					if (playlist.isSameAs(svcPlaylist)) {
+					if (playlist.matches(svcPlaylist)) {
 						playlist = svcPlaylist;
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
-						Audio190690Adapter adapter = (Audio190690Adapter) recyclerView.getAdapter();
+						audioService.queueIndex = 0;
+						audioService.setPlayOnLoad(false);
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(svcPlaylist);
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.queueIndex = 0;
+					audioService.setPlayOnLoad(false);
 				}
 
 				// A play request that was waiting for the service is carried out once it is bound.
@@ -162,9 +162,12 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.loadCache("Audio190690_cache.dat");
+			audioCacheService.switchCacheFile("Audio190690_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio190690.this;
+			cacheSyncTask.execute();
 			
 		}
 
@@ -182,7 +185,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 	 * text always goes through the listening_to string, even when item is null and the text is
 	 * empty.
 	 */
-	private String buildNowPlayingText(AudioItem item) {
+	String buildNowPlayingText(AudioItem item) {
 		String text = "";
 		if (item != null) {
 			if (item.title != null && item.title.length() > 0) {
@@ -208,13 +211,13 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 				} else {
 					text = item.title;
 				}
-				if (item.hasWebUri()) {
+				if (item.shouldShowUrl()) {
 					if (text.length() > 0) text = text + " ";
-					text = text + item.uri;
+					text = text + item.url;
 				}
 			} else {
-				if (item.uri != null && item.uri.length() > 0) {
-					text = item.uri;
+				if (item.url != null && item.url.length() > 0) {
+					text = item.url;
 				}
 			}
 		}
@@ -231,10 +234,10 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormat.formatTime(pos));
+						setCurrentTimeText(TimeFormatter.format(pos));
 					} else {
 						seekBar.setProgress(pos);
 						setCurrentTimeText("0:00");
@@ -258,7 +261,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 	 * outside the playlist, and the ringtone entry appears only when isPhoneIdle allows it.
 	 */
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -346,7 +349,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
 	}
 
 	private void startPlaylistExpand(long maxPlaylistAgeMillis) {
@@ -376,7 +379,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 	 * gettingTrackItem are cleared first so a state save in between does not restart the lookup. A
 	 * null or empty result still opens the dialog, showing only the item's title.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
 		trackInfoTask = null;
 		gettingTrackItem = null;
 		if (handler != null) handler.post(new Runnable() {
@@ -384,18 +387,18 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 			public void run() {
 				removeDialog(DIALOG_GETTING_TRACK_INFO);
 				String lineSep = System.getProperty("line.separator");
-				if (result == null || result == TrackResult.empty()) {
+				if (result == null || result == ShoutcastInfo.empty()) {
 					trackInfoTitle = item.title;
 					trackInfoShoutcast = "";
 				} else {
-					if (result.getSongTitle().length() > 0) {
-						trackInfoTitle = item.title + lineSep + lineSep + result.getSongTitle();
+					if (result.getName().length() > 0) {
+						trackInfoTitle = item.title + lineSep + lineSep + result.getName();
 					} else {
 						trackInfoTitle = item.title;
 					}
 					// A non-zero streamStatus is shown as online. Each statistic goes on its own
 					// line.
-					trackInfoShoutcast = (result.streamStatus != 0 ?
+					trackInfoShoutcast = (result.onlineStatus != 0 ?
 							getString(R.string.metadata_status_online) :
 							getString(R.string.metadata_status_offline)) +
 							lineSep + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
@@ -410,7 +413,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-				isNewCacheItem(item.uri);
+				isNewCacheItem(item.url);
 			}
 		});
 	}
@@ -428,7 +431,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlaylistPlaying() {
 		if (audioService == null || playlist == null) return false;
-		return playlist.isSameAs(audioService.getPlaylist());
+		return playlist.matches(audioService.getPlaylist());
 	}
 
 	private void setCurrentTimeText(String text) {
@@ -452,7 +455,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Toggles the elapsed time between visible and invisible on each tick while paused.
 	 */
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkController titleBlinker = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -508,27 +511,27 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 	 * player is prepared. The title is refreshed only while trackTitleView is null, so callers
 	 * clear that field to force a refresh. Position polling starts only while playback is running.
 	 */
-	private void updateSeekBar() {
+	void updateSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormat.formatTime(pos));
+						setCurrentTimeText(TimeFormatter.format(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					int total = audioService.getDuration();
 					if (total != -1) {
-						setTotalTimeText(TimeFormat.formatTime(total));
+						setTotalTimeText(TimeFormatter.format(total));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -546,7 +549,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 						// only changes made by the user are passed on to the player
 						if (fromTouch && audioService != null) {
 							if (isPlaylistPlaying()) audioService.seekTo(progress);
-							setCurrentTimeText(TimeFormat.formatTime(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 
 					}
@@ -639,7 +642,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 		if (svcPlaylist != null) {
 			svcPlaylist.shuffleMode = newMode;
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !svcPlaylist.hasSameOrder(playlist)) svcPlaylist.shuffle();
+				if (playlist == null || !svcPlaylist.isSameContent(playlist)) svcPlaylist.shuffle();
 			}
 		}
 		updateShuffleIndicator(newMode);
@@ -712,7 +715,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS: {
 					//noinspection deprecation
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -735,12 +738,12 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void playTrackAt(int trackIndex) {
 		if (playlist != null) playlist.setCurrentIndex(trackIndex);
-		Audio190690Adapter adapter = (Audio190690Adapter) recyclerView.getAdapter();
-		AudioItem track = (adapter == null) ? null : (AudioItem) adapter.getItem(trackIndex);
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioItem track = (adapter == null) ? null : (AudioItem) adapter.getItemAt(trackIndex);
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setAutoResume(false);
+			audioService.queueIndex = 0;
+			audioService.setPlayOnLoad(false);
 			Intent playServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playServiceIntent.putExtra("com.mivorio.dev640835.app634405.extra.TRACK_INDEX", trackIndex);
 			startService(playServiceIntent);
@@ -764,7 +767,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.stream.isLiveStream()) {
 						Toast.makeText(Audio190690.this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -871,6 +874,11 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private MenuItem refreshMenuItem;
+
+	/** The menu is built again, with the refresh item in its current state. */
+	void refreshMenuItem() {
+		supportInvalidateOptionsMenu();
+	}
 	private boolean progressVisible;
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
@@ -905,14 +913,14 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void refreshTrackList() {
 		if (recyclerView != null) {
-			Audio190690Adapter adapter = null;
+			PlaylistAdapter adapter = null;
 			RecyclerView.Adapter adp = recyclerView.getAdapter();
 			if (adp == null) {
-				adapter = new Audio190690Adapter(Audio190690.this, Audio190690.this, Audio190690.this,
+				adapter = new PlaylistAdapter(Audio190690.this, Audio190690.this, Audio190690.this,
 						playlist, R.layout.audio_list_row_audio190690);
 				recyclerView.setAdapter(adapter);
 			} else {
-				adapter = (Audio190690Adapter) adp;
+				adapter = (PlaylistAdapter) adp;
 				if (adapter != null) adapter.setPlaylist(playlist);
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -922,7 +930,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean sameAudioFolder = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameAudioFolder = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameAudioFolder)) {
 					playTrackAt(0);
 				}
@@ -946,7 +954,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", pos);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -964,11 +972,11 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev640835.app634405.Audio190690.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio190690_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio190690/playlist_634405_640835_190690";
+		expander.fileName = "Audio190690/playlist_634405_640835_190690";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
+		expander.ownerName = this.getClass().getName();
 		Audio190690_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.FILES_RES_ID", R.array.Audio190690_track_files);
 		intent.putExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio190690_track_titles);
@@ -1004,19 +1012,19 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.logState();
+				Playlist.checkState();
 				if (!svcPlaylist.matches(playlist)) {
-					if (!svcPlaylist.isSameAs(newPlaylist)) {
+					if (!svcPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int trackIndex = svcPlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(trackIndex),
+					if (trackIndex == -1 || !AudioItem.isSameTrack(svcPlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+								trackIndex = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							trackIndex = -1;
@@ -1026,10 +1034,10 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.queueIndex = 0;
 		}
 	}
 
@@ -1141,15 +1149,15 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 				startPlaylistExpand(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio190690/playlist_634405_640835_190690";
-				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio190690_track_files,
+				expander.fileName = "Audio190690/playlist_634405_640835_190690";
+				Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio190690_track_files,
 						R.array.Audio190690_track_titles,
 						R.array.Audio190690_track_descriptions,
 						R.array.Audio190690_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getSavedShuffleMode();
 				loaded.repeatMode = getSavedRepeatMode();
-				loaded.ownerClassName = this.getClass().getName();
+				loaded.ownerName = this.getClass().getName();
 				playlist = loaded.build();
 				refreshTrackList();
 			}
@@ -1170,7 +1178,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showAds(this, adContentLayout);
+		AdHelper.loadAd(this, adContentLayout, AdSettings.Position.CONTENT);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) displayRotation = display.getRotation();
@@ -1187,7 +1195,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				// Closing or cancelling this dialog clears showingTrackInfo, so it is not reopened
 				// after recreation.
-				dialog = new AlertDialog.Builder(this)
+				dialog = new android.support.v7.app.c.a(this)
 						.a()
 						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
@@ -1346,34 +1354,33 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_GETTING_TRACK_INFO: {
 				if (gettingTrackItem != null) {
 					final AudioItem item = gettingTrackItem;
-					if (item.type.isStream()) {
+					if (item.stream.isLiveStream()) {
 						// A stream URL whose last lookup produced no result is not fetched again.
 						// The dialog shows the title with an empty result instead.
-						if (isNewCacheItem(item.uri)) {
+						if (isNewCacheItem(item.url)) {
 							gettingTrackItem = item;
-							StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultHandler() {
+							MetadataFetchTask streamInfoTask = new MetadataFetchTask(new ShoutcastListener() {
 								@Override
-								public void trackRetrieved(String url, TrackResult result) {
+								public void onShoutcastInfoLoaded(ShoutcastInfo result) {
 									trackInfoTask = null;
 									// Remembering the failed URL makes isNewCacheItem skip it next
 									// time. It survives recreation through onSaveInstanceState.
-									if (result == null) {
-										lastBadHtml = url;
+									if (result == ShoutcastInfo.empty()) {
+										lastBadHtml = item.url;
 									}
 									showTrackInfo(item, result);
 								}
 							});
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(item.uri);
+							streamInfoTask.execute(item.url);
 						} else {
-							showTrackInfo(item, TrackResult.empty());
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					} else {
 						gettingTrackItem = item;
-						final TrackInfoTask.ResultHandler resultHandler = new TrackInfoTask.ResultHandler() {
+						final TrackInfoListener resultHandler = new TrackInfoListener() {
 							@Override
-							public void itemRetrieved(String url, final String album, final String artist,
-									final String year, final String description) {
+							public void onTrackInfoLoaded(final TrackInfo tags) {
 								trackInfoTask = null;
 								gettingTrackItem = null;
 								if (handler != null) handler.post(new Runnable() {
@@ -1381,11 +1388,11 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 									public void run() {
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
 										trackInfoTitle = item.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
+										trackInfoAlbum = tags.album;
+										trackInfoArtist = tags.artist;
+										trackInfoYear = tags.year;
 										trackInfoShoutcast = "";
-										trackInfoDescription = description;
+										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(DIALOG_TRACK_INFO);
@@ -1398,7 +1405,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = assetInfoTask = new AssetInfoTask(resultHandler);
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and uri "a.mp3" open "music/a.mp3".
-							String assetPath = item.uri;
+							String assetPath = item.url;
 							if (playlist.folder != null && ! "".equals(playlist.folder)) {
 								assetPath = playlist.folder + "/" + assetPath;
 							}
@@ -1420,7 +1427,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 						} else {
 							UrlInfoTask urlInfoTask = new UrlInfoTask(resultHandler);
 							trackInfoTask = urlInfoTask;
-							urlInfoTask.execute(item.uri);
+							urlInfoTask.execute(item.url);
 						}
 					}
 				} else {
@@ -1447,17 +1454,17 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int albumColor) {
 		if (albumColor == -1) {
-			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				primaryColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, resId));
+				primaryColor = ThemeUtils.toColor(ThemeUtils.resolveValue(this, resId));
 			}
 		} else {
 			primaryColor = albumColor;
 		}
 		accentColor = primaryColor;
-		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
+			accentColor = ThemeUtils.toSecondaryColor(ThemeUtils.resolveValue(this, resId), primaryColor);
 		}
 		ImageView playImg = (ImageView) findViewById(R.id.play);
 		if (playImg != null) {
@@ -1585,7 +1592,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 				// Before the player is prepared, the text comes from the playlist's current item.
 				// After that, it comes from the service's now-playing text (skipping the no_track
 				// placeholder) plus the current item's web uri.
-				if (audioService == null || !audioService.isPrepared()) {
+				if (audioService == null || !audioService.hasCurrentTrack()) {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
 						trackText = buildNowPlayingText(playlist.getCurrentItem());
 					}
@@ -1595,13 +1602,13 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 						trackText = getString(R.string.listening_to, title);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.hasWebUri()) {
+					if (current != null && current.shouldShowUrl()) {
 						if (trackText.length() > 0) trackText += " ";
-						trackText += current.uri;
+						trackText += current.url;
 					}
 				}
 				if (trackText.length() == 0) {
-					trackText = getString(R.string.listening_to, ColorResolver.getDisplayName(this, colorIndex));
+					trackText = getString(R.string.listening_to, ColorResolver.resolveName(this, colorIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1661,7 +1668,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.queueIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, the service is asked for track 0.
 					playIntent.putExtra("com.mivorio.dev640835.app634405.extra.TRACK_INDEX",
@@ -1683,7 +1690,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 				if (isPlaylistPlaying()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adp = recyclerView.getAdapter();
 					if (adp != null) adp.notifyDataSetChanged();
 				} else {
@@ -1693,7 +1700,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 				if (isPlaylistPlaying()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adp = recyclerView.getAdapter();
 					if (adp != null) adp.notifyDataSetChanged();
 				} else {
@@ -1726,7 +1733,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Reverses the encoding from onTrackContextMenu: the group id names the action and the item id
+	 * Reverses the encoding from onCreateTrackContextMenu: the group id names the action and the item id
 	 * is the track index. An item id of -1 and unknown groups go to the superclass. The three
 	 * sound groups go through the write-settings step first only when canWriteSettings reports
 	 * that the app cannot change system settings yet.
@@ -1773,7 +1780,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String nowPlayingText = buildNowPlayingText(audioItem);
 								if (nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to,
-										ColorResolver.getDisplayName(this, colorIndex));
+										ColorResolver.resolveName(this, colorIndex));
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1790,7 +1797,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						final AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
-							item2.type.isStream();
+							item2.stream.isLiveStream();
 							gettingTrackItem = item2;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1800,12 +1807,12 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
-							if (item2.isCacheable() && !item2.type.isStream()) {
+							if (item2.isDownloadable() && !item2.stream.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(item2.uri, false, true);
+									audioCacheService.startDownload(item2.url, false, true);
 								} else {
 									Intent download = new Intent("com.mivorio.dev640835.app634405.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									download.putExtra("com.mivorio.dev640835.app634405.extra.FROM_URI", item2.uri);
+									download.putExtra("com.mivorio.dev640835.app634405.extra.FROM_URI", item2.url);
 									download.putExtra("com.mivorio.dev640835.app634405.extra.AUTOPLAY", true);
 									startService(download);
 								}
@@ -1817,12 +1824,12 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
-							if (item2.isCacheable() && !item2.type.isStream()) {
+							if (item2.isDownloadable() && !item2.stream.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(item2.uri, false, false);
+									audioCacheService.startDownload(item2.url, false, false);
 								} else {
 									Intent download = new Intent("com.mivorio.dev640835.app634405.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									download.putExtra("com.mivorio.dev640835.app634405.extra.FROM_URI", item2.uri);
+									download.putExtra("com.mivorio.dev640835.app634405.extra.FROM_URI", item2.url);
 									download.putExtra("com.mivorio.dev640835.app634405.extra.AUTOPLAY", false);
 									startService(download);
 								}
@@ -1834,7 +1841,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
-							audioCacheService.playFromCache(item2.uri);
+							audioCacheService.cancelDownload(item2.url);
 						}
 					}
 					break;
@@ -1846,33 +1853,33 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 16:
 					if (audioService == null || playlist == null) break;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
+						audioService.queueIndex = 0;
+						audioService.setPlayOnLoad(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
 					if (audioService == null || playlist == null) break;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
+						audioService.queueIndex = 0;
+						audioService.setPlayOnLoad(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 18:
 					if (audioService == null || playlist == null) break;
 					boolean changed = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
 						changed = true;
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.queueIndex = 0;
+						audioService.setPlayOnLoad(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.resetDownload(playlist.getEntry(index), 0);
+							audioCacheService.setItemProgress(playlist.getUrl(index), 0);
 						}
 					} else if (audioCacheService != null) {
-						audioCacheService.resetDownload(playlist.getEntry(index), 0);
+						audioCacheService.setItemProgress(playlist.getUrl(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1885,10 +1892,10 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCached(item2.uri);
+								audioCacheService.deleteCachedFile(item2.url);
 							} else {
 								Intent delete = new Intent("com.mivorio.dev640835.app634405.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								delete.putExtra("com.mivorio.dev640835.app634405.extra.FROM_URI", item2.uri);
+								delete.putExtra("com.mivorio.dev640835.app634405.extra.FROM_URI", item2.url);
 								startService(delete);
 							}
 						}
@@ -2050,7 +2057,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.reload();
+			AdHelper.resume();
 			PlaylistStatus playlistStatus = Audio190690_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2081,6 +2088,8 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.mivorio.dev640835.app634405.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter audioFilter = new IntentFilter("com.mivorio.dev640835.app634405.broadcast.STATE_CHANGED");
@@ -2135,6 +2144,11 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2179,7 +2193,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 					CacheItem item;
 					CacheItem.CacheState state;
 					if (activity.audioService != null) {
-						playlistStopped = !activity.playlist.isSameAs(activity.audioService.getPlaylist());
+						playlistStopped = !activity.playlist.matches(activity.audioService.getPlaylist());
 						// With another playlist playing, comparing against AudioItem.empty()
 						// leaves no track here marked as current.
 						AudioItem currentItem = playlistStopped ? AudioItem.empty() :
@@ -2189,30 +2203,30 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 							if (isCancelled()) break;
 							AudioItem item2 = activity.playlist.getItem(i);
 							if (item2 != null) {
-								String uri = item2.uri;
+								String uri = item2.url;
 								boolean isCurrent = item2.isSameAs(currentItem);
-								if (activity.audioCacheService.contains(uri)) {
-									item = activity.audioCacheService.getItem(uri);
-									if (item.cached) {
+								if (activity.audioCacheService.containsItem(uri)) {
+									item = activity.audioCacheService.getCacheItem(uri);
+									if (item.downloaded) {
 										if (!internetOK ||
 												(activity.audioCacheService == null ||
 														uri == null || uri.length() == 0 ||
-														!(new File(activity.audioCacheService.getCacheFilePath(uri))).exists())) {
+														!(new File(activity.audioCacheService.getItemPath(uri))).exists())) {
 											// item marked cached, but there is no file
-											activity.audioCacheService.setCached(uri, false);
+											activity.audioCacheService.setItemDownloaded(uri, false);
 											changed = true;
 										}
 									}
 									state = item.state;
 									if (wifiOK && state == CacheItem.CacheState.QUEUED) {
-										if (item2.isCacheable() && !item2.type.isStream()) {
-											activity.audioCacheService.download(item2.uri, false, false);
+										if (item2.isDownloadable() && !item2.stream.isLiveStream()) {
+											activity.audioCacheService.startDownload(item2.url, false, false);
 										}
 									} else {
 										if ((state == CacheItem.CacheState.PLAYING ||
 												state == CacheItem.CacheState.STREAMING) &&
 												(playlistStopped || !isCurrent)) {
-											activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+											activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 											changed = true;
 										}
 									}
@@ -2220,14 +2234,14 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 								if (!playlistStopped && isCurrent) {
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
-											activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+											activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 											changed = true;
 										} else {
-											activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+											activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 											changed = true;
 										}
 									} else if (activity.audioService.isPaused()) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
 								}
@@ -2240,15 +2254,15 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 							if (isCancelled()) break;
 							AudioItem item2 = activity.playlist.getItem(i);
 							if (item2 != null) {
-								String uri = item2.uri;
-								if (activity.audioCacheService.contains(uri)) {
-									if (activity.audioCacheService.getItem(uri).cached) {
+								String uri = item2.url;
+								if (activity.audioCacheService.containsItem(uri)) {
+									if (activity.audioCacheService.getCacheItem(uri).downloaded) {
 										if (!internetOK ||
 												(activity.audioCacheService == null ||
 														uri == null || uri.length() == 0 ||
-														!(new File(activity.audioCacheService.getCacheFilePath(uri))).exists())) {
+														!(new File(activity.audioCacheService.getItemPath(uri))).exists())) {
 											// item marked cached, but there is no file
-											activity.audioCacheService.setCached(uri, false);
+											activity.audioCacheService.setItemDownloaded(uri, false);
 											changed = true;
 										}
 									}
@@ -2357,7 +2371,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 					if (seekBar != null) {
 						int position = intent.getIntExtra("com.mivorio.dev640835.app634405.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormat.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 				} else if ("com.mivorio.dev640835.app634405.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String nowPlayingText = intent.getStringExtra("com.mivorio.dev640835.app634405.extra.NOW_PLAYING_TEXT");
@@ -2365,7 +2379,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 					// the placeholder is already shown, matching the Stopped handling above.
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -2411,7 +2425,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.mivorio.dev640835.app634405.Audio190690.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean updateService = (audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				Playlist existingPlaylist = null;
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -2427,11 +2441,11 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.queueIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlaylistPlaying() &&
-							audioService.getState() == AudioService.PlaybackState.Paused) {
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) titleBlinker.start();
 					}
 				}
@@ -2439,7 +2453,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivorio.dev640835.app634405.Audio190690.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = (audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				Playlist existingPlaylist = null;
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -2454,7 +2468,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getSavedRepeatMode());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.queueIndex = 0;
 					}
 				}
 				stopRefreshProgress();

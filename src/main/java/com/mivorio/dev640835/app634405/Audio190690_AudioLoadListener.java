@@ -1,7 +1,7 @@
 package com.mivorio.dev640835.app634405;
 
-/** Listener for AudioLoader results. */
-final class Audio190690_AudioLoadListener implements AudioLoader.Listener {
+/** Listener for track info load results. */
+final class Audio190690_AudioLoadListener implements TrackCallbacks.AudioLoadListener {
     final Audio190690 owner;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio190690_AudioLoadListener implements AudioLoader.Listener {
     }
 
     @Override
-    public final void onLoaded(final AudioInfo _trackInfo) {
+    public final void onResult(final ShoutcastInfo _trackInfo) {
         owner.showTrackInfo(item, _trackInfo);
     }
 

@@ -102,19 +102,19 @@ public class Audio190690_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent reading the file does not add to the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.read(this, filename);
 				// The status is left as the caller set it, LOADING in the LOAD request, and null
 				// is returned.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
                     // Nothing is returned in this case.
                 } else {
                     // Example: with maxAge 86,400,000 (one day) and a timestamp 90,000,000 ms
                     // before now, age exceeds maxAge and the result is STALE.
-                    long age = now - loader.timestamp;
+                    long age = now - loader.lastModified;
                     // A negative age, from a timestamp later than now, counts as stale unless
                     // maxAge is 0 or less.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// The playlist on disk is older than allowed.
@@ -139,7 +139,7 @@ public class Audio190690_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction("com.mivorio.dev640835.app634405.Audio190690.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -228,8 +228,8 @@ public class Audio190690_PlaylistManager extends IntentService {
 	@Override
     public void onDestroy() {
         // A running save is not marked cancelled, so a save in progress is left to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -254,7 +254,7 @@ public class Audio190690_PlaylistManager extends IntentService {
 				// service instance.
 				cancelled = true;
                 if (loader != null) {
-					loader.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+					loader.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
                 if (expander != null) {
 					expander.cancel();
@@ -350,10 +350,10 @@ public class Audio190690_PlaylistManager extends IntentService {
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									expander.description = playlist.description;
-									expander.category = playlist.category;
-									expander.author = playlist.author;
-                                    expander.imageUrl = playlist.imageUrl;
+									expander.annotation = playlist.annotation;
+									expander.info = playlist.info;
+									expander.creator = playlist.creator;
+                                    expander.image = playlist.image;
                                     Playlist.PlaylistExpander expander2 = expander.expand(files, titles, descriptions, trackTypes);
                                     newPlaylist = expander2.build();
                                 }

@@ -23,7 +23,7 @@ final class Audio190690_ShowTrackInfoTask implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.buildNowPlayingText();
+        owner.buildNowPlayingText(item);
         owner.showingTrackInfo = true;
         // Use the built-in way to show a dialog.
         owner.showDialog(2);

@@ -11,7 +11,7 @@ final class Audio190690_TrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
         // year as empty strings, not null.
         owner.removeDialog(3);
@@ -29,7 +29,7 @@ final class Audio190690_TrackInfoListener implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // Every trackInfo field is assigned before this call and before the dialog opens.
-        owner.buildNowPlayingText();
+        owner.buildNowPlayingText(item);
         owner.showingTrackInfo = true;
         owner.refreshMenuItem();
         owner.showDialog(2);

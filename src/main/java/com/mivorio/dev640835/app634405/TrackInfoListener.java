@@ -4,8 +4,8 @@ package com.mivorio.dev640835.app634405;
 public interface TrackInfoListener {
 	void onTrackInfoLoaded(TrackInfo info);
 
-	/** The tags could not be read: null tags unless the listener says otherwise. */
+	/** The tags could not be read: no tags unless the listener says otherwise. */
 	default void onTrackInfoFailed() {
-		onTrackInfoLoaded(null);
+		onTrackInfoLoaded(new TrackInfo());
 	}
 }

@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -123,7 +122,7 @@ public class AppHost {
 	private void show(Activity activity) throws Exception {
 		System.out.println("== " + activity.getTitle() + " (" + activity.getClass().getSimpleName() + ")");
 		show(activity, activity.getWindow().getDecorView(), "  ");
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = shadowOf(activity).getDialogById(shadowOf(activity).getLastShownDialogId());
 		if ((dialog != null) && dialog.isShowing()) {
 			System.out.println("  -- dialog");
 			show(activity, dialog.getWindow().getDecorView(), "    ");

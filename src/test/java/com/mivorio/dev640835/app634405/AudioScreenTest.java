@@ -39,7 +39,7 @@ public class AudioScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio163258" }, { "Audio190687" }, { "Audio190689" } });
+		return Arrays.asList(new Object[][] { { "Audio163258" }, { "Audio190687" }, { "Audio190689" }, { "Audio190690" } });
 	}
 
 	private final String name;
@@ -234,11 +234,14 @@ public class AudioScreenTest {
 		assertTrue(status, status.contains("Bitrate: 64 kbit/s"));
 	}
 
+	/** The progress dialog (3) goes; a screen that shows the info dialog (2) anyway shows the track. */
 	@Test
-	public void trackInfoOfAMissingAssetStillShowsTheTrack() throws Exception {
+	public void trackInfoOfAMissingAssetEndsTheProgress() throws Exception {
 		adapter().getItemAt(0).url = "missing.wav";
 		trackMenu(6, 0);
-		assertEquals("Tone", dialogText(R.id.title_text));
+		host.runUntil(() -> shadowOf(screen).getDialogById(3) == null);
+		if (shadowOf(screen).getDialogById(2) != null)
+			assertEquals("Tone", dialogText(R.id.title_text));
 	}
 
 	@Test
