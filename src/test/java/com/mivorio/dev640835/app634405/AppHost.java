@@ -122,7 +122,8 @@ public class AppHost {
 	private void show(Activity activity) throws Exception {
 		System.out.println("== " + activity.getTitle() + " (" + activity.getClass().getSimpleName() + ")");
 		show(activity, activity.getWindow().getDecorView(), "  ");
-		Dialog dialog = shadowOf(activity).getDialogById(shadowOf(activity).getLastShownDialogId());
+		Integer dialogId = shadowOf(activity).getLastShownDialogId();
+		Dialog dialog = (dialogId != null) ? shadowOf(activity).getDialogById(dialogId) : null;
 		if ((dialog != null) && dialog.isShowing()) {
 			System.out.println("  -- dialog");
 			show(activity, dialog.getWindow().getDecorView(), "    ");
