@@ -1,6 +1,6 @@
 package com.mivorio.dev640835.app634405;
 
-final class Audio190697$16 implements AudioInfoLoader.AudioLoadListener {
+final class Audio190697$16 implements TrackCallbacks.AudioLoadListener {
     private final Audio190697 audio;
     private final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio190697$16 implements AudioInfoLoader.AudioLoadListener {
     }
 
     @Override
-    public final void onResult(final AudioInfoResult audioResult) {
+    public final void onResult(final ShoutcastInfo audioResult) {
         audio.showTrackInfo(this.item, audioResult);
     }
 

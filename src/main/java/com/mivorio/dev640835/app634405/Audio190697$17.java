@@ -10,7 +10,7 @@ final class Audio190697$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         final Audio190697 audioPlayer = audio;
         // Dialog 3 is removed first, so dialog 2 replaces it rather than opening alongside it.
         audioPlayer.removeDialog(3);

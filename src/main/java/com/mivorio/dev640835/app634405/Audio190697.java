@@ -162,14 +162,14 @@ public class Audio190697 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
 
             // A service already paused at bind time sends no new STATE_CHANGED, so blinking must
             // start here.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -179,13 +179,13 @@ public class Audio190697 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.queueIndex = 0;
+                    audioService.setPlayOnLoad(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.queueIndex = 0;
+                        audioService.setPlayOnLoad(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -218,10 +218,13 @@ public class Audio190697 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.loadCacheIndex(CACHE_FILENAME);
+            audioCacheService.switchCacheFile(CACHE_FILENAME);
+            cacheTask = new CacheStateTask();
+            cacheTask.activity = Audio190697.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -258,7 +261,7 @@ public class Audio190697 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -285,9 +288,9 @@ public class Audio190697 extends MivorioActivity
         if (item != null) {
             nowPlayingText = item.title;
             if (nowPlayingText == null || nowPlayingText.length() <= 0) {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    nowPlayingText = item.uri;
+                    nowPlayingText = item.url;
                 } else {
                     nowPlayingText = "";
                 }
@@ -324,11 +327,11 @@ public class Audio190697 extends MivorioActivity
                     nowPlayingText += ")";
                 }
 
-                if (item.hasLinkUri()) {
+                if (item.shouldShowUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.uri;
+                    nowPlayingText += item.url;
                 }
             }
         }
@@ -449,13 +452,13 @@ public class Audio190697 extends MivorioActivity
         } else {
             String separator = System.getProperty("line.separator");
 
-            if (info.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + info.getSongTitle();
+            if (info.getName().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + info.getName();
             } else {
                 trackInfoTitle = item.title;
             }
 
-            trackInfoShoutcast = (info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+            trackInfoShoutcast = (info.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                     separator +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                     separator +
@@ -476,7 +479,23 @@ public class Audio190697 extends MivorioActivity
      * created on the main thread. The task and pending item are cleared first so a restore does
      * not start the lookup again.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    /** The track info fetch is over. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The track info opens at its top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track info dialog is built anew, with its button, when it next shows. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -489,7 +508,7 @@ public class Audio190697 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.uri);
+                    isDifferentFromLastHtml(item.url);
                 }
             });
         }
@@ -537,7 +556,7 @@ public class Audio190697 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isShuffledLike(playlist)) {
+                if (playlist == null || !servicePlaylist.isSameContent(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -575,7 +594,7 @@ public class Audio190697 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -648,7 +667,7 @@ public class Audio190697 extends MivorioActivity
      * True when the service holds a list isSameAs ours, whatever its playback state.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -685,7 +704,7 @@ public class Audio190697 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getLocalPath(uri)).exists();
+                && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
     // Hands the given playlist to the player service, keeping the track the service is on
@@ -697,9 +716,9 @@ public class Audio190697 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.sameAs((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         // The service is on an unrelated list: leave it and its position
                         // untouched.
                         return;
@@ -708,12 +727,12 @@ public class Audio190697 extends MivorioActivity
                     // The service's own current index is trusted only if it still points at the
                     // item the service reports as current. Otherwise the item is looked up in
                     // newPlaylist, first by indexOf, then by uri.
-                    if (servicePlaylistTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistTrackIndex), audioService.getCurrentItem())) {
+                    if (servicePlaylistTrackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistTrackIndex), audioService.getCurrentItem())) {
                         AudioItem servicePlaylistTrack = audioService.getCurrentItem();
                         if (servicePlaylistTrack != null) {
                             servicePlaylistTrackIndex = newPlaylist.indexOf(servicePlaylistTrack);
                             if (servicePlaylistTrackIndex == -1) {
-                                servicePlaylistTrackIndex = newPlaylist.indexOfUri(servicePlaylistTrack.uri);
+                                servicePlaylistTrackIndex = newPlaylist.indexOfUrl(servicePlaylistTrack.url);
                             }
                         } else {
                             // No current item in the service: nothing to carry over, and the
@@ -729,10 +748,10 @@ public class Audio190697 extends MivorioActivity
                 }
 
                 // Make sure the saved state of the playlist matches what is playing
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.queueIndex = 0;
         }
     }
 
@@ -760,7 +779,7 @@ public class Audio190697 extends MivorioActivity
         intent.putExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.FILENAME",
                 CONTENT_FILENAME);
 
-        Audio190697_PlaylistManager.setPlaylist(playlist);
+        Audio190697_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -846,7 +865,7 @@ public class Audio190697 extends MivorioActivity
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.stream.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -930,11 +949,11 @@ public class Audio190697 extends MivorioActivity
             boolean somethingChanged;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cachePlaylistAsap = CacheSettings.isCacheAsap();
+                boolean cacheEnabled = CacheSettings.isKeepingCache();
+                boolean cachePlaylistAsap = CacheSettings.isAutoDownloading();
 
                 if (activity.audioService != null) {
-                    boolean thisListIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean thisListIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // When another list is playing, AudioItem.empty() takes the place of the
                     // service's current item, so no track here counts as now playing.
@@ -950,16 +969,16 @@ public class Audio190697 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String remoteUri = item.uri;
-                            boolean isNowPlaying = item.isSameTrack(nowPlayingItem);
+                            String remoteUri = item.url;
+                            boolean isNowPlaying = item.isSameAs(nowPlayingItem);
 
-                            if (activity.audioCacheService.isTracked(remoteUri)) {
+                            if (activity.audioCacheService.containsItem(remoteUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(remoteUri);
                                 // A cached flag is cleared when caching is disabled or the local
                                 // file is gone. getCacheItem is expected to be non-null once
                                 // isTracked is true.
-                                if (cacheItem.cached && !(cacheEnabled && activity.isCachedFileAvailable(remoteUri))) {
-                                    activity.audioCacheService.setCached(remoteUri, false);
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFileAvailable(remoteUri))) {
+                                    activity.audioCacheService.setItemDownloaded(remoteUri, false);
                                     somethingChanged = true;
                                 }
 
@@ -968,12 +987,12 @@ public class Audio190697 extends MivorioActivity
                                 // With cache-as-soon-as-possible enabled, QUEUED tracks start
                                 // downloading. Live streams and non-cacheable items are skipped.
                                 if (cachePlaylistAsap && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.stream.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!thisListIsPlaying || !isNowPlaying)) {
-                                    activity.audioCacheService.setState(remoteUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(remoteUri, CacheItem.CacheState.STOPPED);
                                     somethingChanged = true;
                                 }
                             }
@@ -984,14 +1003,14 @@ public class Audio190697 extends MivorioActivity
                             if (thisListIsPlaying && isNowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(remoteUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(remoteUri, CacheItem.CacheState.STREAMING);
                                         somethingChanged = true;
                                     } else {
-                                        activity.audioCacheService.setState(remoteUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(remoteUri, CacheItem.CacheState.PLAYING);
                                         somethingChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(remoteUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(remoteUri, CacheItem.CacheState.PAUSED);
                                     somethingChanged = true;
                                 }
                             }
@@ -1005,11 +1024,11 @@ public class Audio190697 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String remoteUri = item.uri;
-                            if (activity.audioCacheService.isTracked(remoteUri)
-                                    && activity.audioCacheService.getCacheItem(remoteUri).cached
+                            String remoteUri = item.url;
+                            if (activity.audioCacheService.containsItem(remoteUri)
+                                    && activity.audioCacheService.getCacheItem(remoteUri).downloaded
                                     && !(cacheEnabled && activity.isCachedFileAvailable(remoteUri))) {
-                                activity.audioCacheService.setCached(remoteUri, false);
+                                activity.audioCacheService.setItemDownloaded(remoteUri, false);
                                 somethingChanged = true;
                             }
                         }
@@ -1158,7 +1177,7 @@ public class Audio190697 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.queueIndex = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -1218,7 +1237,7 @@ public class Audio190697 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1346,7 +1365,7 @@ public class Audio190697 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.stream.isLiveStream();
                             pendingTrackItem = audioItem;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
                             // lookup for pendingTrackItem.
@@ -1358,20 +1377,20 @@ public class Audio190697 extends MivorioActivity
                     // Download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // With the cache service bound it is called directly; otherwise
                                 // the same request is sent by intent, so it works before binding.
                                 // The third argument follows the AUTOPLAY extra sent on the intent
                                 // path.
-                                audioCacheService.download(audioItem.uri, false, true);
+                                audioCacheService.startDownload(audioItem.url, false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev640835.app634405.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev640835.app634405.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev640835.app634405.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev640835.app634405.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1382,16 +1401,16 @@ public class Audio190697 extends MivorioActivity
                     // Download only
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, false);
+                                audioCacheService.startDownload(audioItem.url, false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev640835.app634405.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev640835.app634405.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev640835.app634405.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev640835.app634405.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1402,7 +1421,7 @@ public class Audio190697 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1416,18 +1435,18 @@ public class Audio190697 extends MivorioActivity
                 case 16:
                     // Pause, if this is the track being played
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                        audioService.queueIndex = 0;
+                        audioService.setPlayOnLoad(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     // Stop, if this is the track being played
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                        audioService.queueIndex = 0;
+                        audioService.setPlayOnLoad(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1439,16 +1458,16 @@ public class Audio190697 extends MivorioActivity
                         // Rewinding the track the service is playing also seeks the player to 0.
                         // For any other track only the cached position is reset. The list is
                         // redrawn only when something was changed.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                            audioService.queueIndex = 0;
+                            audioService.setPlayOnLoad(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUrl(index), 0);
                             }
                             cacheUpdated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(index), 0);
                             cacheUpdated = true;
                         } else {
                             cacheUpdated = false;
@@ -1468,14 +1487,14 @@ public class Audio190697 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev640835.app634405.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev640835.app634405.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev640835.app634405.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1589,9 +1608,9 @@ public class Audio190697 extends MivorioActivity
         // When the playlist manager is already active, no new load is started and the playlist
         // arrives by broadcast. Expandability is recomputed only on a fresh start, since a
         // restored state already carries it.
-        if (!Audio190697_PlaylistManager.isActive(this)) {
+        if (!Audio190697_PlaylistManager.isLoadingOrExpanding(this)) {
             // Determine if this playlist needs to be refreshed from a remote feed
-            playlistExpandable = Playlist.hasRemoteFeed(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio190697_track_types,
                     R.array.Audio190697_track_files);
@@ -1607,9 +1626,9 @@ public class Audio190697 extends MivorioActivity
                 // No remote feed is required; load the playlist now
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.path = "Audio190697/playlist_634405_640835_190697";
+                expander.fileName = "Audio190697/playlist_634405_640835_190697";
 
-                Playlist.PlaylistExpander loaded = expander.loadTracks(
+                Playlist.PlaylistExpander loaded = expander.withResources(
                         this,
                         R.array.Audio190697_track_files,
                         R.array.Audio190697_track_titles,
@@ -1618,7 +1637,7 @@ public class Audio190697 extends MivorioActivity
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = loadShuffleMode();
                 loaded.repeatMode = loadRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.ownerName = getClass().getName();
                 // A list with no remote feed is built synchronously from the resource arrays, with
                 // shuffle and repeat taken from the stored preferences.
                 playlist = loaded.build();
@@ -1627,7 +1646,7 @@ public class Audio190697 extends MivorioActivity
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasRemoteFeed(
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio190697_track_types,
                         R.array.Audio190697_track_files);
@@ -1641,7 +1660,7 @@ public class Audio190697 extends MivorioActivity
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1663,17 +1682,17 @@ public class Audio190697 extends MivorioActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                colorOn = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                colorOn = ThemeUtils.toColor(ThemeUtils.resolveValue(this, toolbarTheme));
             }
         } else {
             colorOn = color;
         }
         colorOff = colorOn;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            colorOff = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), colorOn);
+            colorOff = ThemeUtils.toSecondaryColor(ThemeUtils.resolveValue(this, toolbarTheme), colorOn);
         }
 
         ImageView buttonView = (ImageView) findViewById(R.id.play);
@@ -1857,7 +1876,7 @@ public class Audio190697 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.share:
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
 
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1865,11 +1884,11 @@ public class Audio190697 extends MivorioActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLinkUri()) {
+                    if (audioItem != null && audioItem.shouldShowUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += audioItem.uri;
+                        nowPlayingText += audioItem.url;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2142,33 +2161,33 @@ public class Audio190697 extends MivorioActivity
                 if (item != null) {
                     // Live stream: fetch stream info unless the uri equals lastBad7Html, in which
                     // case the dialog is shown with empty info.
-                    if (item.type.isLiveStream()) {
-                        if (isDifferentFromLastHtml(item.uri)) {
+                    if (item.stream.isLiveStream()) {
+                        if (isDifferentFromLastHtml(item.url)) {
                             pendingTrackItem = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new ShoutcastListener() {
                                 @Override
-                                public void onShoutcastInfoReady(ShoutcastInfo info) {
+                                public void onShoutcastInfoLoaded(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             });
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.uri});
+                            shoutcastTask.execute(new String[]{item.url});
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                        TrackInfoListener trackInfoListener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoReady(String album, String artist, String year) {
+                            public void onTrackInfoLoaded(TrackInfo tags) {
                                 // The task and pending item are cleared before the posted UI work,
                                 // so a restore in between does not restart the lookup.
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 trackInfoTitle = item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                trackInfoAlbum = tags.album;
+                                trackInfoArtist = tags.artist;
+                                trackInfoYear = tags.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 if (handler != null) {
@@ -2188,7 +2207,7 @@ public class Audio190697 extends MivorioActivity
                             AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                             trackInfoTask = task;
                             try {
-                                String assetPath = item.uri;
+                                String assetPath = item.url;
                                 String folderPath = playlist.folder;
                                 // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A
                                 // null or empty folder uses the uri alone.
@@ -2217,7 +2236,7 @@ public class Audio190697 extends MivorioActivity
                         } else {
                             UrlInfoTask urlTask = new UrlInfoTask(trackInfoListener);
                             trackInfoTask = urlTask;
-                            urlTask.execute(new String[]{item.uri});
+                            urlTask.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -2333,8 +2352,8 @@ public class Audio190697 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio190697_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus status = Audio190697_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2417,6 +2436,8 @@ public class Audio190697 extends MivorioActivity
             intent.putExtra("com.mivorio.dev640835.app634405.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev640835.app634405.broadcast.STATE_CHANGED");
@@ -2471,7 +2492,7 @@ public class Audio190697 extends MivorioActivity
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio190697_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio190697_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (cacheTask != null) {
@@ -2483,6 +2504,11 @@ public class Audio190697 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2523,7 +2549,7 @@ public class Audio190697 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2672,10 +2698,10 @@ public class Audio190697 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? (AudioItem) adapter.getItemAt(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.queueIndex = 0;
+            audioService.setPlayOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev640835.app634405.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2700,12 +2726,12 @@ public class Audio190697 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2772,7 +2798,7 @@ public class Audio190697 extends MivorioActivity
             if ("com.mivorio.dev640835.app634405.Audio190697.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only hand the playlist to the service when it is not playing another list
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     reload = false;
                 }
 
@@ -2781,7 +2807,7 @@ public class Audio190697 extends MivorioActivity
 
                 // The manager passes the playlist through a static getter rather than through the
                 // intent. This mirrors the setPlaylist calls made before starting it.
-                Playlist loadedPlaylist = Audio190697_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio190697_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2798,11 +2824,11 @@ public class Audio190697 extends MivorioActivity
                     // null check is needed here.
                     if (reload) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.queueIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2810,14 +2836,14 @@ public class Audio190697 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev640835.app634405.Audio190697.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     reload = false;
                 }
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist expandedPlaylist = Audio190697_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio190697_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -2830,7 +2856,7 @@ public class Audio190697 extends MivorioActivity
 
                     if (reload) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
 
@@ -2928,7 +2954,7 @@ public class Audio190697 extends MivorioActivity
                         // (service not null) AND (service stopped) AND (status text not the
                         // no_track placeholder).
                         if (audioService != null &&
-                                audioService.getState() == AudioService.PlaybackState.Stopped &&
+                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             trackTitle = "";
                         }
@@ -2990,13 +3016,13 @@ public class Audio190697 extends MivorioActivity
                 Audio190697_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio190697/playlist_634405_640835_190697";
+        expander.fileName = "Audio190697/playlist_634405_640835_190697";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerName = getClass().getName();
 
-        Audio190697_PlaylistManager.setPlaylist(expander.build());
+        Audio190697_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra(
                 "com.mivorio.dev640835.app634405.PlaylistManager.extra.FILES_RES_ID",
@@ -3056,10 +3082,10 @@ public class Audio190697 extends MivorioActivity
             }
 
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 // Autoplay the first track only when the service is idle, or paused on a different
                 // list.
-                if (audioService.isIdle() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
                 pendingRefresh = false;

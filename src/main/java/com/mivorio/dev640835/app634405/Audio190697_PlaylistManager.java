@@ -79,16 +79,16 @@ public class Audio190697_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the time spent reading does not count
                 // toward the playlist's age.
                 long requestTime = System.currentTimeMillis();
-                playlistFile.readFromFile(this, filename);
-                if ((!playlistFile.isCancelled()) && (!playlistFile.hasError())) {
+                playlistFile.read(this, filename);
+                if ((!playlistFile.isCancelled()) && (!playlistFile.hasFailed())) {
                     //  loading completed normally (not cancelled or errors)
-                    long ageMillisecs = requestTime - playlistFile.timestamp;
+                    long ageMillisecs = requestTime - playlistFile.lastModified;
                     // A max age of zero or less turns the age check off. A negative age means the
                     // timestamp is in the future, and that counts as stale. Example: with the
                     // default of 86,400,000 ms, a file stamped 25 hours ago is STALE.
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs))
                     {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -132,7 +132,7 @@ public class Audio190697_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.writeToFile(this, filename);
+                playlistFile.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 //  broadcast the successful saving of the playlist
                 Intent intent = new Intent();
@@ -177,7 +177,7 @@ public class Audio190697_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (playlistFile != null) {
                     //  cancel the running playlist file operation
-                    playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     //  cancel the expansion of the current playlist
@@ -196,7 +196,7 @@ public class Audio190697_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
             //  stop a playlist file operation that is still pending or running
             if (playlistFile.isPending() || playlistFile.isRunning()) {
-                playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         }
         if (playlistExpander != null) {
@@ -337,11 +337,11 @@ public class Audio190697_PlaylistManager extends IntentService {
                     String[] titles = resources.getStringArray(titlesResId);
                     String[] descriptions = resources.getStringArray(descriptionsResId);
                     String[] trackTypes = resources.getStringArray(trackTypeResId);
-                    playlistExpander.artist = playlist.artist;
-                    playlistExpander.genre = playlist.genre;
-                    playlistExpander.album = playlist.album;
-                    playlistExpander.artwork = playlist.artwork;
-                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                    playlistExpander.creator = playlist.creator;
+                    playlistExpander.annotation = playlist.annotation;
+                    playlistExpander.info = playlist.info;
+                    playlistExpander.image = playlist.image;
+                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                 }
             }
         }
