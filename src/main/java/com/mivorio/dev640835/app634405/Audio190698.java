@@ -84,7 +84,7 @@ public class Audio190698 extends MivorioActivity implements
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             // Shows pause only if the service is playing this activity's list.
                             updateControlVisibility(true);
@@ -174,7 +174,7 @@ public class Audio190698 extends MivorioActivity implements
                         text = getString(R.string.no_track);
                     } else {
                         // If we just stopped and we had a previous status text, clear the incoming text.
-                        if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                        if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                                 && (statusText != null)
                                 && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -223,7 +223,7 @@ public class Audio190698 extends MivorioActivity implements
             // Called here because updateSeekBar in onStart ran before the service was bound, and
             // left the bar disabled.
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.stop();
                 }
@@ -240,8 +240,8 @@ public class Audio190698 extends MivorioActivity implements
                         playlist = servicePlaylist;
                         // Every place that hands a list to the service or drives it from here also
                         // resets startIndex to 0.
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.queueIndex = 0;
+                        audioService.setPlayOnLoad(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -250,8 +250,8 @@ public class Audio190698 extends MivorioActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.queueIndex = 0;
+                    audioService.setPlayOnLoad(false);
                 }
                 // refreshPending can only be acted on once a service is bound. It is cleared so
                 // the first track starts once.
@@ -281,6 +281,9 @@ public class Audio190698 extends MivorioActivity implements
 
             // Switch back to the activity's cache file
             cacheService.switchCacheFile("Audio190698_cache.dat");
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio190698.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -314,8 +317,8 @@ public class Audio190698 extends MivorioActivity implements
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
 
-                boolean keepCachedFiles = CacheSettings.keepCached();
-                boolean enabled = CacheSettings.downloadQueued();
+                boolean keepCachedFiles = CacheSettings.isKeepingCache();
+                boolean enabled = CacheSettings.isAutoDownloading();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
@@ -340,7 +343,7 @@ public class Audio190698 extends MivorioActivity implements
 
                             String key = item.url;
 
-                            boolean sameAsCurrent = item.matches(currentItem);
+                            boolean sameAsCurrent = item.isSameAs(currentItem);
 
                             if (activity.cacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
@@ -355,7 +358,7 @@ public class Audio190698 extends MivorioActivity implements
                                 // enabled, and never for live streams or items that are not
                                 // downloadable.
                                 if ((enabled) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && (!item.trackType.isLiveStream())) {
+                                    if (item.isDownloadable() && (!item.stream.isLiveStream())) {
                                         activity.cacheService.startDownload(item.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -470,7 +473,7 @@ public class Audio190698 extends MivorioActivity implements
 
     private Playlist playlist;
 
-    private CacheLoader pendingCacheLoader;
+    private PendingTask pendingCacheLoader;
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -516,7 +519,7 @@ public class Audio190698 extends MivorioActivity implements
                 } else {
                     description = title;
                 }
-                if (item.isRemote()) {
+                if (item.shouldShowUrl()) {
                     // Append the track URL
                     if (description.length() > 0) {
                         description = description + " ";
@@ -581,7 +584,7 @@ public class Audio190698 extends MivorioActivity implements
                     // Update the audio service only if it is currently playing this list
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.queueIndex = 0;
                     }
 
                     // Reset the SeekBar
@@ -590,7 +593,7 @@ public class Audio190698 extends MivorioActivity implements
                     // A paused service must not leave the time blinking, so the blinker is stopped
                     // again after updateSeekBar has run.
                     if ((audioService != null) && (isPlayingCurrentPlaylist())) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
                                 blinkHelper.stop();
                             }
@@ -630,7 +633,7 @@ public class Audio190698 extends MivorioActivity implements
                     // Update the audio service only if it is currently playing this list
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
                 // Runs whether or not a list came back, so the spinner started by
@@ -843,7 +846,23 @@ public class Audio190698 extends MivorioActivity implements
      * The metadata listeners call this when a fetch ends. The dialog work is posted to mainHandler
      * so it always runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    /** Playback times and the fetch start over for the track info. */
+    void resetPlaybackTimes() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The track info opens at its top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track info dialog is built anew, with its button, when it next shows. */
+    void refreshTrackInfoDisplay() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
         // The task and item are cleared first, so cancelling the progress dialog after this point
         // has nothing left to cancel.
@@ -860,17 +879,17 @@ public class Audio190698 extends MivorioActivity implements
                     // Put up the track data
 
                     String newLine = System.getProperty("line.separator");
-                    if (info != null && info != ShoutcastInfo.none()) {
-                        if (info.getTitle().length() > 0) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
+                        if (info.getName().length() > 0) {
                             // With a stream title, the dialog title is the item title, a blank
                             // line, then the stream title.
-                            trackInfoTitle = item.title + newLine + newLine + info.getTitle();
+                            trackInfoTitle = item.title + newLine + newLine + info.getName();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         trackInfoShoutcast =
-                                ((info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                                ((info.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                         + newLine
                                         + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                         + newLine
@@ -916,7 +935,7 @@ public class Audio190698 extends MivorioActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clicker, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a(this)
                 .b(message)
                 .a(clicker)
                 .b(clicker)
@@ -969,7 +988,7 @@ public class Audio190698 extends MivorioActivity implements
             // activity list, or when there is no activity list.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!audioServicePlaylist.sameContents(playlist)) {
+                    if (!audioServicePlaylist.isSameContent(playlist)) {
                         audioServicePlaylist.shuffle();
                     }
                 } else {
@@ -1014,7 +1033,7 @@ public class Audio190698 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     // The tint set on the line above is replaced at once by this one.
                     repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1145,7 +1164,7 @@ public class Audio190698 extends MivorioActivity implements
 
                     // Carry the service's current track over to the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1164,10 +1183,10 @@ public class Audio190698 extends MivorioActivity implements
                 }
                 // The new list takes on the service's playback state, so a paused or playing state
                 // survives the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.queueIndex = 0;
         }
     }
 
@@ -1206,7 +1225,7 @@ public class Audio190698 extends MivorioActivity implements
         if (color == -1) {
             int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                primaryColor = ThemeUtils.toColor(ThemeUtils.getThemedContext(this, attrId));
+                primaryColor = ThemeUtils.toColor(ThemeUtils.resolveValue(this, attrId));
             }
         } else {
             primaryColor = color;
@@ -1217,7 +1236,7 @@ public class Audio190698 extends MivorioActivity implements
         secondaryColor = primaryColor;
         int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            secondaryColor = ThemeUtils.toColorOr(ThemeUtils.getThemedContext(this, attrId), primaryColor);
+            secondaryColor = ThemeUtils.toSecondaryColor(ThemeUtils.resolveValue(this, attrId), primaryColor);
         }
 
         ImageView iv;
@@ -1296,7 +1315,7 @@ public class Audio190698 extends MivorioActivity implements
                 item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.stream.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!hasCellularPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1340,13 +1359,13 @@ public class Audio190698 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = (AudioItem) adapter.getItemAt(index);
         }
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.queueIndex = 0;
+                audioService.setPlayOnLoad(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio190698.this, audioService.getClass());
 
                 intent.putExtra("com.mivorio.dev640835.app634405.extra.TRACK_INDEX", index);
@@ -1389,7 +1408,7 @@ public class Audio190698 extends MivorioActivity implements
 
         // Create an initial playlist for the expander
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio190698/playlist_634405_640835_190698";
+        expander.fileName = "Audio190698/playlist_634405_640835_190698";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1448,7 +1467,7 @@ public class Audio190698 extends MivorioActivity implements
                 boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
                 // The first track is played only when the service has ended, or is paused on
                 // another list. A service playing this list is left alone.
-                if ((audioService.isEnded()) || ((audioService.isPaused()) && (!samePlaylist))) {
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
                     playTrackAt(0);
                 }
                 refreshPending = false;
@@ -1472,7 +1491,7 @@ public class Audio190698 extends MivorioActivity implements
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -1495,7 +1514,7 @@ public class Audio190698 extends MivorioActivity implements
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1524,7 +1543,7 @@ public class Audio190698 extends MivorioActivity implements
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1636,12 +1655,12 @@ public class Audio190698 extends MivorioActivity implements
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingCurrentPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -1707,7 +1726,7 @@ public class Audio190698 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -1786,7 +1805,7 @@ public class Audio190698 extends MivorioActivity implements
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.c.a(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1841,14 +1860,14 @@ public class Audio190698 extends MivorioActivity implements
                 // Share text comes from the service's track when it has one, otherwise from the
                 // activity list's current track, and otherwise from the fallback text.
                 String msg = "";
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)
                             && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isRemote()) {
+                    if ((currentItem != null) && currentItem.shouldShowUrl()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
@@ -1955,7 +1974,7 @@ public class Audio190698 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.queueIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio190698.this, audioService.getClass());
                     // The track index is the activity list's current index, or 0 when there is no
                     // list.
@@ -1976,9 +1995,9 @@ public class Audio190698 extends MivorioActivity implements
                 // While the service plays another list, prev and next only move this list's
                 // current index and redraw it. Nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Audio190698.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio190698.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2146,7 +2165,7 @@ public class Audio190698 extends MivorioActivity implements
         // If the manager is already loading, for example across a rotation, no second load is
         // started. Only the flags are restored, and the spinner is shown if it is expanding.
         if (!Audio190698_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpanded(this, R.array.Audio190698_track_types, R.array.Audio190698_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio190698_track_types, R.array.Audio190698_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -2156,7 +2175,7 @@ public class Audio190698 extends MivorioActivity implements
                 // Lists that need no expansion are built straight from the resource arrays,
                 // without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio190698/playlist_634405_640835_190698";
+                expander.fileName = "Audio190698/playlist_634405_640835_190698";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio190698_track_files,
                         R.array.Audio190698_track_titles,
@@ -2171,7 +2190,7 @@ public class Audio190698 extends MivorioActivity implements
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isExpanded(this, R.array.Audio190698_track_types, R.array.Audio190698_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio190698_track_types, R.array.Audio190698_track_files);
             }
             // Is the loader actually expanding?
             if (Audio190698_PlaylistManager.isExpanding(this)) {
@@ -2181,7 +2200,7 @@ public class Audio190698 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2386,40 +2405,37 @@ public class Audio190698 extends MivorioActivity implements
             // The fetch is started here, so it runs each time the progress dialog is shown.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.stream.isLiveStream()) {
                     // Streaming - only try a fetch if this URL has not failed before
                     if (isNewBadHtml(item.url)) {
                         trackInfoItem = item;
-                        MetadataFetchListener listener = new MetadataFetchListener() {
+                        ShoutcastListener listener = new ShoutcastListener() {
                             @Override
-                            public void onMetadataFetchComplete(ShoutcastInfo info, Exception e) {
-                                if (e == null) {
+                            public void onShoutcastInfoLoaded(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
-                                } else {
-                                    showTrackInfo(item, ShoutcastInfo.none());
+                            }
+
+                            @Override
+                            public void onShoutcastInfoFailed(String response) {
+                                    showTrackInfo(item, ShoutcastInfo.empty());
 
                                     lastBadHtml = item.url;
-                                }
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.url});
                     } else {
                         // We tried this URL earlier with no luck.
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
 
                     trackInfoItem = item;
-                    MetadataFetchListener listener = new MetadataFetchListener() {
+                    ShoutcastListener listener = new ShoutcastListener() {
                         @Override
-                        public void onMetadataFetchComplete(ShoutcastInfo info, Exception e) {
-                            if (e == null) {
+                        public void onShoutcastInfoLoaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
-                            } else {
-                                showTrackInfo(item, ShoutcastInfo.none());
-                            }
                         }
                     };
 
@@ -2603,7 +2619,7 @@ public class Audio190698 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            item1.trackType.isLiveStream();
+                            item1.stream.isLiveStream();
                             // The asynchronous handler decides how to fetch the info
                             trackInfoItem = item1;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2613,7 +2629,7 @@ public class Audio190698 extends MivorioActivity implements
                 case UI_MODE_CACHE_AND_PLAY:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if ((item1 != null) && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                        if ((item1 != null) && item1.isDownloadable() && !item1.stream.isLiveStream()) {
                             if (cacheService != null) {
                                 // The last argument is true for cache-and-play and false for
                                 // cache-only. Without a bound cache service, the same request goes
@@ -2632,7 +2648,7 @@ public class Audio190698 extends MivorioActivity implements
                 case UI_MODE_CACHE_ONLY:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if ((item1 != null) && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                        if ((item1 != null) && item1.isDownloadable() && !item1.stream.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(item1.url, false, false);
                             } else {
@@ -2680,20 +2696,20 @@ public class Audio190698 extends MivorioActivity implements
                     if ((audioService != null) && (playlist != null)) {
                         // Pause, stop and seek-to-start act on the service only when the service
                         // plays this list and the chosen row is its current track.
-                        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index);
                         if (samePlaylist) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.queueIndex = 0;
+                            audioService.setPlayOnLoad(false);
                             startService(new Intent(audioService.getPauseAction(), null, Audio190698.this, audioService.getClass()));
                         }
                     }
                     break;
                 case UI_MODE_STOP:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index);
                         if (samePlaylist) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.queueIndex = 0;
+                            audioService.setPlayOnLoad(false);
                             startService(new Intent(audioService.getStopAction(), null, Audio190698.this, audioService.getClass()));
                         }
                     }
@@ -2701,17 +2717,17 @@ public class Audio190698 extends MivorioActivity implements
                 case UI_MODE_SEEK_TO_START:
                     if ((audioService != null) && (playlist != null)) {
                         boolean needUpdate;
-                        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index);
                         if (samePlaylist) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.queueIndex = 0;
+                            audioService.setPlayOnLoad(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemUrl(index), 0);
+                                cacheService.setItemProgress(playlist.getUrl(index), 0);
                             }
                             needUpdate = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUrl(index), 0);
+                            cacheService.setItemProgress(playlist.getUrl(index), 0);
                             needUpdate = true;
                         } else {
                             needUpdate = false;
@@ -2838,6 +2854,8 @@ public class Audio190698 extends MivorioActivity implements
             startingServiceIntent.putExtra("com.mivorio.dev640835.app634405.extra.PLAYER_TYPE", 0);
             bindService(startingServiceIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered in onStop, where its field
         // is nulled again.
@@ -2907,6 +2925,11 @@ public class Audio190698 extends MivorioActivity implements
             serviceBound = false;
             // Clearing serviceStarted lets the next onStart bind again.
             serviceStarted = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -134,14 +134,14 @@ public class Audio190698_PlaylistManager extends IntentService {
 		if(playlistStore != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
-				playlistStore.open(this, fileName);
-				if(!playlistStore.isCancelled() && !playlistStore.hasError()) {
+				playlistStore.read(this, fileName);
+				if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// A negative age, from a timestamp ahead of the clock, counts as stale unless
 					// maxAge disables the check. With maxAge 86400000, a file modified 25 hours
 					// ago has fileAge 90000000, so it is STALE.
 					long fileAge = currentTime - playlistStore.lastModified; 
 					if(maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-						result = playlistStore.read(this);
+						result = playlistStore.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					} else {
 						updateStatus(PlaylistStatus.STALE);
@@ -168,7 +168,7 @@ public class Audio190698_PlaylistManager extends IntentService {
 			playlistStore = new Playlist.PlaylistFile(playlist);
 			if(playlistStore != null) {
 				try {
-					playlistStore.save(this, fileName);
+					playlistStore.write(this, fileName);
 					error = false;
 					updateStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
@@ -251,12 +251,12 @@ public class Audio190698_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled on destroy; only loads and expansions are.
 		if(this.status != PlaylistStatus.SAVING) {
 			if(this.playlistStore != null) {
-				if(this.playlistStore.isLoading() || this.playlistStore.isSaving())
+				if(this.playlistStore.isPending() || this.playlistStore.isRunning())
 					this.playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 		}
 		if(this.playlistExpander != null) {
-			if(this.playlistExpander.isRunning() || this.playlistExpander.isQueued())
+			if(this.playlistExpander.isRunning() || this.playlistExpander.isPending())
 				this.playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -333,16 +333,16 @@ public class Audio190698_PlaylistManager extends IntentService {
 							// The expander is kept in a field so onStartCommand and onDestroy can
 							// cancel it mid-expand. It takes type, folder, prefix and extension
 							// from the loaded playlist.
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if(playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.type = playlist.type;
+								playlistExpander.creator = playlist.creator;
 								playlistExpander.folder = playlist.folder;
-								playlistExpander.prefix = playlist.prefix;
-								playlistExpander.extension = playlist.extension;
+								playlistExpander.annotation = playlist.annotation;
+								playlistExpander.info = playlist.info;
 								expandedList = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

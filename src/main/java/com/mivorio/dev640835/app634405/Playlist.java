@@ -189,6 +189,8 @@ public class Playlist {
 		public String image = "";
 		public String annotation = "";
 		public String info = "";
+		/** The assets folder; by default the folder part of the id. */
+		public String folder;
 		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
@@ -267,7 +269,8 @@ public class Playlist {
 			Playlist playlist = new Playlist();
 			playlist.id = (id != null) ? id : fileName;
 			playlist.title = title;
-			playlist.folder = playlist.id.contains("/") ? playlist.id.substring(0, playlist.id.lastIndexOf('/')) : "";
+			playlist.folder = (folder != null) ? folder
+					: playlist.id.contains("/") ? playlist.id.substring(0, playlist.id.lastIndexOf('/')) : "";
 			playlist.ownerName = ownerName;
 			playlist.creator = creator;
 			playlist.image = image;

@@ -14,7 +14,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
      * the views show the new values. A null trackInfo blanks artist, album and year.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         audio.removeDialog(3);
         audio.resetPlaybackTimes();
         audio.trackInfoTitle = item.title;

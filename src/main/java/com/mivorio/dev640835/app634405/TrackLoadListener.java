@@ -13,7 +13,7 @@ final class TrackLoadListener implements TrackCallbacks.AudioLoadListener {
     }
 
     @Override
-    public final void onLoaded(TrackResult result) {
+    public final void onResult(ShoutcastInfo result) {
         audio.showTrackInfo(item, result);
     }
 
