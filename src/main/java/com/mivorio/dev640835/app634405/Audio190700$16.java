@@ -4,7 +4,7 @@ package com.mivorio.dev640835.app634405;
  * Listener for an audio load started for val$item. On success it shows the track info for that
  * item.
  */
-final class Audio190700$16 implements AudioLoader.AudioLoadListener {
+final class Audio190700$16 implements TrackCallbacks.AudioLoadListener {
 
 		final Audio190700 this$0;
 		final AudioItem val$item;
@@ -31,7 +31,7 @@ final class Audio190700$16 implements AudioLoader.AudioLoadListener {
 		}
 
 		@Override
-		public final void onResult(TrackResult trackresult) {
-		      Audio190700.showTrackInfo(this$0, val$item, trackresult);
+		public final void onResult(ShoutcastInfo trackresult) {
+		      this$0.showTrackInfo(val$item, trackresult);
 		}
 	}

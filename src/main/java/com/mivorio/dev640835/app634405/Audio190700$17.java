@@ -12,9 +12,9 @@ final class Audio190700$17 implements TrackInfoListener {
 		}
 
 		@Override
-		public final void onTrackInfo(TrackInfo trackinfo) {
+		public final void onTrackInfoLoaded(TrackInfo trackinfo) {
 		      this$0.removeDialog(3); // track info progress dialog
-					Audio190700.clearTrackInfoDialog(this$0);
+					this$0.clearTrackInfoDialog();
 					this$0.trackInfoTitle = val$item.title;
 		      if(trackinfo != null) {
 		        this$0.trackInfoArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class Audio190700$17 implements TrackInfoListener {
 					this$0.trackInfoShoutcast = "";
 		      this$0.trackInfoDescription = val$item.description;
 
-					Audio190700.prepareTrackInfo(this$0);
+					this$0.prepareTrackInfo();
 		      this$0.showingTrackInfo = true;
-					Audio190700.refreshTrackInfoViews(this$0);
+					this$0.refreshTrackInfoViews();
 		      this$0.showDialog(2); // track info dialog
 		}
 

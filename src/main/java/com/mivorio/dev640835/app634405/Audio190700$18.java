@@ -14,8 +14,8 @@ final class Audio190700$18 implements Runnable {
 		@Override
 		public final void run() {
 		      this$0.removeDialog(3); // track info progress dialog
-					Audio190700.clearTrackInfoDialog(this$0);
-					Audio190700.refreshTrackInfoViews(this$0);
+					this$0.clearTrackInfoDialog();
+					this$0.refreshTrackInfoViews();
 		      this$0.trackInfoTitle = val$item.title;
 		      this$0.trackInfoArtist = "";
 		      this$0.trackInfoAlbum = "";
@@ -23,7 +23,7 @@ final class Audio190700$18 implements Runnable {
 		      this$0.trackInfoShoutcast = "";
 		      this$0.trackInfoDescription = val$item.description;
 
-					Audio190700.prepareTrackInfo(this$0);
+					this$0.prepareTrackInfo();
 		      this$0.showingTrackInfo = true;
 		      this$0.showDialog(2); // track info dialog
 		}

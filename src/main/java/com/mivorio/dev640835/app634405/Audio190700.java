@@ -155,7 +155,7 @@ public class Audio190700 extends MivorioActivity
 	{
 		@Override public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -173,8 +173,8 @@ public class Audio190700 extends MivorioActivity
 				if(p != null && p.size() != 0) {
 					if(playlist.matches(p)) {
 						playlist = p;
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.queueIndex = 0;
+						audioService.setPlayOnLoad(false);
 						PlaylistAdapter adapter =
 								(PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null ) {
@@ -184,8 +184,8 @@ public class Audio190700 extends MivorioActivity
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.queueIndex = 0;
+					audioService.setPlayOnLoad(false);
 				}
 				// Set only by code outside this callback: plays the first track once the service
 				// is known, then clears the flag so it fires once.
@@ -208,9 +208,12 @@ public class Audio190700 extends MivorioActivity
 	{
 		@Override public void onServiceConnected(ComponentName c, IBinder service)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
 			cacheService.switchCacheFile("Audio190700_cache.dat");
+			cacheCleanupTask = new CacheCleanupTask();
+			cacheCleanupTask.activity = Audio190700.this;
+			cacheCleanupTask.execute();
 		}
 
 		@Override public void onServiceDisconnected(ComponentName arg0)
@@ -366,15 +369,15 @@ public class Audio190700 extends MivorioActivity
 				// A non-expandable playlist is built right away from the resource arrays, with
 				// shuffle and repeat taken from the preferences.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio190700/playlist_634405_640835_190700";
-				expander = expander.fromResources(this, R.array.Audio190700_track_files,
+				expander.fileName = "Audio190700/playlist_634405_640835_190700";
+				expander = expander.withResources(this, R.array.Audio190700_track_files,
 						R.array.Audio190700_track_titles,
 						R.array.Audio190700_track_descriptions,
 						R.array.Audio190700_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.ownerName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -394,7 +397,7 @@ public class Audio190700 extends MivorioActivity
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT);
 
 		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(d != null) {
@@ -421,6 +424,8 @@ public class Audio190700 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev640835.app634405.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if(!cacheServiceBound)
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when null and is unregistered and nulled in onStop,
 		// keeping registrations paired. Broadcasts sent while stopped are missed.
@@ -474,7 +479,7 @@ public class Audio190700 extends MivorioActivity
 		// here: an expanded list is expanded again, and a saved one is reloaded with the 24 h
 		// limit.
 		if(playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.resume();
 			PlaylistStatus status = Audio190700_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -520,6 +525,11 @@ public class Audio190700 extends MivorioActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if(cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			cacheService = null;
 		}
 
 		if(audioServiceReceiver != null) {
@@ -725,11 +735,11 @@ public class Audio190700 extends MivorioActivity
 						nowPlaying = getString(R.string.listening_to, s);
 					}
 					AudioItem i = audioService.getCurrentItem();
-					if(i != null && i.isWebLink()) {
+					if(i != null && i.shouldShowUrl()) {
 						if(nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += i.uri;
+						nowPlaying += i.url;
 					}
 				}
 				else if(playlist != null && playlist.getCurrentIndex() != -1) {
@@ -739,7 +749,7 @@ public class Audio190700 extends MivorioActivity
 				// line mainly covers the service branch finding no usable text.
 				if(nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.listening_to,
-							ColorResolver.resolve(this, themeIndex));
+							ColorResolver.resolveName(this, themeIndex));
 				}
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -1022,22 +1032,22 @@ public class Audio190700 extends MivorioActivity
 			// restarts the lookup for the item restored from the bundle under "GettingTrackInfo".
 			if(this.pendingTrackItem != null) {
 				final AudioItem item = this.pendingTrackItem;
-				if(item.trackType.isLiveStream()) {
+				if(item.stream.isLiveStream()) {
 					// A URI equal to lastBadHtml skips the network fetch and shows the dialog with
 					// empty stream data. A null URI also counts as not differing.
-					if(this.differsFromLastBadHtml(item.uri)) {
+					if(this.differsFromLastBadHtml(item.url)) {
 						this.pendingTrackItem = item;
-						MetadataFetchTask.OnResultListener resultListener =
-								new MetadataFetchTask.OnResultListener()
+						ShoutcastListener resultListener =
+								new ShoutcastListener()
 						{
-							@Override public void onResult(ShoutcastInfo shoutcastInfo)
+							@Override public void onShoutcastInfoLoaded(ShoutcastInfo shoutcastInfo)
 							{
 								showTrackInfo(item, shoutcastInfo);
 							}
 						};
 						MetadataFetchTask metadataTask = new MetadataFetchTask(resultListener);
 						this.trackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{item.uri});
+						metadataTask.execute(new String[]{item.url});
 					}
 					else {
 						this.showTrackInfo(item, ShoutcastInfo.empty());
@@ -1045,10 +1055,9 @@ public class Audio190700 extends MivorioActivity
 				}
 				else {
 					this.pendingTrackItem = item;
-					TrackInfoTask.OnResultListener listener = new TrackInfoTask.OnResultListener()
+					TrackInfoListener listener = new TrackInfoListener()
 					{
-						@Override public void onResult(String title, String album,
-						                               String artist, String year)
+						@Override public void onTrackInfoLoaded(TrackInfo tags)
 						{
 							trackInfoTask = null;
 							pendingTrackItem = null;
@@ -1056,10 +1065,10 @@ public class Audio190700 extends MivorioActivity
 							// An empty tag title falls back to the playlist title. The stream
 							// block is cleared and the scroll offset reset, so the dialog starts
 							// at the top.
-							trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
+							trackInfoTitle = (tags.title.length() > 0) ? tags.title : item.title;
+							trackInfoAlbum = tags.album;
+							trackInfoArtist = tags.artist;
+							trackInfoYear = tags.year;
 							trackInfoShoutcast = "";
 							trackInfoDescription = item.description;
 							trackInfoScrollY = 0;
@@ -1071,7 +1080,7 @@ public class Audio190700 extends MivorioActivity
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						this.trackInfoTask = assetTask;
 						try {
-							String s = item.uri;
+							String s = item.url;
 							// Asset tracks live under the playlist folder when one is set; for
 							// example, folder "music" and uri "a.mp3" open "music/a.mp3".
 							String dir = this.playlist.folder;
@@ -1102,7 +1111,7 @@ public class Audio190700 extends MivorioActivity
 					else {
 						UrlInfoTask urlTask = new UrlInfoTask(listener);
 						this.trackInfoTask = urlTask;
-						urlTask.execute(new String[]{item.uri});
+						urlTask.execute(new String[]{item.url});
 					}
 				}
 			}
@@ -1130,7 +1139,7 @@ public class Audio190700 extends MivorioActivity
 		}
 	}
 
-	@Override public void onCreateTrackMenu(ContextMenu menu, int position)
+	@Override public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if(playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -1164,7 +1173,7 @@ public class Audio190700 extends MivorioActivity
 			if(id == R.id.play) {
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.queueIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev640835.app634405.extra.TRACK_INDEX",
@@ -1213,7 +1222,7 @@ public class Audio190700 extends MivorioActivity
 					startService(intent);
 				}
 				else if(playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1316,7 +1325,7 @@ public class Audio190700 extends MivorioActivity
 								String nowPlaying = buildNowPlayingText(audioItem);
 								if(nowPlaying.length() == 0) {
 									nowPlaying = getString(R.string.listening_to,
-											ColorResolver.resolve(this, themeIndex));
+											ColorResolver.resolveName(this, themeIndex));
 								}
 								i = new Intent(Intent.ACTION_SEND);
 								i.setType("text/plain");
@@ -1342,7 +1351,7 @@ public class Audio190700 extends MivorioActivity
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if(audioItem != null) {
-							audioItem.trackType.isLiveStream();
+							audioItem.stream.isLiveStream();
 							pendingTrackItem = audioItem;
 							showDialog(3);
 						}
@@ -1358,16 +1367,16 @@ public class Audio190700 extends MivorioActivity
 							// Only downloadable, non-live items are fetched. A bound cache service
 							// is called directly; otherwise the service is started with the URI,
 							// and the autoplay flag is true for group 11 and false for group 12.
-							if(audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+							if(audioItem.isDownloadable() && !audioItem.stream.isLiveStream()) {
 								if(cacheService != null) {
-									cacheService.download(audioItem.uri, false, true);
+									cacheService.startDownload(audioItem.url, false, true);
 								}
 								else {
 									Intent intent = new Intent(
 											"com.mivorio.dev640835.app634405.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.mivorio.dev640835.app634405.extra.FROM_URI",
-											audioItem.uri);
+											audioItem.url);
 									intent.putExtra("com.mivorio.dev640835.app634405.extra.AUTOPLAY",
 											true);
 									startService(intent);
@@ -1383,16 +1392,16 @@ public class Audio190700 extends MivorioActivity
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if(audioItem != null) {
-							if(audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+							if(audioItem.isDownloadable() && !audioItem.stream.isLiveStream()) {
 								if(cacheService != null) {
-									cacheService.download(audioItem.uri, false, false);
+									cacheService.startDownload(audioItem.url, false, false);
 								}
 								else {
 									Intent intent = new Intent(
 											"com.mivorio.dev640835.app634405.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.mivorio.dev640835.app634405.extra.FROM_URI",
-											audioItem.uri);
+											audioItem.url);
 									intent.putExtra("com.mivorio.dev640835.app634405.extra.AUTOPLAY",
 											false);
 									startService(intent);
@@ -1409,7 +1418,7 @@ public class Audio190700 extends MivorioActivity
 					if(playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if(audioItem != null) {
-							cacheService.cancelDownload(audioItem.uri);
+							cacheService.cancelDownload(audioItem.url);
 						}
 					}
 					handled = true;
@@ -1436,9 +1445,9 @@ public class Audio190700 extends MivorioActivity
 						// Pause, stop and rewind act on the service only when its playlist matches
 						// this one and the chosen row is its current track, so a context menu on
 						// another row cannot control whatever is playing.
-						if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
-							audioService.setAutoPlay(false);
+						if(playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+							audioService.queueIndex = 0;
+							audioService.setPlayOnLoad(false);
 							Intent intent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
 							startService(intent);
@@ -1450,9 +1459,9 @@ public class Audio190700 extends MivorioActivity
 
 				case 17: {
 					if(audioService != null && playlist != null) {
-						if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
-							audioService.setAutoPlay(false);
+						if(playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+							audioService.queueIndex = 0;
+							audioService.setPlayOnLoad(false);
 							Intent intent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
 							startService(intent);
@@ -1467,17 +1476,17 @@ public class Audio190700 extends MivorioActivity
 						boolean update = false;
 						// The current track is sought to 0 in the service as well. Any other row
 						// only has its cached position reset, which needs the cache service.
-						if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
-							audioService.setAutoPlay(false);
+						if(playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+							audioService.queueIndex = 0;
+							audioService.setPlayOnLoad(false);
 							audioService.seekTo(0);
 							update = true;
 							if(cacheService != null) {
-								cacheService.setPosition(playlist.getItemUri(position), 0);
+								cacheService.setItemProgress(playlist.getUrl(position), 0);
 							}
 						}
 						else if(cacheService != null) {
-							cacheService.setPosition(playlist.getItemUri(position), 0);
+							cacheService.setItemProgress(playlist.getUrl(position), 0);
 							update = true;
 						}
 						if(update) {
@@ -1496,14 +1505,14 @@ public class Audio190700 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(position);
 						if(audioItem != null) {
 							if(cacheService != null) {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.url);
 							}
 							else {
 								Intent intent = new Intent(
 										"com.mivorio.dev640835.app634405.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev640835.app634405.extra.FROM_URI",
-										audioItem.uri);
+										audioItem.url);
 								startService(intent);
 							}
 						}
@@ -1804,7 +1813,7 @@ public class Audio190700 extends MivorioActivity
 			if(title != null && title.length() > 0) {
 				String artists = item.artist;
 				String album = item.album;
-				String genre = item.genre;
+				String genre = item.year;
 				boolean haveArtists = artists != null && artists.length() > 0;
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveGenre = genre != null && genre.length() > 0;
@@ -1831,17 +1840,17 @@ public class Audio190700 extends MivorioActivity
 					}
 					nowPlaying += ")";
 				}
-				if(item.isWebLink()) {
+				if(item.shouldShowUrl()) {
 					if(nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item.uri;
+					nowPlaying += item.url;
 				}
 			}
 			else {
-				String uri = item.uri;
+				String uri = item.url;
 				if(uri != null && uri.length() > 0) {
-					nowPlaying = item.uri;
+					nowPlaying = item.url;
 				}
 			}
 		}
@@ -2047,12 +2056,12 @@ public class Audio190700 extends MivorioActivity
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? (AudioItem)adapter.getItemAt(position) : null;
 		if(item != null) {
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoPlay(false);
+				audioService.queueIndex = 0;
+				audioService.setPlayOnLoad(false);
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev640835.app634405.extra.TRACK_INDEX",
@@ -2071,7 +2080,26 @@ public class Audio190700 extends MivorioActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+	/** The track info fetch is over. */
+	void clearTrackInfoDialog()
+	{
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/** The track info opens at its top. */
+	void prepareTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** The track info dialog is built anew, with its button, when it next shows. */
+	void refreshTrackInfoViews()
+	{
+		removeDialog(2);
+	}
+
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
 	{
 		// May be called from a background task's result, so only the plain field resets happen
 		// here and all view and dialog work is posted to the main-thread handler.
@@ -2088,7 +2116,7 @@ public class Audio190700 extends MivorioActivity
 					// A null info, or the instance returned by ShoutcastInfo.empty(), means no
 					// stream data: only the playlist title is shown.
 					if(shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-						String title = shoutcastInfo.getSongTitle();
+						String title = shoutcastInfo.getName();
 						if(title.length() > 0) {
 							// For example, item title "Radio" and stream title "Song" give
 							// "Radio", two line separators, then "Song".
@@ -2099,7 +2127,7 @@ public class Audio190700 extends MivorioActivity
 						}
 						StringBuilder sb = new StringBuilder();
 						// A non-zero status is shown as online, zero as offline.
-						sb.append(shoutcastInfo.status != 0 ?
+						sb.append(shoutcastInfo.onlineStatus != 0 ?
 								getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline));
 						sb.append(separator);
@@ -2129,7 +2157,7 @@ public class Audio190700 extends MivorioActivity
 					Audio190700.this.showingTrackInfo = true;
 					Audio190700.this.showDialog(2);
 
-					Audio190700.this.differsFromLastBadHtml(item.uri);
+					Audio190700.this.differsFromLastBadHtml(item.url);
 				}
 			});
 		}
@@ -2145,7 +2173,7 @@ public class Audio190700 extends MivorioActivity
 				if(audioItem != null) {
 					// Live streams are refused, as are ringtones on devices without telephony.
 					// SetRingtoneService does the actual work.
-					if(audioItem.trackType.isLiveStream()) {
+					if(audioItem.stream.isLiveStream()) {
 						Toast.makeText(Audio190700.this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(type)), Toast.LENGTH_LONG)
@@ -2294,7 +2322,7 @@ public class Audio190700 extends MivorioActivity
 				// object, which was just shuffled above. hasSameOrder then holds and the list is
 				// not shuffled a second time; a separate service list is reshuffled only when its
 				// order differs.
-				if(playlist != null ? !p.hasSameOrder(playlist) : true) {
+				if(playlist != null ? !p.isSameContent(playlist) : true) {
 					p.shuffle();
 				}
 			}
@@ -2373,11 +2401,11 @@ public class Audio190700 extends MivorioActivity
 				Audio190700_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio190700/playlist_634405_640835_190700";
+		expander.fileName = "Audio190700/playlist_634405_640835_190700";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.ownerName = getClass().getName();
 		// The skeleton playlist is handed over through the manager's static slot before the
 		// service starts. The result comes back as PLAYLIST_EXPANDED, and the progress indicator
 		// stays until that broadcast or ERROR_EXPANDING.
@@ -2419,7 +2447,7 @@ public class Audio190700 extends MivorioActivity
 					edit.putInt("listIndex", index);
 
 					if(playlist != null) {
-						edit.putString("playerState", playlist.playerState.name());
+						edit.putString("playerState", playlist.playbackState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2450,10 +2478,10 @@ public class Audio190700 extends MivorioActivity
 		if(audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if(current != null) {
-				Playlist.validate();
+				Playlist.checkState();
 				// When the service already holds the playlist this activity shows, its index is
 				// trusted and only the playback state is copied across.
-				if(!current.isEqualTo(playlist)) {
+				if(!current.sameAs(playlist)) {
 					// A service playing an unrelated playlist is left untouched; the new list is
 					// not pushed to it.
 					if(!current.matches(newPlaylist)) {
@@ -2464,12 +2492,12 @@ public class Audio190700 extends MivorioActivity
 					// service is playing. Otherwise the item is looked up in the new list, first
 					// by identity and then by URI, and -1 leaves the new list's index unchanged.
 					if(index == -1 ||
-							!AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+							!AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if(item != null) {
 							index = newPlaylist.indexOf(item);
 							if(index == -1) {
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOfUrl(item.url);
 							}
 						}
 						else {
@@ -2480,11 +2508,11 @@ public class Audio190700 extends MivorioActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Any retry count from an earlier playlist is reset along with the handover.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.queueIndex = 0;
 		}
 	}
 
@@ -2513,7 +2541,7 @@ public class Audio190700 extends MivorioActivity
 				Playlist p = audioService.getPlaylist();
 				boolean match = playlist.matches(p);
 
-				if(audioService.isIdle() || audioService.isPaused() && !match) {
+				if(audioService.isStopped() || audioService.isPaused() && !match) {
 					playTrackAt(0);
 				}
 				refreshPending = false;
@@ -2541,10 +2569,10 @@ public class Audio190700 extends MivorioActivity
 		// and is derived only when a toolbar theme exists.
 		if(resolvedColor == -1) {
 			int toolbarThemeId = ThemeUtils
-					.getResourceId(this, R.attr.toolbar_theme);
+					.resolveAttr(this, R.attr.toolbar_theme);
 			if(toolbarThemeId != 0) {
 				activeColor = ThemeUtils
-						.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+						.toColor(ThemeUtils.resolveValue(this, toolbarThemeId));
 			}
 		}
 		else {
@@ -2552,10 +2580,10 @@ public class Audio190700 extends MivorioActivity
 		}
 		inactiveColor = activeColor;
 		int toolbarThemeId = ThemeUtils
-				.getResourceId(this, R.attr.toolbar_theme);
+				.resolveAttr(this, R.attr.toolbar_theme);
 		if(toolbarThemeId != 0) {
 			inactiveColor = ThemeUtils
-					.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId),
+					.toSecondaryColor(ThemeUtils.resolveValue(this, toolbarThemeId),
 							activeColor);
 		}
 		ImageView playImg =
@@ -2638,7 +2666,7 @@ public class Audio190700 extends MivorioActivity
 					savePlaylistState();
 					if(doUpdate) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.queueIndex = 0;
 					}
 					updateSeekBar();
 					if(audioService != null && isCurrentPlaylistPlaying()) {
@@ -2672,7 +2700,7 @@ public class Audio190700 extends MivorioActivity
 					updateRepeatIcon(getRepeatMode());
 					if(doUpdate) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.queueIndex = 0;
 					}
 				}
 				hideProgressIndicator();
@@ -2840,8 +2868,8 @@ public class Audio190700 extends MivorioActivity
 			if(activity.playlist != null && activity.cacheService != null) {
 				// Runs off the main thread and reads the activity's fields directly. isCancelled
 				// is checked per item so onStop can cut it short.
-				boolean keepCache = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean keepCache = CacheSettings.isKeepingCache();
+				boolean autoDownload = CacheSettings.isAutoDownloading();
 				if(activity.audioService != null) {
 					boolean isPlaylistPlaying =
 							activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2855,10 +2883,10 @@ public class Audio190700 extends MivorioActivity
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
-							String uri = item.uri;
-							boolean isCurrentItem = item.isSameItem(currentItem);
-							if(activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							String uri = item.url;
+							boolean isCurrentItem = item.isSameAs(currentItem);
+							if(activity.cacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if(cacheItem.downloaded) {
 									// A downloaded entry is unmarked when caching is off or its
 									// file is gone from disk.
@@ -2872,7 +2900,7 @@ public class Audio190700 extends MivorioActivity
 										}
 									}
 									if(purge) {
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setItemDownloaded(uri, false);
 										didChanges = true;
 									}
 								}
@@ -2880,8 +2908,8 @@ public class Audio190700 extends MivorioActivity
 								// Queued entries start downloading, without autoplay, only when
 								// auto-download is on.
 								if(autoDownload && cached == CacheItem.CacheState.QUEUED) {
-									if(item.isDownloadable() && !item.trackType.isLiveStream()) {
-										activity.cacheService.download(item.uri, false, false);
+									if(item.isDownloadable() && !item.stream.isLiveStream()) {
+										activity.cacheService.startDownload(item.url, false, false);
 									}
 								}
 								else if(cached == CacheItem.CacheState.PLAYING ||
@@ -2890,7 +2918,7 @@ public class Audio190700 extends MivorioActivity
 									// stay PLAYING or STREAMING; every other one is set to
 									// STOPPED.
 									if(!isPlaylistPlaying || !isCurrentItem) {
-										activity.cacheService.setState(uri,
+										activity.cacheService.setItemStatus(uri,
 												CacheItem.CacheState.STOPPED);
 										didChanges = true;
 									}
@@ -2899,18 +2927,18 @@ public class Audio190700 extends MivorioActivity
 							if(isPlaylistPlaying && isCurrentItem) {
 								if(activity.audioService.isPlaying()) {
 									if(activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri,
+										activity.cacheService.setItemStatus(uri,
 												CacheItem.CacheState.STREAMING);
 										didChanges = true;
 									}
 									else {
-										activity.cacheService.setState(uri,
+										activity.cacheService.setItemStatus(uri,
 												CacheItem.CacheState.PLAYING);
 										didChanges = true;
 									}
 								}
 								else if(activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri,
+									activity.cacheService.setItemStatus(uri,
 											CacheItem.CacheState.PAUSED);
 									didChanges = true;
 								}
@@ -2928,9 +2956,9 @@ public class Audio190700 extends MivorioActivity
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
-							String uri = item.uri;
-							if(activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							String uri = item.url;
+							if(activity.cacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if(cacheItem.downloaded) {
 									boolean purge = !keepCache;
 									if(!purge) {
@@ -2942,7 +2970,7 @@ public class Audio190700 extends MivorioActivity
 										}
 									}
 									if(purge) {
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setItemDownloaded(uri, false);
 										didChanges = true;
 									}
 								}

@@ -190,18 +190,18 @@ public class Audio190700_PlaylistManager extends IntentService
 		if (storage != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				storage.readHeader(this, filename);
-				if (!storage.isCancelled() && !storage.hasError()) {
+				storage.read(this, filename);
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// Example: with a timestamp two hours old and the default one-day limit, the
 					// file is fresh. A timestamp in the future gives a negative age and counts as
 					// stale.
-					final long ageMillis = now - storage.timestamp;
+					final long ageMillis = now - storage.lastModified;
 					// a non-positive max age accepts any cached playlist
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						p = storage.readPlaylist(this);
+						p = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -262,7 +262,7 @@ public class Audio190700_PlaylistManager extends IntentService
 			expander.info = p.info;
 			expander.annotation = p.annotation;
 			expander.image = p.image;
-			p = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+			p = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 			return p;
 		}
 
@@ -309,7 +309,7 @@ public class Audio190700_PlaylistManager extends IntentService
 			storage = new Playlist.PlaylistFile(p);
 			if (storage != null) {
 				try {
-					storage.save(this, filename);
+					storage.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent ntfyIntent = new Intent();
 					ntfyIntent.setAction("com.mivorio.dev640835.app634405.Audio190700.PlaylistManager.broadcast.PLAYLIST_SAVED");
