@@ -223,7 +223,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                 {
                     // While the service is stopped, new text is blanked unless the title already
                     // shows no_track, matching the Stopped case above.
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                     {
@@ -299,14 +299,14 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
             {
                 // Both settings are read once per pass, so a change made while the loop runs takes
                 // effect on the next pass.
-                boolean cache = CacheSettings.isCacheEnabled();
-                boolean download = CacheSettings.isAutoDownloadEnabled();
+                boolean cache = CacheSettings.isKeepingCache();
+                boolean download = CacheSettings.isAutoDownloading();
 
                 if (activity.audioService != null)
                 {
                     // ourTrack is true when the audio service holds this activity's playlist.
                     // Status changes tied to the current track are made only in that case.
-                    boolean ourTrack = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean ourTrack = activity.playlist.matches(activity.audioService.getPlaylist());
                     // For a foreign list, each track is compared against AudioItem.empty() instead
                     // of that list's item. Every later use of isCurrent is also guarded by
                     // ourTrack.
@@ -323,8 +323,8 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null)
                         {
-                            String itemUri = track.uri;
-                            boolean isCurrent = track.isSameItem(currentTrack);
+                            String itemUri = track.url;
+                            boolean isCurrent = track.isSameAs(currentTrack);
 
                             if (activity.cacheService.containsItem(itemUri))
                             {
@@ -371,9 +371,9 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                                 // started.
                                 if (download && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (track.isDownloadable() && !track.type.isLiveStream())
+                                    if (track.isDownloadable() && !track.stream.isLiveStream())
                                     {
-                                        activity.cacheService.startDownload(track.uri,
+                                        activity.cacheService.startDownload(track.url,
                                                                             false,
                                                                             false);
                                     }
@@ -435,7 +435,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
 
                         if (track != null)
                         {
-                            String itemUri = track.uri;
+                            String itemUri = track.url;
 
                             if (activity.cacheService.containsItem(itemUri))
                             {
@@ -511,7 +511,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                 {
                     Playlist other = audioService.getPlaylist();
 
-                    if (other == null || other.isSameList(playlist))
+                    if (other == null || other.matches(playlist))
                     {
                         needsSync = true;
                     }
@@ -543,7 +543,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                     {
                         // audioService is non-null here, since needsSync is only set when it was.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.queueIndex = 0;
                     }
 
                     updateSeekBar();
@@ -553,7 +553,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null &&
                         isPlaylistPlaying())
                     {
-                        if (audioService.getState() ==
+                        if (audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Paused)
                         {
                             if (blinkTimer != null)
@@ -577,7 +577,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                 {
                     Playlist other = audioService.getPlaylist();
 
-                    if (other == null || other.isSameList(playlist))
+                    if (other == null || other.matches(playlist))
                     {
                         needsSync = true;
                     }
@@ -601,7 +601,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                     if (needsSync)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
 
@@ -677,13 +677,13 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
             // serviceReference.get() must yield the service; the next calls dereference it without
             // a check.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             // The controls are rebuilt from the service's state before the lists are reconciled.
             updateSeekBar();
 
-            if (audioService.getState() ==
+            if (audioService.getPlaybackState() ==
                 AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
@@ -700,16 +700,16 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                 if (svcList == null || svcList.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.queueIndex = 0;
+                    audioService.setPlayOnLoad(false);
                 }
-                else if (playlist.isSameList(svcList))
+                else if (playlist.matches(svcList))
                 {
                     // When both hold the same list, the activity adopts the service's instance.
                     // Index, order and state shown then match what is playing.
                     playlist = svcList;
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.queueIndex = 0;
+                    audioService.setPlayOnLoad(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -745,10 +745,13 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                                              final IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // Selects this activity's record file before any cache lookup is made.
             cacheService.switchCacheFile("Audio190702_cache.dat");
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio190702.this;
+            cacheStatusTask.execute();
         }
         @Override
         public final void onServiceDisconnected(final ComponentName name)
@@ -843,7 +846,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
 
                     // -1 means the service has no position; the label then shows 0:00.
                     if (pos != -1)
@@ -1012,7 +1015,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
 
                 // The web URI is appended only when there is a title; without one, the URI is
                 // already the whole text.
-                if (audioItem.hasWebUri())
+                if (audioItem.shouldShowUrl())
                 {
                     if (nowPlaying.length() > 0)
                     {
@@ -1020,16 +1023,16 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                     }
 
                     nowPlaying = nowPlaying +
-                                     audioItem.uri;
+                                     audioItem.url;
                 }
             }
             else
             {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
 
                 if (uri != null && uri.length() > 0)
                 {
-                    nowPlaying = audioItem.uri;
+                    nowPlaying = audioItem.url;
                 }
             }
         }
@@ -1219,7 +1222,26 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
      * progress dialog (3) with the info dialog (2). The work is posted to handler, so it runs on
      * the UI thread after the current callback returns.
      */
-    private void showTrackInfo(final AudioItem item,
+    /** The track info fetch is over. */
+    void setupFooter()
+    {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /** The track info opens at its top. */
+    void pauseForTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track info dialog is built anew, with its button, when it next shows. */
+    void updateTrackInfoDialog()
+    {
+        removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem item,
                                final ShoutcastInfo info)
     {
         trackInfoTask = null;
@@ -1247,10 +1269,10 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                         String eol = System.getProperty("line.separator");
 
                         // The stream's song title goes below the track title, after a blank line.
-                        if (info.getSongTitle().length() > 0)
+                        if (info.getName().length() > 0)
                         {
                             trackInfoTitle = item.title + eol +
-                                             eol + info.getSongTitle();
+                                             eol + info.getName();
                         }
                         else
                         {
@@ -1260,7 +1282,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                         // Online shows when status is non-zero. Listener counts, peak, maximum and
                         // bitrate follow, one per line.
                         trackInfoShoutcast =
-                          (info.status != 0
+                          (info.onlineStatus != 0
                              ? getString(R.string.metadata_status_online)
                              : getString(R.string.metadata_status_offline)) + eol +
                                   getString(R.string.metadata_current_listeners,
@@ -1288,7 +1310,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -1358,7 +1380,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    if (!svcList.hasSameOrder(playlist))
+                    if (!svcList.isSameContent(playlist))
                     {
                         svcList.shuffle();
                     }
@@ -1425,7 +1447,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                     getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIndicator.setImageDrawable(d);
                     int primaryColor =
-                    ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    ThemeUtils.getColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(primaryColor);
                     repeatIndicator.setColorFilter(accentColor,
                                                    PorterDuff.Mode.SRC_IN);
@@ -1634,10 +1656,10 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
     {
         if (accentColor == -1)
         {
-            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                this.accentColor = ThemeUtils.getIconColor(ThemeUtils.getStyledAttributes(this, resId));
+                this.accentColor = ThemeUtils.toColor(ThemeUtils.resolveValue(this, resId));
             }
         }
         else
@@ -1649,10 +1671,10 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
         // drawn in the accent, stands out. Without a theme, both colors equal the accent.
         this.defaultIconColor = this.accentColor;
 
-        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            this.defaultIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getStyledAttributes(this, resId),
+            this.defaultIconColor = ThemeUtils.toSecondaryColor(ThemeUtils.resolveValue(this, resId),
                                                                    this.accentColor);
         }
 
@@ -1744,7 +1766,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.stream.isLiveStream())
                 {
                     Toast.makeText(this,
                                    getString(R.string.unable_to_set_live_stream,
@@ -1815,14 +1837,14 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
 
         if (adapter != null)
         {
-            track = (AudioItem)adapter.getItem(position);
+            track = (AudioItem)adapter.getItemAt(position);
         }
 
         if (track != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.queueIndex = 0;
+            audioService.setPlayOnLoad(false);
 
             Intent serviceIntent =
             new Intent(audioService.getPlayAction(),
@@ -1912,12 +1934,12 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         // Must match the path used by the static branch in onCreate.
-        expander.path = "Audio190702/playlist_634405_640835_190702";
+        expander.fileName = "Audio190702/playlist_634405_640835_190702";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 
-        expander.className = getClass().getName();
+        expander.ownerName = getClass().getName();
 
         Playlist newPlaylist = expander.build();
         Audio190702_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -2005,7 +2027,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                 boolean sync = false;
                 Playlist svcList = audioService.getPlaylist();
 
-                if (playlist.isSameList(svcList))
+                if (playlist.matches(svcList))
                 {
                     sync = true;
                 }
@@ -2033,14 +2055,14 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
 
             if (svcList != null)
             {
-                Playlist.initialize();
+                Playlist.checkState();
 
                 // The index repair below runs only when the service list differs from the
                 // activity's playlist field. When they match, only the playback state is copied
                 // across.
-                if (!svcList.matches((Object)playlist))
+                if (!svcList.sameAs((Object)playlist))
                 {
-                    if (!svcList.isSameList(newPlaylist))
+                    if (!svcList.matches(newPlaylist))
                     {
                         return;
                     }
@@ -2052,7 +2074,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                     int index = svcList.getCurrentIndex();
 
                     if (index == -1 ||
-                        !AudioItem.areSame(svcList.getItem(index), audioService.getCurrentItem()))
+                        !AudioItem.isSameTrack(svcList.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
 
@@ -2061,7 +2083,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOfUrl(current.url);
                             }
                         }
                         else
@@ -2079,13 +2101,13 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
 
                 // Copying the state means savePosition later stores the service's real state for
                 // the new list.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the service had no list, so an empty service simply receives
             // newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.queueIndex = 0;
         }
     }
     /**
@@ -2115,7 +2137,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState",
-                                         playlist.state.name());
+                                         playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                       playlist.getCurrentIndex());
                     }
@@ -2135,7 +2157,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
         {
             Playlist svcList = audioService.getPlaylist();
 
-            if (playlist.isSameList(svcList))
+            if (playlist.matches(svcList))
             {
                 return true;
             }
@@ -2213,7 +2235,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded())
+                if (audioService.hasCurrentTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2224,7 +2246,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
 
                     if (pos != -1)
                     {
@@ -2429,7 +2451,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                 // Play sends this playlist with its current index; index 0 is sent when there is
                 // no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.queueIndex = 0;
 
                 Intent serviceIntent =
                 new Intent(audioService.getPlayAction(),
@@ -2486,7 +2508,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter =
                       recyclerView.getAdapter();
@@ -2516,7 +2538,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter =
                       recyclerView.getAdapter();
@@ -2662,14 +2684,14 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     Playlist svcList = audioService.getPlaylist();
-                    boolean ourList = playlist.isSameList(svcList);
+                    boolean ourList = playlist.matches(svcList);
 
                     // Pause and stop act only when the row is the current track of this playlist
                     // on the service.
-                    if (ourList && playlist.isCurrentIndex(contextPosition))
+                    if (ourList && playlist.canPlay(contextPosition))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.queueIndex = 0;
+                        audioService.setPlayOnLoad(false);
 
                         Intent serviceIntent =
                         new Intent(audioService.getPauseAction(),
@@ -2688,12 +2710,12 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     Playlist svcList = audioService.getPlaylist();
-                    boolean ourList = playlist.isSameList(svcList);
+                    boolean ourList = playlist.matches(svcList);
 
-                    if (ourList && playlist.isCurrentIndex(contextPosition))
+                    if (ourList && playlist.canPlay(contextPosition))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.queueIndex = 0;
+                        audioService.setPlayOnLoad(false);
 
                         Intent serviceIntent =
                         new Intent(audioService.getStopAction(),
@@ -2715,27 +2737,27 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                 {
                     Playlist svcList = audioService.getPlaylist();
 
-                    boolean ourList = playlist.isSameList(svcList);
+                    boolean ourList = playlist.matches(svcList);
 
                     // For the current track, the bookmark is erased by seeking to 0 and clearing
                     // the stored progress. For other rows, only the stored progress is cleared,
                     // and only while the cache service is bound.
-                    if (ourList && playlist.isCurrentIndex(contextPosition))
+                    if (ourList && playlist.canPlay(contextPosition))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.queueIndex = 0;
+                        audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.getItemUri(contextPosition), 0);
+                            cacheService.setItemProgress(playlist.getUrl(contextPosition), 0);
                         }
 
                         erased = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setItemProgress(playlist.getItemUri(contextPosition), 0);
+                        cacheService.setItemProgress(playlist.getUrl(contextPosition), 0);
                         erased = true;
                     }
 
@@ -2772,7 +2794,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                             {
                                 nowPlaying =
                                 getString(R.string.listening_to,
-                                    ColorResolver.getLabel(this, sourceType));
+                                    ColorResolver.resolveName(this, sourceType));
                             }
 
                             i = new Intent(Intent.ACTION_SEND);
@@ -2809,7 +2831,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
 
                     if (track != null)
                     {
-                        track.type.isLiveStream();
+                        track.stream.isLiveStream();
 
                         // Opens progress dialog 3; onPrepareDialog reads pendingTrack and starts
                         // the fetch.
@@ -2826,14 +2848,14 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem track = playlist.getItem(contextPosition);
 
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream())
+                    if (track != null && track.isDownloadable() && !track.stream.isLiveStream())
                     {
                         // Downloads go to the bound cache service, or otherwise as an intent to
                         // AudioCacheService. Group 11 plays after downloading, 12 does not; live
                         // streams and non-downloadable tracks are never downloaded.
                         if (cacheService != null)
                         {
-                            cacheService.startDownload(track.uri, false, true);
+                            cacheService.startDownload(track.url, false, true);
                         }
                         else
                         {
@@ -2843,7 +2865,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                                        getApplicationContext(),
                                        AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev640835.app634405.extra.FROM_URI",
-                                                    track.uri);
+                                                    track.url);
                             downloadIntent.putExtra("com.mivorio.dev640835.app634405.extra.AUTOPLAY",
                                                     true);
                             startService(downloadIntent);
@@ -2859,11 +2881,11 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem track = playlist.getItem(contextPosition);
 
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream())
+                    if (track != null && track.isDownloadable() && !track.stream.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.startDownload(track.uri, false, false);
+                            cacheService.startDownload(track.url, false, false);
                         }
                         else
                         {
@@ -2873,7 +2895,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                                        getApplicationContext(),
                                        AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev640835.app634405.extra.FROM_URI",
-                                                    track.uri);
+                                                    track.url);
                             downloadIntent.putExtra("com.mivorio.dev640835.app634405.extra.AUTOPLAY",
                                                     false);
                             startService(downloadIntent);
@@ -2892,7 +2914,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
 
                     if (track != null)
                     {
-                        cacheService.cancelDownload(track.uri);
+                        cacheService.cancelDownload(track.url);
                     }
                 }
 
@@ -2908,7 +2930,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCachedFile(track.uri);
+                            cacheService.deleteCachedFile(track.url);
                         }
                         else
                         {
@@ -2918,7 +2940,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                                            getApplicationContext(),
                                            AudioCacheService.class);
                             localIntent.putExtra("com.mivorio.dev640835.app634405.extra.FROM_URI",
-                                                 track.uri);
+                                                 track.url);
                             startService(localIntent);
                         }
                     }
@@ -3083,9 +3105,9 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
 
                 // Static branch: the playlist is built at once from the track arrays, without the
                 // manager.
-                exp.path = "Audio190702/playlist_634405_640835_190702";
+                exp.fileName = "Audio190702/playlist_634405_640835_190702";
 
-                exp = exp.addTracks(this,
+                exp = exp.withResources(this,
                                     R.array.Audio190702_track_files,
                                     R.array.Audio190702_track_titles,
                                     R.array.Audio190702_track_descriptions,
@@ -3097,7 +3119,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                 exp.shuffleMode = getShuffleMode();
                 exp.repeatMode = getRepeatMode();
 
-                exp.className = getClass().getName();
+                exp.ownerName = getClass().getName();
 
                 playlist = exp.build();
                 refreshList();
@@ -3122,7 +3144,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.setupAds(this, layout);
+        AdHelper.loadAd(this, layout, AdSettings.Position.CONTENT);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -3295,7 +3317,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
 
                 // Share prefers the service's now-playing text, then the playlist's current item,
                 // then the source label.
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
@@ -3306,14 +3328,14 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUri())
+                    if (item2 != null && item2.shouldShowUrl())
                     {
                         if (nowPlaying.length() > 0)
                         {
                             nowPlaying = nowPlaying + " ";
                         }
                         nowPlaying = nowPlaying +
-                                         item2.uri;
+                                         item2.url;
                     }
                 }
                 else
@@ -3329,7 +3351,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                 {
                     nowPlaying =
                     getString(R.string.listening_to,
-                              ColorResolver.getLabel(this, sourceType));
+                              ColorResolver.resolveName(this, sourceType));
                 }
 
                 i = new Intent(Intent.ACTION_SEND);
@@ -3680,11 +3702,11 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingTrack;
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.stream.isLiveStream())
                 {
                     // A live stream whose URI equals lastBadHtml skips the fetch. Its info is
                     // shown without Shoutcast data.
-                    if (isNewHtml(item.uri))
+                    if (isNewHtml(item.url))
                     {
 
                         pendingTrack = item;
@@ -3697,7 +3719,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                           new MetadataFetchTask(cb);
                         trackInfoTask = task;
 
-                        task.execute(new String[] {item.uri});
+                        task.execute(new String[] {item.url});
                     }
                     else
                     {
@@ -3718,7 +3740,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(cb);
                         trackInfoTask = task;
 
-                        String uri = item.uri;
+                        String uri = item.url;
 
                         // The asset path gets playlist.folder as a prefix when the folder is set.
                         // playlist must be non-null here.
@@ -3726,7 +3748,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
 
                         if (prefix != null && !"".equals(prefix))
                         {
-                            uri = prefix + "/" + item.uri;
+                            uri = prefix + "/" + item.url;
                         }
 
                         try
@@ -3774,7 +3796,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                         UrlInfoTask task = new UrlInfoTask(cb);
                         trackInfoTask = task;
 
-                        task.execute(new String[] {item.uri});
+                        task.execute(new String[] {item.url});
                     }
                 }
             }
@@ -3926,7 +3948,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
         // the 86400000 ms (24 hour) limit.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio190702_PlaylistManager.getStatus(this);
 
@@ -4018,6 +4040,8 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
 
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once; onStop unregisters it and nulls the field for the next
         // start.
@@ -4096,6 +4120,12 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
 
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null)

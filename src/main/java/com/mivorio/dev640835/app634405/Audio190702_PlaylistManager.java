@@ -158,8 +158,8 @@ public class Audio190702_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.loadMode =
-                        PlaylistFile.LoadMode.CANCELLED;
+                playlistLoader.state =
+                        PlaylistFile.State.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -180,8 +180,8 @@ public class Audio190702_PlaylistManager extends IntentService {
         // While status is SAVING the loader is not marked cancelled, so a running save carries on.
         // Loads are marked cancelled.
         if ( status != PlaylistStatus.SAVING && playlistLoader != null &&
-                (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.loadMode = PlaylistFile.LoadMode.CANCELLED;
+                (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            playlistLoader.state = PlaylistFile.State.CANCELLED;
         }
         if (playlistExpander != null &&
                 (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -229,11 +229,11 @@ public class Audio190702_PlaylistManager extends IntentService {
             try {
                 // Taken before loading, so time spent reading the file does not add to the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.read(this, filename);
 
                 // only process if loading was not cancelled or aborted
-                if (!playlistLoader.isCancelled() && !playlistLoader.isAborted()) {
-                    long age = now - playlistLoader.timestamp;
+                if (!playlistLoader.isCancelled() && !playlistLoader.isCancelled()) {
+                    long age = now - playlistLoader.lastModified;
                     // A maxAge of zero or less skips the check. A negative age, where the file
                     // timestamp is later than now, counts as stale. For example, maxAge 86400000
                     // and a file written 25 hours ago give an age of 90000000, so the result is
@@ -243,7 +243,7 @@ public class Audio190702_PlaylistManager extends IntentService {
                     } else {
 
                         // convert file data to playlist
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                     }
@@ -276,7 +276,7 @@ public class Audio190702_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.save(this, filename);
+                playlistLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(
@@ -449,7 +449,7 @@ public class Audio190702_PlaylistManager extends IntentService {
 
                             playlistExpander = new
                                     PlaylistExpander(playlistToExpand.id,
-                                    playlistToExpand.name
+                                    playlistToExpand.title
                             );
 
                             if (playlistExpander != null) {
@@ -467,14 +467,14 @@ public class Audio190702_PlaylistManager extends IntentService {
                                         getStringArray(trackTypesResId);
 
                                 // transfer preprocessing options
-                                playlistExpander.sortMode = playlistToExpand.sortMode;
-                                playlistExpander.filterMode = playlistToExpand.filterMode;
-                                playlistExpander.groupMode = playlistToExpand.groupMode;
-                                playlistExpander.displayMode = playlistToExpand.displayMode;
+                                playlistExpander.creator = playlistToExpand.creator;
+                                playlistExpander.image = playlistToExpand.image;
+                                playlistExpander.annotation = playlistToExpand.annotation;
+                                playlistExpander.info = playlistToExpand.info;
 
                                 // expand
                                 playlist = playlistExpander.expand(files, titles, descriptions, trackTypes
-                                ).getPlaylist();
+                                ).toPlaylist();
                             }
                         }
                     }

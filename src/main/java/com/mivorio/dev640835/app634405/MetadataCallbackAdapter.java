@@ -15,7 +15,7 @@ final class MetadataCallbackAdapter implements TrackInfoListener
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackInfo info)
+	public final void onTrackInfoLoaded(TrackInfo info)
 	{
 		owner.removeDialog(3);
 		owner.setupFooter();

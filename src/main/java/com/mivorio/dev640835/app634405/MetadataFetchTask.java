@@ -17,6 +17,10 @@ public class MetadataFetchTask extends TrackInfoTask<String> {
 		super(listener);
 	}
 
+	public MetadataFetchTask(TrackCallbacks.AudioLoadListener listener) {
+		super(listener);
+	}
+
 	@Override
 	protected ShoutcastInfo read(String streamUrl) throws IOException {
 		Uri stream = Uri.parse(streamUrl);
@@ -26,7 +30,7 @@ public class MetadataFetchTask extends TrackInfoTask<String> {
 			String text = new String(readAll(in), StandardCharsets.UTF_8).replaceAll("<[^>]*>", "").trim();
 			String[] fields = text.split(",", 7);
 			if (fields.length < 7)
-				throw new IOException("Not a stream summary: " + text);
+				throw new IllegalArgumentException("Not a stream summary: " + text);
 			ShoutcastInfo info = new ShoutcastInfo(fields[6]);
 			info.currentListeners = Integer.parseInt(fields[0].trim());
 			info.onlineStatus = Integer.parseInt(fields[1].trim());

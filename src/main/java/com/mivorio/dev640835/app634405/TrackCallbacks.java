@@ -7,7 +7,7 @@ public final class TrackCallbacks {
 	public interface AudioLoadListener {
 		void onResult(ShoutcastInfo result);
 
-		/** code -1 or -3 marks the source as bad. */
+		/** The source, by its address, could not be read (-1) or held no info (-3). */
 		void onError(String message, int code);
 	}
 }

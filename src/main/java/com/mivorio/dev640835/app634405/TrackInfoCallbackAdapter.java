@@ -3,7 +3,7 @@ package com.mivorio.dev640835.app634405;
 /**
  * Passes the results of a metadata fetch for one item back to its Audio190702.
  */
-final class TrackInfoCallbackAdapter implements MetadataFetchTask.ResultListener
+final class TrackInfoCallbackAdapter implements TrackCallbacks.AudioLoadListener
 {
 	final Audio190702 owner;
 	final AudioItem item;
@@ -16,13 +16,13 @@ final class TrackInfoCallbackAdapter implements MetadataFetchTask.ResultListener
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo shoutcastInfo)
+	public final void onResult(ShoutcastInfo shoutcastInfo)
 	{
-		owner.setupPlayerTrackInfoView(item, shoutcastInfo);
+		owner.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onErrorMessage(String message, int httpStatus)
+	public final void onError(String message, int httpStatus)
 	{
 		// only these error codes keep their message
 		switch (httpStatus) {

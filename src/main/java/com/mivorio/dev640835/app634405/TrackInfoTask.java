@@ -10,17 +10,33 @@ import java.io.IOException;
  * (ShoutcastInfo), and tells the listener, which hears a failure when the source cannot be read.
  */
 public abstract class TrackInfoTask<Source> extends AsyncTask<Source, Void, Object> {
+	/** An I/O failure, and a source that holds no info, as AudioLoadListener codes. */
+	static final int ERROR_IO = -1;
+	static final int ERROR_CONTENT = -3;
+
 	private final ShoutcastListener shoutcastListener;
 	private final TrackInfoListener trackInfoListener;
+	private final TrackCallbacks.AudioLoadListener loadListener;
+	private Source source;
 
 	protected TrackInfoTask(ShoutcastListener listener) {
-		shoutcastListener = listener;
-		trackInfoListener = null;
+		this(listener, null, null);
 	}
 
 	protected TrackInfoTask(TrackInfoListener listener) {
-		shoutcastListener = null;
-		trackInfoListener = listener;
+		this(null, listener, null);
+	}
+
+	/** A load listener hears the source as a bad one on a failure, then the empty info. */
+	protected TrackInfoTask(TrackCallbacks.AudioLoadListener listener) {
+		this(null, null, listener);
+	}
+
+	private TrackInfoTask(ShoutcastListener shoutcastListener, TrackInfoListener trackInfoListener,
+			TrackCallbacks.AudioLoadListener loadListener) {
+		this.shoutcastListener = shoutcastListener;
+		this.trackInfoListener = trackInfoListener;
+		this.loadListener = loadListener;
 	}
 
 	/** The source's TrackInfo or ShoutcastInfo. */
@@ -29,8 +45,9 @@ public abstract class TrackInfoTask<Source> extends AsyncTask<Source, Void, Obje
 	@SafeVarargs
 	@Override
 	protected final Object doInBackground(Source... sources) {
+		source = sources[0];
 		try {
-			return read(sources[0]);
+			return read(source);
 		} catch (IOException | RuntimeException e) {
 			return e;
 		}
@@ -38,7 +55,11 @@ public abstract class TrackInfoTask<Source> extends AsyncTask<Source, Void, Obje
 
 	@Override
 	protected void onPostExecute(Object result) {
-		if (result instanceof Exception) {
+		if (loadListener != null) {
+			if (result instanceof Exception)
+				loadListener.onError(String.valueOf(source), (result instanceof IOException) ? ERROR_IO : ERROR_CONTENT);
+			loadListener.onResult((result instanceof ShoutcastInfo) ? (ShoutcastInfo) result : ShoutcastInfo.empty());
+		} else if (result instanceof Exception) {
 			if (trackInfoListener != null)
 				trackInfoListener.onTrackInfoFailed();
 			else
