@@ -12,13 +12,13 @@ final class Audio190703$16 implements TrackCallbacks.AudioLoadListener {
    }
 
    @Override
-   public final void onTrackResult(TrackResult result) {
-      Audio190703.access$3000(this.owner, this.item, result);
+   public final void onResult(ShoutcastInfo result) {
+      this.owner.showTrackInfo(this.item, result);
       return;
    }
 
    @Override
-   public final void onFailure(String html, int code) {
+   public final void onError(String html, int code) {
       switch(code) {
       case -3:
       case -1:

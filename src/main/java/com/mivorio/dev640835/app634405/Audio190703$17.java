@@ -8,10 +8,10 @@ final class Audio190703$17 implements TrackInfoListener {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo info) {
+   public final void onTrackInfoLoaded(TrackInfo info) {
       // Closes dialog 3 first, then fills the owner's track info fields before dialog 2 is shown.
       this.owner.removeDialog(3);
-      Audio190703.access$5000(this.owner);
+      this.owner.clearTrackInfoDialog();
       Audio190703 audio = this.owner;
       audio.trackInfoTitle = this.item.title;
       // Null info clears artist, album and year to empty strings. Otherwise values from a
@@ -36,12 +36,12 @@ final class Audio190703$17 implements TrackInfoListener {
       audio.trackInfoShoutcast = "";
       audio = this.owner;
       audio.trackInfoDescription = this.item.description;
-      Audio190703.access$4800(this.owner);
+      this.owner.refreshTrackInfoViews();
 
       audio = this.owner;
       // Flag is set before dialog 2 opens.
       audio.showingTrackInfo = true;
-      Audio190703.access$5200(this.owner);
+      this.owner.updateTrackInfoButtons();
       this.owner.showDialog(2);
    }
 

@@ -14,8 +14,8 @@ final class Audio190703$18 implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      Audio190703.access$5000(this.owner);
-      Audio190703.access$5200(this.owner);
+      this.owner.clearTrackInfoDialog();
+      this.owner.updateTrackInfoButtons();
       Audio190703 audio = this.owner;
       audio.trackInfoTitle = this.item.title;
       audio = this.owner;
@@ -28,7 +28,7 @@ final class Audio190703$18 implements Runnable {
       audio.trackInfoShoutcast = "";
       audio = this.owner;
       audio.trackInfoDescription = this.item.description;
-      Audio190703.access$4800(this.owner);
+      this.owner.refreshTrackInfoViews();
 
       audio = this.owner;
       audio.showingTrackInfo = true;

@@ -125,11 +125,11 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 		// Prepare an intent to expand the playlist from the array resources
 		Intent serviceIntent = new Intent("com.mivorio.dev640835.app634405.Audio190703.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio190703_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio190703/playlist_634405_640835_190703";
+		expander.fileName = "Audio190703/playlist_634405_640835_190703";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerName = getClass().getName();
 		// The expander gets only the key and modes here; the track contents come from the resource
 		// ids in the extras. The shell playlist must be in place before startService.
 		Audio190703_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -179,7 +179,7 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null) {
 					// We're binding to a new playlist
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.queueIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev640835.app634405.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev640835.app634405.extra.PLAYER_TYPE", 0);
@@ -199,7 +199,7 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 				// When the service plays this playlist it moves the track. Otherwise only the
 				// local cursor moves and the list redraws, and nothing starts playing.
 				if (isPlayingOurPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -376,9 +376,9 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 					// The title is only filled when the cached view was cleared, after playTrackAt
 					// or onStop.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means the position or duration is unknown and is shown as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -442,7 +442,7 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				if (seekBar != null) {
 					// Set the seek bar to match the MediaPlayer position
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -493,9 +493,9 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Set the playlist to the UI (the audio service playlist is empty)
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.queueIndex = 0;
 					// Make sure we don't start playing
-					audioService.setAutoStart(false);
+					audioService.setPlayOnLoad(false);
 				} else {
 					// When the service already plays a matching playlist, this screen adopts the
 					// service's instance, so list and player share one current index.
@@ -503,9 +503,9 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 						// Update audio service with the playlist if it's ours
 						playlist = servicePlaylist;
 
-						audioService.startIndex = 0;
+						audioService.queueIndex = 0;
 						// Make sure we don't start playing
-						audioService.setAutoStart(false);
+						audioService.setPlayOnLoad(false);
 
 						// Also set the playlist in the adapter
 						PlaylistAdapter adapter = ((PlaylistAdapter) recycler.getAdapter());
@@ -550,7 +550,7 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = ((PlaylistAdapter) recycler.getAdapter());
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = (AudioItem) adapter.getItemAt(trackIndex);
 		}
 
 		// Nothing is sent when the adapter has no item at that index or the service isn't
@@ -558,9 +558,9 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			// We're binding to a new playlist
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.queueIndex = 0;
 			// Make sure we don't start playing
-			audioService.setAutoStart(false);
+			audioService.setPlayOnLoad(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev640835.app634405.extra.TRACK_INDEX", trackIndex);
@@ -601,6 +601,9 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 
 			// Each audio screen switches the cache service to its own cache file when it connects.
 			cacheService.switchCacheFile("Audio190703_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio190703.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -640,8 +643,8 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 			// owner must be set before execute. The playlist is read from this background thread
 			// while the UI may change it.
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean autoPurge = CacheSettings.shouldPurge();
-				boolean resume = CacheSettings.shouldResumeQueued();
+				boolean autoPurge = CacheSettings.isKeepingCache();
+				boolean resume = CacheSettings.isAutoDownloading();
 
 				if (owner.audioService != null) {
 					boolean playingOurPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
@@ -668,7 +671,7 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 								// Any other item still marked PLAYING or STREAMING is set to
 								// STOPPED when it isn't the playing track.
 								if (resume && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.stream.isLive()) {
+									if (item.isDownloadable() && !item.stream.isLiveStream()) {
 										owner.cacheService.startDownload(item.url, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingOurPlaylist || !isNowPlaying)) {
@@ -818,7 +821,7 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 							break;
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinker != null && currentTimeView != null) {
@@ -891,7 +894,7 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.checkState();
 
 				// When the service already holds our current playlist instance, the new one only
 				// takes the playback state. Otherwise the service playlist must match the new one,
@@ -907,12 +910,12 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 					int trackNumber = servicePlaylist.getCurrentIndex();
 
 					// If we're wrong then find the playing track
-					if (trackNumber == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackNumber), audioService.getCurrentItem())) {
+					if (trackNumber == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackNumber), audioService.getCurrentItem())) {
 						AudioItem nowPlayingItem = audioService.getCurrentItem();
 						if (nowPlayingItem != null) {
 							trackNumber = newPlaylist.indexOf(nowPlayingItem);
 							if (trackNumber == -1) {
-								trackNumber = newPlaylist.indexOf(nowPlayingItem.url);
+								trackNumber = newPlaylist.indexOfUrl(nowPlayingItem.url);
 							}
 						} else {
 							trackNumber = -1;
@@ -921,7 +924,7 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 
 					// When no playing track is found, trackNumber stays -1. The new playlist then
 					// keeps its own current index.
-					if (newPlaylist.hasItem(trackNumber)) {
+					if (newPlaylist.isValidIndex(trackNumber)) {
 						// Set the new playlist to have the correct playing track
 						newPlaylist.setCurrentIndex(trackNumber);
 					}
@@ -934,7 +937,7 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 			// Whenever the service is bound, it receives the new playlist, including when it had
 			// none before.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.queueIndex = 0;
 		}
 	}
 
@@ -976,7 +979,7 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 					if (playingOurPlaylist) {
 						// We're binding to a new playlist
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.queueIndex = 0;
 					}
 
 					// Bind the seek bar and blink the current time text
@@ -1013,7 +1016,7 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 					if (playingOurPlaylist) {
 						// We're binding to a new playlist
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.queueIndex = 0;
 					}
 				}
 
@@ -1218,7 +1221,7 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 	public final void onCreateTrackContextMenu(ContextMenu menu, int uiIndex) {
 		// The menu item id carries the list index and the group id picks the action: 6 info, 1
 		// ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected decodes the same pair.
-		if (playlist != null && playlist.hasItem(uiIndex)) {
+		if (playlist != null && playlist.isValidIndex(uiIndex)) {
 			AudioItem item = playlist.getItem(uiIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1294,7 +1297,7 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 								if (shareData.length() == 0) {
 									// A share text that comes back empty falls back to the
 									// listening text built from sourceId.
-									shareData = getString(R.string.listening_to, ColorResolver.resolve(this, sourceId));
+									shareData = getString(R.string.listening_to, ColorResolver.resolveName(this, sourceId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1315,7 +1318,7 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.stream.isLive();
+							audioItem.stream.isLiveStream();
 							trackInfoItem = audioItem;
 							showDialog(3);
 						}
@@ -1327,7 +1330,7 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.startDownload(audioItem.url, false, true);
 							} else {
@@ -1344,7 +1347,7 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.startDownload(audioItem.url, false, false);
 							} else {
@@ -1386,10 +1389,10 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 					// Pause, and stop in group 17, act only when the service plays this playlist
 					// and the track is available. Autostart is turned off so playback doesn't
 					// resume by itself.
-					if (isSamePlaylist && playlist.isTrackAvailable(index)) {
-						audioService.startIndex = 0;
+					if (isSamePlaylist && playlist.canPlay(index)) {
+						audioService.queueIndex = 0;
 						// Make sure we don't automatically restart playing
-						audioService.setAutoStart(false);
+						audioService.setPlayOnLoad(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1400,10 +1403,10 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 				{
 					// Stop the current track
 					boolean isSamePlaylist = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
-					if (isSamePlaylist && playlist.isTrackAvailable(index)) {
-						audioService.startIndex = 0;
+					if (isSamePlaylist && playlist.canPlay(index)) {
+						audioService.queueIndex = 0;
 						// Make sure we don't automatically restart playing
-						audioService.setAutoStart(false);
+						audioService.setPlayOnLoad(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1419,10 +1422,10 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 						// reset.
 						boolean refreshArt = false;
 						boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-						if (isSamePlaylist && playlist.isTrackAvailable(index)) {
-							audioService.startIndex = 0;
+						if (isSamePlaylist && playlist.canPlay(index)) {
+							audioService.queueIndex = 0;
 							// Make sure we don't automatically restart playing
-							audioService.setAutoStart(false);
+							audioService.setPlayOnLoad(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setItemProgress(playlist.getUrl(index), 0);
@@ -1498,11 +1501,11 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 		// message naming the sound type.
 		if (Environment.MEDIA_MOUNTED.equals(storageState)) {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.hasItem(index) ? playlist.getItem(index) : null;
+				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (audioItem != null) {
 					// Live streams can't be used as a sound, and a ringtone can't be set on a
 					// device without telephony.
-					if (audioItem.stream.isLive()) {
+					if (audioItem.stream.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						// Show special message for WiFi-only models that can't set ringtones
@@ -1662,7 +1665,23 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 	 * @param item The audio item to show the track info for
 	 * @param metadata The Shoutcast metadata for the audio item
 	 */
-	private void showTrackInfo(AudioItem item, ShoutcastInfo metadata) {
+	/** The track info fetch is over. */
+	void clearTrackInfoDialog() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/** The track info opens at its top. */
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The track info dialog is built anew, with its button, when it next shows. */
+	void updateTrackInfoButtons() {
+		removeDialog(2);
+	}
+
+	void showTrackInfo(AudioItem item, ShoutcastInfo metadata) {
 		// Clearing these first means onSaveInstanceState no longer stores a pending request once
 		// the result is in.
 		trackInfoTask = null;
@@ -1686,7 +1705,7 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 					} else {
 						trackInfoTitle = item.title;
 					}
-					trackInfoShoutcast = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+					trackInfoShoutcast = metadata.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 					trackInfoShoutcast += lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 					trackInfoShoutcast += lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 					trackInfoShoutcast += lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -1745,7 +1764,7 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 			// The service playlist is only reshuffled when its order differs from ours or we have
 			// none. When both are the same instance, adopted in onServiceConnected, it is not
 			// shuffled twice.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.hasSameOrder(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.isSameContent(playlist))) {
 				audioServicePlaylist.shuffle();
 			}
 		}
@@ -1833,7 +1852,7 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1969,7 +1988,7 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 					nowText += ")";
 				}
 
-				if (audioItem.showsUrl()) {
+				if (audioItem.shouldShowUrl()) {
 					if (nowText.length() > 0) {
 						nowText += " ";
 					}
@@ -2006,13 +2025,13 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 
 				// Build the share text
 				if (audioService != null && audioService.hasCurrentTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						shareData = getString(R.string.listening_to, trackTitle);
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showsUrl()) {
+					if (audioItem != null && audioItem.shouldShowUrl()) {
 						if (shareData.length() > 0) {
 							shareData += " ";
 						}
@@ -2025,7 +2044,7 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (shareData.length() == 0) {
-					shareData = getString(R.string.listening_to, ColorResolver.resolve(this, sourceId));
+					shareData = getString(R.string.listening_to, ColorResolver.resolveName(this, sourceId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2179,7 +2198,7 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 		boolean loading = Audio190703_PlaylistManager.isLoadingOrExpanding(this);
 		if (!loading) {
 			// Load the playlist
-			playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio190703_track_types, R.array.Audio190703_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio190703_track_types, R.array.Audio190703_track_files);
 			// Playlists built from track resources go through the manager and can be refreshed.
 			// All others are built inline and never show the refresh action.
 			if (playlistExpandable) {
@@ -2192,12 +2211,12 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(skipReloadIfExists ? 0L : 86400000L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio190703/playlist_634405_640835_190703";
+				expander.fileName = "Audio190703/playlist_634405_640835_190703";
 				expander = expander.withResources(this, R.array.Audio190703_track_files, R.array.Audio190703_track_titles, R.array.Audio190703_track_descriptions, R.array.Audio190703_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.ownerName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -2205,7 +2224,7 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 			// After recreation these flags were already restored from the bundle, so they are only
 			// recomputed on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio190703_track_types, R.array.Audio190703_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio190703_track_types, R.array.Audio190703_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -2218,7 +2237,7 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 		// Volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT);
 		Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
 			rotation = d.getRotation();
@@ -2232,9 +2251,9 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 		// -1 means read the color from the toolbar theme. Because -1 is 0xFFFFFFFF, opaque white
 		// can't be passed as an explicit color.
 		if (primaryColor == -1) {
-			int resources = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+			int resources = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (resources != 0) {
-				this.primaryColor = ThemeUtils.readColor(ThemeUtils.getStyledContext(this, resources));
+				this.primaryColor = ThemeUtils.toColor(ThemeUtils.resolveValue(this, resources));
 			}
 		} else {
 			this.primaryColor = primaryColor;
@@ -2243,9 +2262,9 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 		// The shuffle and repeat icons use iconTint, which falls back to primaryColor when the
 		// toolbar theme has none.
 		iconTint = this.primaryColor;
-		int toolbarTheme = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			iconTint = ThemeUtils.readColor(ThemeUtils.getStyledContext(this, toolbarTheme), this.primaryColor);
+			iconTint = ThemeUtils.toSecondaryColor(ThemeUtils.resolveValue(this, toolbarTheme), this.primaryColor);
 		}
 
 		ImageView view;
@@ -2588,19 +2607,19 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 			// Preparing dialog 3 starts the fetch, so each showDialog(3) starts a new task.
 			if (trackInfoItem != null) {
 				final AudioItem item = trackInfoItem;
-				if (item.stream.isLive()) {
+				if (item.stream.isLiveStream()) {
 					// A live stream's metadata is fetched unless its url equals lastBadHtml; then
 					// empty info is shown at once.
 					if (isNewHtml(item.url)) {
 						trackInfoItem = item;
-						MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.MetadataCallbacks() {
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new ShoutcastListener() {
 							@Override
-							public void onMetadataRead(final ShoutcastInfo metadata) {
+							public void onShoutcastInfoLoaded(final ShoutcastInfo metadata) {
 								showTrackInfo(item, metadata);
 							}
 
 							@Override
-							public void onMetadataReadFailed() {
+							public void onShoutcastInfoFailed(String response) {
 							}
 						});
 						trackInfoTask = metadataTask;
@@ -2610,14 +2629,14 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = item;
-					MetadataFetchTask.MetadataCallbacks callbacks = new MetadataFetchTask.MetadataCallbacks() {
+					ShoutcastListener callbacks = new ShoutcastListener() {
 						@Override
-						public void onMetadataRead(final ShoutcastInfo metadata) {
+						public void onShoutcastInfoLoaded(final ShoutcastInfo metadata) {
 							showTrackInfo(item, metadata);
 						}
 
 						@Override
-						public void onMetadataReadFailed() {
+						public void onShoutcastInfoFailed(String response) {
 						}
 					};
 
@@ -2802,6 +2821,8 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev640835.app634405.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start; onStop unregisters it and clears the field.
 		if (audioReceiver == null) {
@@ -2875,6 +2896,11 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioReceiver != null) {

@@ -171,11 +171,11 @@ public class Audio190703_PlaylistManager extends IntentService {
 		// A file being saved is left running and is not marked cancelled.
 		if (status != PlaylistStatus.SAVING &&
 			playlistFile != null &&
-			(playlistFile.isStarted() || playlistFile.isRunning())) {
-			playlistFile.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+			(playlistFile.isRunning() || playlistFile.isRunning())) {
+			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 		if (playlistExpander != null &&
-				(playlistExpander.isStarted() || playlistExpander.isRunning())) {
+				(playlistExpander.isRunning() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -190,7 +190,7 @@ public class Audio190703_PlaylistManager extends IntentService {
 	        if (ACTION_CANCEL.equals(action)) {
 	    		cancelled = true;
 	    		if (playlistFile != null)
-	    			playlistFile.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+	    			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 	    		if (playlistExpander != null)
 	    			playlistExpander.cancel();
 	    		stopSelf();
@@ -291,7 +291,7 @@ public class Audio190703_PlaylistManager extends IntentService {
 							Resources res = getResources();
 							if (res != null) {
 								playlistExpander = new Playlist.PlaylistExpander(pl.id,
-										pl.name);
+										pl.title);
 								if (playlistExpander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
@@ -301,10 +301,10 @@ public class Audio190703_PlaylistManager extends IntentService {
 											trackTypesResId);
 									// The expander takes its directory, sort and extension
 									// settings from the current playlist.
-									playlistExpander.dirPath = pl.dirPath;
-									playlistExpander.sortOrder = pl.sortOrder;
-									playlistExpander.recursive = pl.recursive;
-									playlistExpander.extension = pl.extension;
+									playlistExpander.creator = pl.creator;
+									playlistExpander.image = pl.image;
+									playlistExpander.annotation = pl.annotation;
+									playlistExpander.info = pl.info;
 									playlist = playlistExpander.expand(
 											files, titles, descriptions, trackTypes).build();
 								}
@@ -373,17 +373,17 @@ public class Audio190703_PlaylistManager extends IntentService {
 			try {
 				// The time is read before opening, so time spent in open does not add to the age.
 				final long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.read(this, filename);
 				// If open reports cancel or error without throwing, the status stays LOADING and
 				// null is returned.
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long age = now - playlistFile.lastModified;
 					// A maxAge of 0 or less accepts any age. A file modified 3 hours ago with a 24
 					// hour maximum is FRESH. A lastModified in the future gives a negative age,
 					// which counts as STALE.
 					if (maxAgeMillisecs <= 0 ||
 						(age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = playlistFile.read(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -413,7 +413,7 @@ public class Audio190703_PlaylistManager extends IntentService {
 			if (playlistFile == null)
 				return;
 			try {
-				playlistFile.save(this, filename);
+				playlistFile.write(this, filename);
 	    		setStatus(PlaylistStatus.SAVED);
     	        Intent intent = new Intent();
     	        intent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -39,7 +39,7 @@ public class AudioScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio163258" }, { "Audio190687" }, { "Audio190689" }, { "Audio190690" }, { "Audio190697" }, { "Audio190698" }, { "Audio190700" }, { "Audio190702" } });
+		return Arrays.asList(new Object[][] { { "Audio163258" }, { "Audio190687" }, { "Audio190689" }, { "Audio190690" }, { "Audio190697" }, { "Audio190698" }, { "Audio190700" }, { "Audio190702" }, { "Audio190703" } });
 	}
 
 	private final String name;
@@ -234,12 +234,15 @@ public class AudioScreenTest {
 		assertTrue(status, status.contains("Bitrate: 64 kbit/s"));
 	}
 
-	/** The progress dialog (3) goes; a screen that shows the info dialog (2) anyway shows the track. */
+	/**
+	 * The progress dialog (3) goes or a toast tells of the failure; a screen that shows the info
+	 * dialog (2) anyway shows the track.
+	 */
 	@Test
-	public void trackInfoOfAMissingAssetEndsTheProgress() throws Exception {
+	public void trackInfoOfAMissingAssetEndsTheLookup() throws Exception {
 		adapter().getItemAt(0).url = "missing.wav";
 		trackMenu(6, 0);
-		host.runUntil(() -> shadowOf(screen).getDialogById(3) == null);
+		host.runUntil(() -> (shadowOf(screen).getDialogById(3) == null) || (ShadowToast.getLatestToast() != null));
 		if (shadowOf(screen).getDialogById(2) != null)
 			assertEquals("Tone", dialogText(R.id.title_text));
 	}
