@@ -31,6 +31,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
+import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -191,7 +192,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlayingIt) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.queueIndex = 0;
                     }
                     updateSeekBar();
 
@@ -226,7 +227,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlayingIt) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
 
@@ -305,7 +306,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service playlist is reshuffled only if it does not hold the same tracks as the
             // local playlist that was just shuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameContent(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -344,7 +345,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -429,7 +430,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
                     }
                     result += ")";
                 }
-                if (trackInfo.isRemote()) {
+                if (trackInfo.shouldShowUrl()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -515,7 +516,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -542,7 +543,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
             // Both connections expect the binder to be a ServiceBinder holding a reference to the
             // service instance.
             ServiceBinder binder = (ServiceBinder)rawBinder;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -558,12 +559,12 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
                 // An idle service gets this activity's playlist without starting playback.
                 if (existingPlaylist == null || existingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.queueIndex = 0;
+                    audioService.setPlayOnLoad(false);
                 } else if (playlist.matches(existingPlaylist)) {
                     playlist = existingPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.queueIndex = 0;
+                    audioService.setPlayOnLoad(false);
                     // The adapter must switch to the adopted object too, or it would keep drawing
                     // the stale local copy.
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -591,10 +592,13 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             ServiceBinder binder = (ServiceBinder)rawBinder;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheConnected = true;
             // Each audio activity keeps its own cache file.
             cacheService.switchCacheFile("Audio190704_cache.dat");
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio190704.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -701,7 +705,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem trackInfo = (playlist.isValidIndex(songIndex) ? playlist.getItem(songIndex) : null);
                 if (trackInfo != null) {
-                    if (trackInfo.source.isLive()) {
+                    if (trackInfo.stream.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -853,7 +857,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 // When the service already holds the activity's current playlist, no index search
                 // is done. Only the state is copied and the new list handed over.
                 if (!servicePlaylist.sameAs(playlist)) {
@@ -866,10 +870,10 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
                     // first as an item and then by URL. Example: the current item is at index 4 in
                     // the old list but was re-fetched with a new title. `indexOfItem` may then
                     // give -1 while `indexOfUrl` still finds it.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUrl(currentItem.url);
                             }
@@ -883,10 +887,10 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.queueIndex = 0;
         }
     }
 
@@ -918,11 +922,11 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev640835.app634405.Audio190704.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio190704_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio190704/playlist_634405_640835_190704";
+        builder.fileName = "Audio190704/playlist_634405_640835_190704";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerName = getClass().getName();
         Audio190704_PlaylistManager.setPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.FILES_RES_ID", R.array.Audio190704_track_files);
         expandIntent.putExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio190704_track_titles);
@@ -966,7 +970,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1018,12 +1022,12 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? (AudioItem) adapter.getItemAt(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.queueIndex = 0;
             // Auto-play is turned off here because playback is started explicitly by the play
             // intent below with TRACK_INDEX.
-            audioService.setAutoPlay(false);
+            audioService.setPlayOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev640835.app634405.extra.TRACK_INDEX", index);
             // `startService` keeps the service running after the activity unbinds in `onStop`.
@@ -1059,7 +1063,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             }  else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1083,7 +1087,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1105,12 +1109,12 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1181,7 +1185,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
      * share and 6 track info.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int directoryEntryIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int directoryEntryIndex) {
         if (playlist != null && playlist.isValidIndex(directoryEntryIndex)) {
             AudioItem currentTrackInfo = playlist.getItem(directoryEntryIndex);
             if (currentTrackInfo != null) {
@@ -1249,7 +1253,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.queueIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev640835.app634405.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev640835.app634405.extra.PLAYER_TYPE", 0);
@@ -1267,11 +1271,11 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1364,7 +1368,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
                             if (trackInfo != null) {
                                 String shareText = describeTrack(trackInfo);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ColorResolver.resolve(this, sharePlatform));
+                                    shareText = getString(R.string.listening_to, ColorResolver.resolveName(this, sharePlatform));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1386,7 +1390,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackInfo = playlist.getItem(pos);
                         if (trackInfo != null) {
-                            trackInfo.source.isLive();
+                            trackInfo.stream.isLiveStream();
                             pendingItem = trackInfo;
                             // The progress dialog's `onPrepareDialog` reads `pendingItem` and
                             // starts the fetch, so `pendingItem` must be set before
@@ -1401,7 +1405,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackInfo = playlist.getItem(pos);
                         if (trackInfo != null) {
-                            if (trackInfo.isCacheable() && !trackInfo.source.isLive()) {
+                            if (trackInfo.isDownloadable() && !trackInfo.stream.isLiveStream()) {
                                 if (cacheService != null) {
                                     // Groups 11 and 12 differ only in the last flag here and in
                                     // the AUTOPLAY extra of the fallback intent: true for 11,
@@ -1425,7 +1429,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackInfo = playlist.getItem(pos);
                         if (trackInfo != null) {
-                            if (trackInfo.isCacheable() && !trackInfo.source.isLive()) {
+                            if (trackInfo.isDownloadable() && !trackInfo.stream.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.startDownload(trackInfo.url, false, false);
                                 } else {
@@ -1463,9 +1467,9 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
                 case 16: {
                     // Pause and stop are sent only when the service is playing this playlist and
                     // the chosen row is selectable.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(pos)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(pos)) {
+                        audioService.queueIndex = 0;
+                        audioService.setPlayOnLoad(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1473,9 +1477,9 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
                 break;
 
                 case 17: {
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(pos)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(pos)) {
+                        audioService.queueIndex = 0;
+                        audioService.setPlayOnLoad(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1488,9 +1492,9 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
                         // playlist. Otherwise only the cached progress is reset, which needs
                         // `cacheService`. The list is redrawn only if something was reset.
                         boolean reset = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(pos)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(pos)) {
+                            audioService.queueIndex = 0;
+                            audioService.setPlayOnLoad(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getUrl(pos), 0);
@@ -1630,7 +1634,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
         boolean isLoading = Audio190704_PlaylistManager.isLoading(this);
 
         if (!isLoading) {
-            playlistExpandable = Playlist.hasSavedPlaylist(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio190704_track_types,
                     R.array.Audio190704_track_files);
             if (playlistExpandable) {
@@ -1644,7 +1648,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
                 // arrays. Their order (files, titles, descriptions, types) matches the extras sent
                 // by `expandPlaylist`.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio190704/playlist_634405_640835_190704";
+                builder.fileName = "Audio190704/playlist_634405_640835_190704";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Audio190704_track_files,
                         R.array.Audio190704_track_titles,
@@ -1653,7 +1657,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.expandMode =  Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1661,7 +1665,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
             // On recreation `playlistExpandable` and `refreshNeeded` come from the bundle. They
             // are recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasSavedPlaylist(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio190704_track_types,
                         R.array.Audio190704_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1674,7 +1678,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadAd(this, adLayout, AdSettings.Position.CONTENT);
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1802,13 +1806,13 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
                 // Sharing prefers the service's current track, skips the "no track" placeholder
                 // title, and appends the URL of a remote item.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem info = audioService.getCurrentItem();
-                    if (info != null && info.isRemote()) {
+                    if (info != null && info.shouldShowUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1818,7 +1822,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorResolver.resolve(this, sharePlatform));
+                    shareText = getString(R.string.listening_to, ColorResolver.resolveName(this, sharePlatform));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2076,7 +2080,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
             // Every path ends in `showTrackInfo` or a posted task that removes dialog 3.
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.stream.isLiveStream()) {
                     // A live URL equal to `lastBadHtml` skips the network fetch and shows the
                     // item's own details with empty stream info.
                     if (isNewHtml(item.url)) {
@@ -2201,7 +2205,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
         // On restart the manager's status decides the action. EXPANDED expands again, and SAVED
         // reloads with a maximum age of a day.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio190704_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2272,6 +2276,8 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev640835.app634405.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheConnected)
+            cacheConnected = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers live from `onStart` to `onStop`, so broadcasts sent while stopped are missed.
         // `updateSeekBar` at the end of this method re-reads the service state instead.
@@ -2330,6 +2336,11 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2390,8 +2401,8 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void[] args) {
             boolean result;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean doCleanup = CacheSettings.isCleanupEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean doCleanup = CacheSettings.isKeepingCache();
+                boolean autoDownload = CacheSettings.isAutoDownloading();
                 result = false;
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2403,7 +2414,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.url;
-                            boolean itemIsCurrent = item.isSame(currentItem);
+                            boolean itemIsCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.containsItem(itemUrl)) {
                                 CacheItem itemInfo = activity.cacheService.getCacheItem(itemUrl);
                                 if (itemInfo.downloaded) {
@@ -2424,7 +2435,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are downloaded only when auto-download is enabled
                                 // and the item is cacheable and not a live stream.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.stream.isLiveStream()) {
                                         activity.cacheService.startDownload(item.url, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2560,7 +2571,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2615,7 +2626,23 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
      * May be reached from a fetch task's callback. The fields are cleared at once and all view and
      * dialog work is posted to `handler`, which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    /** The track info fetch is over. */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** The track info opens at its top. */
+    void fillTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track info dialog is built anew, with its button, when it next shows. */
+    void refreshTrackInfo() {
+        removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.infoTask = null;
         this.pendingItem = null;
         if (handler != null) {
@@ -2632,14 +2659,14 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + CRLF + CRLF + info.getTitle();
+                        if (info.getName().length() > 0) {
+                            trackInfoTitle = item.title + CRLF + CRLF + info.getName();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // A non-zero `status` is reported as online and zero as offline.
-                        trackInfoShoutcast = (info.status != 0 ?
+                        trackInfoShoutcast = (info.onlineStatus != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)
                         ) +
@@ -2670,7 +2697,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
      * item whole when the fetch returned null. Example: the fetch finds artist "A" but no title,
      * so the playlist's title is kept and artist "A" is shown.
      */
-    private final class TrackInfoLoadedListener implements AudioItemListener {
+    private final class TrackInfoLoadedListener implements TrackInfoListener {
 
         final Audio190704 activity;
         final AudioItem item;
@@ -2681,8 +2708,11 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onAudioItem(AudioItem itemInfo) {
-            AudioItem item = itemInfo;
+        public void onTrackInfoLoaded(TrackInfo tags) {
+            AudioItem item = new AudioItem(tags.title, "", "", this.item.stream);
+            item.artist = tags.artist;
+            item.album = tags.album;
+            item.year = tags.year;
             if (item == null) {
                 item = this.item;
             } else {
@@ -2743,7 +2773,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private final class MetadataLoadedListener implements MetadataFetchTask.OnMetadataListener {
+    private final class MetadataLoadedListener implements ShoutcastListener {
 
         final Audio190704 activity;
         final AudioItem item;
@@ -2754,7 +2784,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onMetadata(ShoutcastInfo info) {
+        public void onShoutcastInfoLoaded(ShoutcastInfo info) {
             activity.showTrackInfo(item, info);
         }
     }
@@ -2766,20 +2796,20 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int swatchColor) {
         if (swatchColor == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                Context context = ThemeUtils.getThemedContext(this, resId);
-                accentColor = ThemeUtils.getColor(context);
+                TypedValue context = ThemeUtils.resolveValue(this, resId);
+                accentColor = ThemeUtils.toColor(context);
             }
         } else {
             accentColor = swatchColor;
         }
 
         iconTintColor = accentColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            Context context = ThemeUtils.getThemedContext(this, resId);
-            iconTintColor = ThemeUtils.getTintColor(context, accentColor);
+            TypedValue context = ThemeUtils.resolveValue(this, resId);
+            iconTintColor = ThemeUtils.toSecondaryColor(context, accentColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);

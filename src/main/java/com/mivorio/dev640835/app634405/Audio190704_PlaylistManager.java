@@ -131,12 +131,12 @@ public class Audio190704_PlaylistManager extends IntentService {
                 // 7200000) is FRESH. A lastModified in the future gives a negative age, which is
                 // STALE unless maxAge <= 0.
                 long now = System.currentTimeMillis();
-                store.open(this, filename);
-                if (!store.isFailed() && !store.isEmpty()) {
+                store.read(this, filename);
+                if (!store.hasFailed() && !store.isCancelled()) {
                     long age = now - store.lastModified;
                     // A non-positive max age accepts a playlist of any age
                     if (maxAge <= 0  || (age >= 0 && age <= maxAge)) {
-                        pub = store.read(this);
+                        pub = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -226,8 +226,8 @@ public class Audio190704_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Loads and expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (store != null && (store.isLoading() || store.isSaving())) {
-                store.mode = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            if (store != null && (store.isPending() || store.isRunning())) {
+                store.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -251,7 +251,7 @@ public class Audio190704_PlaylistManager extends IntentService {
 
                     // Cancellation is checked first, so a playlist read before a cancel is
                     // discarded. A failed store is also reported as cancelled.
-                    if (cancelled || (store != null && store.isFailed()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (store != null && store.hasFailed()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (loaded != null) {
@@ -306,16 +306,16 @@ public class Audio190704_PlaylistManager extends IntentService {
                     } else if (pub != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(pub.id, pub.name);
+                            expander = new Playlist.PlaylistExpander(pub.id, pub.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] trackTypes = res.getStringArray(trackTypesId);
-                                expander.prefix = pub.prefix;
-                                expander.suffix = pub.suffix;
+                                expander.annotation = pub.annotation;
+                                expander.creator = pub.creator;
                                 expander.folder = pub.folder;
-                                expander.extension = pub.extension;
+                                expander.info = pub.info;
                                 expanded = expander
                                         .expand(files, titles, descriptions, trackTypes)
                                         .build();
@@ -376,7 +376,7 @@ public class Audio190704_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (store != null) {
-                    store.mode = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                    store.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

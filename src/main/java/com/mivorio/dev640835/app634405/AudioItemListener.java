@@ -17,7 +17,7 @@ final class AudioItemListener
 	}
 	
 	@Override
-	public final void onResult(final TrackResult trackResult) {
+	public final void onResult(final ShoutcastInfo trackResult) {
 		owner.showTrackInfo(item, trackResult);
 	}
 

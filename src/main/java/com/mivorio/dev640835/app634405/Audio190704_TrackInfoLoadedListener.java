@@ -3,21 +3,21 @@ package com.mivorio.dev640835.app634405;
 /**
  * Fills the owner's track info fields, then replaces dialog 3 with dialog 2.
  */
-final class TrackInfoLoadedListener
+final class Audio190704_TrackInfoLoadedListener
 	implements
 		TrackInfoListener {
 
 	final Audio190704 owner;
 	final AudioItem item;
 
-	TrackInfoLoadedListener(final Audio190704 audio, final AudioItem item) {
+	Audio190704_TrackInfoLoadedListener(final Audio190704 audio, final AudioItem item) {
 		super();
 		this.owner = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
