@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -150,8 +151,8 @@ public class Audio190705 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
 
             // The binder hands out the running AudioService.
-            Binder castBinder = (Binder)binder;
-            audioService = (AudioService)castBinder.service.get();
+            ServiceBinder castBinder = (ServiceBinder)binder;
+            audioService = (AudioService)castBinder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A paused service stops the blinking. The state broadcasts take over from here.
@@ -169,16 +170,16 @@ public class Audio190705 extends MivorioActivity
                     // The service has nothing to play, so hand it the current playlist
                     // without starting it.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.queueIndex = 0;
+                    audioService.setPlayOnLoad(false);
                 }
                 else {
                     // With the same tracks, the activity adopts the service's playlist object.
                     // Current index and state then stay shared, and the adapter is pointed at it.
-                    if (playlist.sameTracks(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.queueIndex = 0;
+                        audioService.setPlayOnLoad(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -209,11 +210,14 @@ public class Audio190705 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Binder castBinder = (Binder)binder;
-            audioCacheService = (AudioCacheService)castBinder.service.get();
+            ServiceBinder castBinder = (ServiceBinder)binder;
+            audioCacheService = (AudioCacheService)castBinder.serviceRef.get();
             cacheBound = true;
             // Each activity points the cache service at its own cache file when it connects.
             audioCacheService.switchCacheFile("Audio190705_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio190705.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -251,15 +255,15 @@ public class Audio190705 extends MivorioActivity
                 // If the audio service is running, it may or may not be playing the same
                 // playlist as the activity. If it is not running, it cannot be playing anything.
 
-                boolean doCleanup = CacheSettings.isCleanupEnabled();
-                boolean doDownloads = CacheSettings.isDownloadEnabled();
+                boolean doCleanup = CacheSettings.isKeepingCache();
+                boolean doDownloads = CacheSettings.isAutoDownloading();
 
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
-                    boolean isPlayingOurPlaylist = activity.playlist.sameTracks(servicePlaylist);
+                    boolean isPlayingOurPlaylist = activity.playlist.matches(servicePlaylist);
                     // When the service is on another list, a placeholder item stands in for its
                     // current item. The state checks below also require isPlayingOurPlaylist.
-                    AudioItem nowPlayingItem = isPlayingOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                    AudioItem nowPlayingItem = isPlayingOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     for (int i = 0, n = activity.playlist.size(); i < n; i++) {
                         // Checked once per item, so cancel(true) from onStop ends the pass early.
@@ -271,7 +275,7 @@ public class Audio190705 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
-                            boolean nowPlaying = item.isSameTrack(nowPlayingItem);
+                            boolean nowPlaying = item.isSameAs(nowPlayingItem);
 
                             // Clear the downloaded flag of files that are no longer there, queue
                             // pending downloads, and stop items the audio service is not playing.
@@ -298,7 +302,7 @@ public class Audio190705 extends MivorioActivity
                                 // downloads off, a QUEUED item still reaches the state check and
                                 // fails it.
                                 if (doDownloads && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.canCache() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.stream.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.url, false, false);
                                     }
                                 }
@@ -422,7 +426,7 @@ public class Audio190705 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int cp = audioService.getPosition();
+                    int cp = audioService.getCurrentPosition();
                     // -1 means the position is not known. The label shows 0:00.
                     if (cp != -1) {
                         seekBar.setProgress(cp);
@@ -488,7 +492,7 @@ public class Audio190705 extends MivorioActivity
                     myItem += ")";
                 }
 
-                if (item.showsUrl()) {
+                if (item.shouldShowUrl()) {
                     if (myItem.length() > 0) {
                         myItem += " ";
                     }
@@ -684,7 +688,7 @@ public class Audio190705 extends MivorioActivity
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     // This filter replaces the colorPrimary filter set just above, so the accent
                     // colour is what shows.
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -840,7 +844,7 @@ public class Audio190705 extends MivorioActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when it is not the same as ours, so a list
                 // shared with the service is shuffled once.
-                if ((playlist == null) || !servicePlaylist.isSameAs(playlist)) {
+                if ((playlist == null) || !servicePlaylist.matches(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -894,9 +898,9 @@ public class Audio190705 extends MivorioActivity
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                accentColor = ThemeUtils.toColor(ThemeUtils.resolveValue(this, toolbarTheme));
             }
         }
         else {
@@ -905,9 +909,9 @@ public class Audio190705 extends MivorioActivity
 
         tintColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.toSecondaryColor(ThemeUtils.resolveValue(this, toolbarTheme), accentColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -966,7 +970,7 @@ public class Audio190705 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.queueIndex = 0;
                     // TRACK_INDEX carries the list's current index, or 0 without a playlist. The
                     // service's own trackIndex is reset to 0 first.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -994,7 +998,7 @@ public class Audio190705 extends MivorioActivity
                 // When the service holds our tracks, the service moves. Otherwise only the local
                 // index moves and the list redraws, and nothing plays.
                 if (isPlayingOurPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -1090,11 +1094,11 @@ public class Audio190705 extends MivorioActivity
                 Audio190705_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio190705/playlist_634405_640835_190705";
+        expander.fileName = "Audio190705/playlist_634405_640835_190705";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerName = getClass().getName();
 
         Audio190705_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1136,7 +1140,7 @@ public class Audio190705 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.stream.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1206,15 +1210,15 @@ public class Audio190705 extends MivorioActivity
         if (playlist != null) { playlist.setCurrentIndex(pos); }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(pos) : null;
+        AudioItem item = adapter != null ? (AudioItem)adapter.getItemAt(pos) : null;
 
         if ((item != null) && (audioService != null)) {
             // If we're currently playing a different playlist, we're going to stop that playlist
             // and start playing this one.
 
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.queueIndex = 0;
+            audioService.setPlayOnLoad(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev640835.app634405.extra.TRACK_INDEX", pos);
@@ -1338,7 +1342,7 @@ public class Audio190705 extends MivorioActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // and the list shows at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio190705/playlist_634405_640835_190705";
+                expander.fileName = "Audio190705/playlist_634405_640835_190705";
                 expander = expander.withResources(this,
                         R.array.Audio190705_track_files,
                         R.array.Audio190705_track_titles,
@@ -1347,7 +1351,7 @@ public class Audio190705 extends MivorioActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1368,7 +1372,7 @@ public class Audio190705 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.attachBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout, AdSettings.Position.CONTENT);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1444,8 +1448,8 @@ public class Audio190705 extends MivorioActivity
 
                 // The service's current track is preferred. A title equal to the "no track" text
                 // is not shared.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         trackDescription = getString(R.string.listening_to, trackTitle);
@@ -1453,7 +1457,7 @@ public class Audio190705 extends MivorioActivity
 
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.showsUrl()) {
+                        if (item1.shouldShowUrl()) {
                             if (trackDescription.length() > 0) {
                                 trackDescription += " ";
                             }
@@ -1469,7 +1473,7 @@ public class Audio190705 extends MivorioActivity
 
                 if (trackDescription.length() == 0) {
                     trackDescription =
-                            getString(R.string.listening_to, ColorResolver.resolve(this, sourceId));
+                            getString(R.string.listening_to, ColorResolver.resolveName(this, sourceId));
                 }
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1612,7 +1616,7 @@ public class Audio190705 extends MivorioActivity
                                 shareString = describeItem(item);
                                 if (shareString.length() == 0) {
                                     shareString =
-                                            getString(R.string.listening_to, ColorResolver.resolve(this, sourceId));
+                                            getString(R.string.listening_to, ColorResolver.resolveName(this, sourceId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1630,7 +1634,7 @@ public class Audio190705 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(menuInfo);
                         if (item != null) {
-                            item.source.isLive();
+                            item.stream.isLiveStream();
                             // The fetch does not start here. onPrepareDialog for
                             // DLG_GETTING_TRACK_INFO reads pendingTrackItem and launches the task.
                             pendingTrackItem = item;
@@ -1643,7 +1647,7 @@ public class Audio190705 extends MivorioActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(menuInfo);
-                        if ((item != null) && item.canCache() && !item.source.isLive()) {
+                        if ((item != null) && item.isDownloadable() && !item.stream.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(item.url, false, true);
                             }
@@ -1667,7 +1671,7 @@ public class Audio190705 extends MivorioActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(menuInfo);
-                        if ((item != null) && item.canCache() && !item.source.isLive()) {
+                        if ((item != null) && item.isDownloadable() && !item.stream.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(item.url, false, false);
                             }
@@ -1710,10 +1714,10 @@ public class Audio190705 extends MivorioActivity
                         Playlist serverPlaylist = audioService.getPlaylist();
                         // Pause, stop and rewind act only when the service holds a list with our
                         // tracks and this position is its current track. Any other row is ignored.
-                        boolean playingExact = playlist.sameTracks(serverPlaylist) && playlist.isCurrentTrack(menuInfo);
+                        boolean playingExact = playlist.matches(serverPlaylist) && playlist.canPlay(menuInfo);
                         if (playingExact) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.queueIndex = 0;
+                            audioService.setPlayOnLoad(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1724,10 +1728,10 @@ public class Audio190705 extends MivorioActivity
                 case 17: {
                     if (audioService != null && playlist != null) {
                         Playlist serverPlaylist = audioService.getPlaylist();
-                        boolean playingExact = playlist.sameTracks(serverPlaylist) && playlist.isCurrentTrack(menuInfo);
+                        boolean playingExact = playlist.matches(serverPlaylist) && playlist.canPlay(menuInfo);
                         if (playingExact) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.queueIndex = 0;
+                            audioService.setPlayOnLoad(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1738,21 +1742,21 @@ public class Audio190705 extends MivorioActivity
                 case 18: {
                     if (audioService != null && playlist != null) {
                         Playlist serverPlaylist = audioService.getPlaylist();
-                        boolean playingExact = playlist.sameTracks(serverPlaylist) && playlist.isCurrentTrack(menuInfo);
+                        boolean playingExact = playlist.matches(serverPlaylist) && playlist.canPlay(menuInfo);
                         if (playingExact) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.queueIndex = 0;
+                            audioService.setPlayOnLoad(false);
                             // Rewinding the playing track also resets its stored cache progress to
                             // 0, so the row redraws at the start.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUrl(menuInfo), 0);
+                                audioCacheService.setItemProgress(playlist.getUrl(menuInfo), 0);
                             }
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) { adapter.notifyDataSetChanged(); }
                         } else if (audioCacheService != null) {
                             // We just want to reset the stored progress and re-draw.
-                            audioCacheService.setItemProgress(playlist.getItemUrl(menuInfo), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(menuInfo), 0);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) { adapter.notifyDataSetChanged(); }
                         }
@@ -1981,21 +1985,21 @@ public class Audio190705 extends MivorioActivity
         else if (id == DLG_GETTING_TRACK_INFO) {
             AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.stream.isLiveStream()) {
                     // A live URL equal to lastBadHtml is not fetched again. It goes straight to a
                     // dialog without stream details.
                     if (isNewHtml(item.url)) {
                         pendingTrackItem = item;
-                        MetadataResultListener callback = new MetadataResultListener(this, item);
+                        TrackInfoResultListener callback = new TrackInfoResultListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(item.url);
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackInfoReadyListener callback = new TrackInfoReadyListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -2020,7 +2024,7 @@ public class Audio190705 extends MivorioActivity
                             // The failure is posted instead of run inline, so it takes effect
                             // after onPrepareDialog returns and the progress dialog is on screen.
                             if (handler != null) {
-                                handler.post(new TrackInfoFailure(this, item));
+                                handler.post(new EmptyTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2033,7 +2037,7 @@ public class Audio190705 extends MivorioActivity
                 // With no pending item, for example after a restore without one, the missing-item
                 // handler runs on the next loop turn.
                 if (handler != null) {
-                    handler.post(new TrackInfoMissing(this));
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2045,7 +2049,7 @@ public class Audio190705 extends MivorioActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         }
         else {
@@ -2084,7 +2088,7 @@ public class Audio190705 extends MivorioActivity
         boolean playingOurPlaylist = false;
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.sameTracks(servicePlaylist)) {
+            if (playlist.matches(servicePlaylist)) {
                 playingOurPlaylist = true;
             }
         }
@@ -2134,7 +2138,7 @@ public class Audio190705 extends MivorioActivity
 
             if (refreshPending && (playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameTracks = playlist.sameTracks(servicePlaylist);
+                boolean sameTracks = playlist.matches(servicePlaylist);
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // list, so a track paused from this list is not restarted.
                 boolean playerIsStopped =
@@ -2208,6 +2212,8 @@ public class Audio190705 extends MivorioActivity
             intent.putExtra("com.mivorio.dev640835.app634405.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and cleared to null in onStop. The null
         // checks keep a single registration each.
@@ -2293,7 +2299,7 @@ public class Audio190705 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -2321,6 +2327,11 @@ public class Audio190705 extends MivorioActivity
             serviceBound = false;
             // serviceStarting is reset as well, so the next onStart binds again.
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2355,7 +2366,23 @@ public class Audio190705 extends MivorioActivity
      * Task state is cleared at once. The dialog swap is posted to the handler, which is tied to
      * the looper of the thread that built the activity, so dialogs are only touched there.
      */
-    private void showTrackInfo(final AudioItem _item, final ShoutcastInfo _shoutcastInfo) {
+    /** The track info fetch is over. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The track info opens at its top. */
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track info dialog is built anew, with its button, when it next shows. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem _item, final ShoutcastInfo _shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2369,19 +2396,19 @@ public class Audio190705 extends MivorioActivity
 
                     // none() is compared by reference as the sentinel for "no stream data". Any
                     // other instance is treated as real stream info.
-                    if ((_shoutcastInfo != null) && (_shoutcastInfo != ShoutcastInfo.none())) {
+                    if ((_shoutcastInfo != null) && (_shoutcastInfo != ShoutcastInfo.empty())) {
 
-                        if (_shoutcastInfo.getStreamName().length() > 0) {
+                        if (_shoutcastInfo.getName().length() > 0) {
                             // Example: title "Radio" and stream name "Hits" give "Radio", a blank
                             // line, then "Hits", using the platform line separator.
-                            trackInfoTitle = _item.title + sep + sep + _shoutcastInfo.getStreamName();
+                            trackInfoTitle = _item.title + sep + sep + _shoutcastInfo.getName();
                         } else {
                             trackInfoTitle = _item.title;
                         }
 
                         // Five lines: online or offline, current and unique listeners, peak,
                         // maximum, and bitrate, in that order.
-                        trackInfoShoutcast = (_shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + sep + getString(R.string.metadata_current_listeners, _shoutcastInfo.currentListeners, _shoutcastInfo.uniqueListeners) + sep + getString(R.string.metadata_peak_listeners, _shoutcastInfo.peakListeners) + sep + getString(R.string.metadata_max_listeners, _shoutcastInfo.maxListeners) + sep + getString(R.string.metadata_bitrate, _shoutcastInfo.bitrate);
+                        trackInfoShoutcast = (_shoutcastInfo.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + sep + getString(R.string.metadata_current_listeners, _shoutcastInfo.currentListeners, _shoutcastInfo.uniqueListeners) + sep + getString(R.string.metadata_peak_listeners, _shoutcastInfo.peakListeners) + sep + getString(R.string.metadata_max_listeners, _shoutcastInfo.maxListeners) + sep + getString(R.string.metadata_bitrate, _shoutcastInfo.bitrate);
 
                     } else {
                         trackInfoTitle = _item.title;
@@ -2511,7 +2538,7 @@ public class Audio190705 extends MivorioActivity
             if ((audioService != null) && isPlayingOurPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // Maximum is the track duration, so progress and seekTo share the service's
                     // position units.
                     seekBar.setMax(audioService.getDuration());
@@ -2519,10 +2546,10 @@ public class Audio190705 extends MivorioActivity
                     // A null trackTitleView means the views were released in onStop(),
                     // so show the title again.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int cp = audioService.getPosition();
+                    int cp = audioService.getCurrentPosition();
                     if (cp != -1) {
                         seekBar.setProgress(cp);
                         setTimeCurrent(TimeFormatter.format(cp));
@@ -2583,7 +2610,7 @@ public class Audio190705 extends MivorioActivity
      * share, 6 track info. An invalid position gives an empty menu.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2656,7 +2683,7 @@ public class Audio190705 extends MivorioActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             setPlayPauseVisible(true);
@@ -2779,7 +2806,7 @@ public class Audio190705 extends MivorioActivity
                 // compare the new list with itself.
                 isPlayingOurPlaylist =
                         (audioService != null) &&
-                                ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameTracks(playlist));
+                                ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist servicePlaylist = Audio190705_PlaylistManager.getCurrentPlaylist();
@@ -2792,19 +2819,19 @@ public class Audio190705 extends MivorioActivity
                         boolean applyToService = true;
                         Playlist origPlaylist = audioService.getPlaylist();
                         if (origPlaylist != null) {
-                            Playlist.reseed();
+                            Playlist.checkState();
                             // When the service holds a different list object with the same tracks,
                             // its current position is carried into the loaded list. The old index
                             // is trusted first, if it still points at the service's current item.
                             // Otherwise the item is looked up by value, then by URL. If nothing is
                             // found, the index is left as loaded.
-                            if (!origPlaylist.matches(playlist)) {
-                                if (origPlaylist.sameTracks(servicePlaylist)) {
+                            if (!origPlaylist.sameAs(playlist)) {
+                                if (origPlaylist.matches(servicePlaylist)) {
                                     int origIndex = origPlaylist.getCurrentIndex();
                                     int currIndex = -1;
 
                                     if ((origIndex != -1) &&
-                                            AudioItem.sameTrack(origPlaylist.getItem(origIndex), audioService.getCurrentItem())) {
+                                            AudioItem.isSameTrack(origPlaylist.getItem(origIndex), audioService.getCurrentItem())) {
                                         currIndex = origIndex;
                                     }
                                     else {
@@ -2812,7 +2839,7 @@ public class Audio190705 extends MivorioActivity
                                         if (origItem != null) {
                                             currIndex = servicePlaylist.indexOf(origItem);
                                             if (currIndex == -1) {
-                                                currIndex = servicePlaylist.indexOf(origItem.url);
+                                                currIndex = servicePlaylist.indexOfUrl(origItem.url);
                                             }
                                         }
                                     }
@@ -2834,7 +2861,7 @@ public class Audio190705 extends MivorioActivity
                         }
                         if (applyToService) {
                             audioService.setPlaylist(servicePlaylist);
-                            audioService.trackIndex = 0;
+                            audioService.queueIndex = 0;
                         }
                     }
 
@@ -2852,7 +2879,7 @@ public class Audio190705 extends MivorioActivity
                     // cleared above.
                     if (isPlayingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.queueIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2874,7 +2901,7 @@ public class Audio190705 extends MivorioActivity
                 // step when changing either one.
                 isPlayingOurPlaylist =
                         (audioService != null) &&
-                                ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameTracks(playlist));
+                                ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist servicePlaylist = Audio190705_PlaylistManager.getCurrentPlaylist();
@@ -2887,14 +2914,14 @@ public class Audio190705 extends MivorioActivity
                         boolean applyToService = true;
                         Playlist origPlaylist = audioService.getPlaylist();
                         if (origPlaylist != null) {
-                            Playlist.reseed();
-                            if (!origPlaylist.matches(playlist)) {
-                                if (origPlaylist.sameTracks(servicePlaylist)) {
+                            Playlist.checkState();
+                            if (!origPlaylist.sameAs(playlist)) {
+                                if (origPlaylist.matches(servicePlaylist)) {
                                     int origIndex = origPlaylist.getCurrentIndex();
                                     int currIndex = -1;
 
                                     if ((origIndex != -1) &&
-                                            AudioItem.sameTrack(origPlaylist.getItem(origIndex), audioService.getCurrentItem())) {
+                                            AudioItem.isSameTrack(origPlaylist.getItem(origIndex), audioService.getCurrentItem())) {
                                         currIndex = origIndex;
                                     }
                                     else {
@@ -2902,7 +2929,7 @@ public class Audio190705 extends MivorioActivity
                                         if (origItem != null) {
                                             currIndex = servicePlaylist.indexOf(origItem);
                                             if (currIndex == -1) {
-                                                currIndex = servicePlaylist.indexOf(origItem.url);
+                                                currIndex = servicePlaylist.indexOfUrl(origItem.url);
                                             }
                                         }
                                     }
@@ -2922,7 +2949,7 @@ public class Audio190705 extends MivorioActivity
                         }
                         if (applyToService) {
                             audioService.setPlaylist(servicePlaylist);
-                            audioService.trackIndex = 0;
+                            audioService.queueIndex = 0;
                         }
                     }
 
@@ -2932,7 +2959,7 @@ public class Audio190705 extends MivorioActivity
 
                     if (isPlayingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the spinner never outlives an
@@ -2966,7 +2993,7 @@ public class Audio190705 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refreshBanner();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio190705_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {

@@ -52,10 +52,10 @@ public class Audio190705_PlaylistManager extends IntentService
 		if (loader!=null) {
 			try {
 				long timestamp = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.read(this, filename);
 				// If open leaves the loader finished or failed, nothing is read, null is returned,
 				// and the status stays as it was.
-				if (	(!loader.isFinished()) && (!loader.isFailed()) ) {
+				if (	(!loader.isCancelled()) && (!loader.hasFailed()) ) {
 					long dt = timestamp-loader.lastModified;
 					// A positive maxPeriod rejects files that are too old or dated in the future,
 					// leaving the playlist null. With the one-day default of 86400000 ms, a file
@@ -63,7 +63,7 @@ public class Audio190705_PlaylistManager extends IntentService
 					if ( (maxPeriod>0L) && (dt<0L || dt>maxPeriod) ) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -191,13 +191,13 @@ public class Audio190705_PlaylistManager extends IntentService
 		// Cancel loading and expansions if possible.
 		if (status!=PlaylistStatus.SAVING) {
 			// Have an active loader, perhaps with a partial read, then cancel:
-			if ( (loader!=null) && (loader.isActive() || loader.isCancelled()) ) {
+			if ( (loader!=null) && (loader.isRunning() || loader.isCancelled()) ) {
 				// Setting loadMode to CANCELLED marks the loader as cancelled when the service is
 				// destroyed.
-				loader.loadMode = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 		}
-		if (expander!=null && (expander.isFailed() || expander.isActive())) {
+		if (expander!=null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -228,7 +228,7 @@ public class Audio190705_PlaylistManager extends IntentService
 					// Loaded, cancelled, or error:
 					// Check cancellation or error states after loading
 					if ( 	(cancelled) || 
-							(loader!=null && loader.isFinished()) ||
+							(loader!=null && loader.isCancelled()) ||
 							(expander!=null && expander.isCancelled()) ) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -258,7 +258,7 @@ public class Audio190705_PlaylistManager extends IntentService
 				Playlist currentPlaylist = Audio190705_PlaylistManager.getCurrentPlaylist();
 				Playlist expandedPlaylist = null;
 				if (currentPlaylist!=null) {
-					String currentPlaylistId = currentPlaylist.playlistId;
+					String currentPlaylistId = currentPlaylist.id;
 					// All four ids default to 0. getStringArray throws Resources.NotFoundException
 					// for an id that is not an array resource, so callers must supply every one.
 					int filesResId = intent.getIntExtra(
@@ -283,23 +283,23 @@ public class Audio190705_PlaylistManager extends IntentService
 					// takes its fields from the current playlist before building:
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					} else if (currentPlaylist!=null) {
 						Resources resources = getResources();
 						if (resources!=null) {
 							expander = new Playlist.PlaylistExpander(
-									currentPlaylist.playlistId, 
-									currentPlaylist.name);
+									currentPlaylist.id, 
+									currentPlaylist.title);
 							if (expander!=null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.timestamp = currentPlaylist.timestamp;
-								expander.flags = currentPlaylist.flags;
-								expander.name = currentPlaylist.version;
-								expander.version = currentPlaylist.tag;
-								expandedPlaylist = expander.setEntries(files, titles, descriptions, trackTypes).build();
+								expander.creator = currentPlaylist.creator;
+								expander.image = currentPlaylist.image;
+								expander.annotation = currentPlaylist.annotation;
+								expander.info = currentPlaylist.info;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -314,7 +314,7 @@ public class Audio190705_PlaylistManager extends IntentService
 							intent2.setAction("com.mivorio.dev640835.app634405.Audio190705.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio190705_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-							intent2.putExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+							intent2.putExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							this.sendBroadcast(intent2);
 						}
 						// The save runs after PLAYLIST_EXPANDED has been sent, so the status moves
@@ -349,7 +349,7 @@ public class Audio190705_PlaylistManager extends IntentService
 		if (intent!=null && "com.mivorio.dev640835.app634405.Audio190705.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			this.cancelled = true;
 			if (loader!=null) {
-				loader.loadMode = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 			if (expander!=null) {
 				expander.cancel();

@@ -11,7 +11,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo info) {
+    public final void onTrackInfoLoaded(final TrackInfo info) {
 
         // Dialog 3 is removed before dialog 2 is shown. A null info leaves artist, album and year
         // as empty strings rather than null.

@@ -1,6 +1,6 @@
 package com.mivorio.dev640835.app634405;
 
-final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+final class TrackInfoResultListener implements TrackCallbacks.AudioLoadListener {
 
     final Audio190705 owner;
     final AudioItem item;
