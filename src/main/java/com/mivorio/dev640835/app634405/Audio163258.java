@@ -2,6 +2,7 @@ package com.mivorio.dev640835.app634405;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -50,6 +51,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.EnumSet;
 
 public class Audio163258 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 	private static final String LAST_TRACK_HTML = "LastBad7Html";
@@ -72,7 +74,7 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 	private static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
 	private static final String TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
 	private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
-	private static final String PLAYLIST_STEM_NAME = "Audio163258/playlist_634405_640835_163258";
+	private final String PLAYLIST_STEM_NAME = screenName() + "/playlist_634405_640835_" + screenName().substring(5);
 	private static final String PREFERENCES_NAME = "com.mivorio.dev640835.app634405.AudioActivity";
 	private static final String AUDIO_PLAYLIST_MODE = "PLAYLIST_MODE";
 	private static final String AUDIO_REPEAT_MODE = "REPEAT_MODE";
@@ -97,14 +99,14 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 	private static final String EXTRA_RINGTONE_TYPE = "com.mivorio.dev640835.app634405.SetRingtoneService.RINGTONE_TYPE";
 
 	// Playlist manager actions, broadcasts and extras
-	private static final String PLAYLIST_ACTION_LOAD = "com.mivorio.dev640835.app634405.Audio163258.PlaylistManager.action.LOAD";
-	private static final String PLAYLIST_ACTION_EXPAND = "com.mivorio.dev640835.app634405.Audio163258.PlaylistManager.action.EXPAND";
-	private static final String PLAYLIST_ACTION_SAVE = "com.mivorio.dev640835.app634405.Audio163258.PlaylistManager.action.SAVE";
-	private static final String PLAYLIST_LOADED = "com.mivorio.dev640835.app634405.Audio163258.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String PLAYLIST_NOT_LOADED = "com.mivorio.dev640835.app634405.Audio163258.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String PLAYLIST_SAVED = "com.mivorio.dev640835.app634405.Audio163258.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String PLAYLIST_EXPANDED = "com.mivorio.dev640835.app634405.Audio163258.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String PLAYLIST_ERROR = "com.mivorio.dev640835.app634405.Audio163258.PlaylistManager.broadcast.ERROR";
+	private final String PLAYLIST_ACTION_LOAD = "com.mivorio.dev640835.app634405." + screenName() + ".PlaylistManager.action.LOAD";
+	private final String PLAYLIST_ACTION_EXPAND = "com.mivorio.dev640835.app634405." + screenName() + ".PlaylistManager.action.EXPAND";
+	private final String PLAYLIST_ACTION_SAVE = "com.mivorio.dev640835.app634405." + screenName() + ".PlaylistManager.action.SAVE";
+	private final String PLAYLIST_LOADED = "com.mivorio.dev640835.app634405." + screenName() + ".PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private final String PLAYLIST_NOT_LOADED = "com.mivorio.dev640835.app634405." + screenName() + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private final String PLAYLIST_SAVED = "com.mivorio.dev640835.app634405." + screenName() + ".PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private final String PLAYLIST_EXPANDED = "com.mivorio.dev640835.app634405." + screenName() + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private final String PLAYLIST_ERROR = "com.mivorio.dev640835.app634405." + screenName() + ".PlaylistManager.broadcast.ERROR";
 	private static final String FILENAME_EXTRA = "com.mivorio.dev640835.app634405.PlaylistManager.extra.FILENAME";
 	private static final String MAX_AGE_EXTRA = "com.mivorio.dev640835.app634405.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	private static final String FILES_RES_ID_EXTRA = "com.mivorio.dev640835.app634405.PlaylistManager.extra.FILES_RES_ID";
@@ -156,8 +158,8 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 	private int toolbarColor;
 	private String statusText;
 
-	protected static final String KEEP_PLAYLIST_NAME = "Audio163258_playlist.json";
-	protected static final String CACHE_NAME = "Audio163258_cache.dat";
+	protected final String KEEP_PLAYLIST_NAME = screenName() + "_playlist.json";
+	protected final String CACHE_NAME = screenName() + "_cache.dat";
 
 	private SetRingtoneReceiver ringtoneReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -184,7 +186,7 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 
 	// Our current track list
-	private Playlist playlist;
+	Playlist playlist;
 
 	// The toast we display when a user clicks on a play button
 	private Toast toast = null;
@@ -226,7 +228,7 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 	// Used for blinking the current time while a track is being loaded
 	private boolean blinkVisible = false;
 	
-	private final Handler handler = new Handler();
+	final Handler handler = new Handler();
 
 	// When true this indicates that we need to expand the playlist 
 	// before we can display a progress bar.  This flag indicates
@@ -510,7 +512,7 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
     	// onCreate passes REFRESH_PLAYLIST_MILLISECS (24 × 60 × 60 × 1000 = 86400000, one day), or
     	// 0 when track info is being restored.
     	final Intent intent = 
-    			new Intent(PLAYLIST_ACTION_LOAD, null, this, Audio163258_PlaylistManager.class);
+    			new Intent(PLAYLIST_ACTION_LOAD, null, this, playlistManager());
     	intent.putExtra(FILENAME_EXTRA, KEEP_PLAYLIST_NAME);
     	// Max age is milliseconds since last load/update
     	intent.putExtra(MAX_AGE_EXTRA, maxLoadAgeMillisecs);
@@ -575,6 +577,34 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/** This screen's name, which its files and its playlist manager's actions take. */
+	protected String screenName() {
+		return "Audio163258";
+	}
+
+	/** This screen's playlist manager, and the status and playlist that it hands over. */
+	protected Class<? extends IntentService> playlistManager() {
+		return Audio163258_PlaylistManager.class;
+	}
+
+	protected PlaylistStatus readManagerStatus() {
+		return Audio163258_PlaylistManager.readStatus(this);
+	}
+
+	protected Playlist getManagerPlaylist() {
+		return Audio163258_PlaylistManager.getCurrentPlaylist();
+	}
+
+	protected void setManagerPlaylist(Playlist playlist) {
+		Audio163258_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	/** This screen's track files, titles, descriptions and types. */
+	protected int[] trackArrays() {
+		return new int[] { R.array.Audio163258_track_files, R.array.Audio163258_track_titles,
+				R.array.Audio163258_track_descriptions, R.array.Audio163258_track_types };
 	}
 
 	/** The track info fetch is over. */
@@ -1024,20 +1054,20 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
     	final Intent intent = 
-    			new Intent(PLAYLIST_ACTION_EXPAND, null, getApplicationContext(), Audio163258_PlaylistManager.class);
+    			new Intent(PLAYLIST_ACTION_EXPAND, null, getApplicationContext(), playlistManager());
     	final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     	builder.fileName = PLAYLIST_STEM_NAME;
     	builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     	builder.shuffleMode = getShuffleMode();
     	builder.repeatMode = getRepeatMode();
     	builder.ownerName = getClass().getName();
-        Audio163258_PlaylistManager.setCurrentPlaylist(builder.build());
+        setManagerPlaylist(builder.build());
 
     	// Set the exact resource ids as extras
-    	intent.putExtra(FILES_RES_ID_EXTRA, R.array.Audio163258_track_files);
-    	intent.putExtra(TITLES_RES_ID_EXTRA, R.array.Audio163258_track_titles);
-    	intent.putExtra(DESCRIPTIONS_RES_ID_EXTRA, R.array.Audio163258_track_descriptions);
-    	intent.putExtra(TRACK_TYPES_RES_ID_EXTRA, R.array.Audio163258_track_types);
+    	intent.putExtra(FILES_RES_ID_EXTRA, trackArrays()[0]);
+    	intent.putExtra(TITLES_RES_ID_EXTRA, trackArrays()[1]);
+    	intent.putExtra(DESCRIPTIONS_RES_ID_EXTRA, trackArrays()[2]);
+    	intent.putExtra(TRACK_TYPES_RES_ID_EXTRA, trackArrays()[3]);
     	intent.putExtra(FILENAME_EXTRA, KEEP_PLAYLIST_NAME);
     	// After expanding we should always save the expanded playlist
     	intent.putExtra(SAVE_AFTER_EXPANDING_EXTRA, true);
@@ -1287,10 +1317,10 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void savePlaylist() {
     	final Intent intent = 
-    			new Intent(PLAYLIST_ACTION_SAVE, null, this, Audio163258_PlaylistManager.class);
+    			new Intent(PLAYLIST_ACTION_SAVE, null, this, playlistManager());
     	intent.putExtra(FILENAME_EXTRA, KEEP_PLAYLIST_NAME);
     	// Set transient playlist in the Playlist Manager before we send the intent
-    	Audio163258_PlaylistManager.setCurrentPlaylist(playlist);
+    	setManagerPlaylist(playlist);
     	startService(intent);
 	}
 
@@ -1764,8 +1794,8 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 		// When the manager is already loading or expanding, nothing new is started. The result
 		// arrives through the broadcast receiver. Otherwise an expandable playlist goes through
 		// the manager, and a fixed one is built here from the resource arrays.
-		if (!Audio163258_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio163258_track_types, R.array.Audio163258_track_files);
+		if (!EnumSet.of(PlaylistStatus.LOADING, PlaylistStatus.EXPANDING).contains(readManagerStatus())) {
+			playlistExpandable = Playlist.isExpandable(this, trackArrays()[3], trackArrays()[0]);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				loadPlaylist(!showingTrackInfo && !resumeTrackInfo ? REFRESH_PLAYLIST_MILLISECS : 0L);
@@ -1774,10 +1804,10 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.fileName = PLAYLIST_STEM_NAME;
 				final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, 
-						R.array.Audio163258_track_files, 
-						R.array.Audio163258_track_titles, 
-						R.array.Audio163258_track_descriptions, 
-						R.array.Audio163258_track_types);
+						trackArrays()[0], 
+						trackArrays()[1], 
+						trackArrays()[2], 
+						trackArrays()[3]);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
@@ -1791,10 +1821,10 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				// Only on a fresh start. After recreation these flags were restored from the saved
 				// state.
-				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio163258_track_types, R.array.Audio163258_track_files);
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, trackArrays()[3], trackArrays()[0]);
 			}
 			// Show progress for expanding
-			if (Audio163258_PlaylistManager.isExpanding(this)) {				
+			if ((readManagerStatus() == PlaylistStatus.EXPANDING)) {				
 				showRefreshProgress();
 			}
 		}
@@ -2269,7 +2299,7 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdHelper.resume();
 			
-			PlaylistStatus status = Audio163258_PlaylistManager.readStatus(this);
+			PlaylistStatus status = readManagerStatus();
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2400,7 +2430,7 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 		// If we are using playlist manager and we are not in the middle of saving or expanding the playlist, 
 		// save it when we are not visible anymore.
 		if ((playlistExpandable) 
-			&& (!Audio163258_PlaylistManager.isSavingOrExpanding(this))) { 
+			&& (!EnumSet.of(PlaylistStatus.SAVING, PlaylistStatus.EXPANDING).contains(readManagerStatus()))) { 
 			savePlaylist();
 		}
 		
@@ -2502,7 +2532,7 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// Update current playlist
-				Playlist localPlaylist = Audio163258_PlaylistManager.getCurrentPlaylist();
+				Playlist localPlaylist = getManagerPlaylist();
 				if (localPlaylist != null) {
 					playlist = localPlaylist;
 					// Set the repeat/shuffle properties to what they were before using our cached values
@@ -2543,7 +2573,7 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// Update current playlist
-				Playlist localPlaylist = Audio163258_PlaylistManager.getCurrentPlaylist();
+				Playlist localPlaylist = getManagerPlaylist();
 				if (localPlaylist != null) {
 					playlist = localPlaylist;
 					// Set the repeat/shuffle properties to what they were before using our cached values

@@ -4,7 +4,7 @@ package com.mivorio.dev640835.app634405;
 		 * Listener for the stream info of one item; it keeps the activity and the item to pass
 		 * them on with the result.
 		 */
-		final class Audio190692$16 implements StreamInfoTask.Listener
+		final class Audio190692$16 implements TrackCallbacks.AudioLoadListener
 		{
 			// Creates a new instance of this inner class.
 			Audio190692$16(final Audio190692 o, final AudioItem audioItem)
@@ -14,9 +14,9 @@ package com.mivorio.dev640835.app634405;
 			}
 
 			@Override
-			public final void onResult(StreamInfo info)
+			public final void onResult(ShoutcastInfo info)
 			{
-                Audio190692.access$3000(outerState_Audio190692, val$item, info);
+                outerState_Audio190692.showTrackInfo(val$item, info);
 			}
 
 			@Override

@@ -15,7 +15,7 @@ package com.mivorio.dev640835.app634405;
 
 				// Removes dialog 3 before filling the track info fields and showing dialog 2.
 				outerState_Audio190692.removeDialog(3);
-				Audio190692.access$5000(outerState_Audio190692);
+				outerState_Audio190692.clearTrackInfoDialog();
 				outerState_Audio190692.trackInfoTitle = val$item.title;
                 // With no info, artist, album and year become empty strings instead of null.
                 if (info!=null) {
@@ -31,10 +31,10 @@ package com.mivorio.dev640835.app634405;
 				outerState_Audio190692.trackInfoShoutcast = "";
 				outerState_Audio190692.trackInfoDescription = val$item.description;
 
-				Audio190692.access$4800(outerState_Audio190692);
+				outerState_Audio190692.refreshTrackInfoViews();
 				// Set before showDialog(2) so the flag is already true when that dialog is shown.
 				outerState_Audio190692.showingTrackInfo = true;
-				Audio190692.access$5200(outerState_Audio190692);
+				outerState_Audio190692.updateTrackInfoButtons();
 				outerState_Audio190692.showDialog(2);
 
 			}

@@ -13,10 +13,10 @@ package com.mivorio.dev640835.app634405;
 			public final void run()
 			{
 				// Same steps as the track info listener, except that artist, album and year are
-				// always empty and access$5200 is called before the fields are set.
+				// always empty and updateTrackInfoButtons is called before the fields are set.
 				outerState_Audio190692.removeDialog(3);
-				Audio190692.access$5000(outerState_Audio190692);
-				Audio190692.access$5200(outerState_Audio190692);
+				outerState_Audio190692.clearTrackInfoDialog();
+				outerState_Audio190692.updateTrackInfoButtons();
 
 				outerState_Audio190692.trackInfoTitle = val$item.title;
 				// Empty strings rather than null.
@@ -26,7 +26,7 @@ package com.mivorio.dev640835.app634405;
 				outerState_Audio190692.trackInfoShoutcast = "";
 				outerState_Audio190692.trackInfoDescription = val$item.description;
 
-				Audio190692.access$4800(outerState_Audio190692);
+				outerState_Audio190692.refreshTrackInfoViews();
 				outerState_Audio190692.showingTrackInfo = true;
 				outerState_Audio190692.showDialog(2);
 			}

@@ -100,8 +100,8 @@ public class Audio190692_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening does not count toward the
                 // file's age.
                 long currentTime = System.currentTimeMillis();
-                playlistFile.open(this, pPlaylistFilename);
-                if (!playlistFile.isBusy() && !playlistFile.hasFailed()) {
+                playlistFile.read(this, pPlaylistFilename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long diff = currentTime - playlistFile.lastModified;
                     // A max age of 0 or less turns expiry off. A modification time in the future
                     // (negative diff) also counts as expired. With the default 86400000 (24 h), a
@@ -110,7 +110,7 @@ public class Audio190692_PlaylistManager extends IntentService {
                         // Treat the file as having expired
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -139,7 +139,7 @@ public class Audio190692_PlaylistManager extends IntentService {
             }
         }
         try {
-            playlistFile.save(this, pPlaylistFilename);
+            playlistFile.write(this, pPlaylistFilename);
             // SAVED is set before the broadcast so receivers reading the status see the outcome.
             setStatus(PlaylistStatus.SAVED);
 
@@ -233,9 +233,9 @@ public class Audio190692_PlaylistManager extends IntentService {
         // A file operation is not cancelled while the status is SAVING, so a save in progress is
         // allowed to finish.
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
-            (playlistFile.isLoading() || playlistFile.isSaving())) {
+            (playlistFile.isPending() || playlistFile.isRunning())) {
             // Cancel the file operation still in progress, unless the status is SAVING
-            playlistFile.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if (playlistExpander != null &&
             (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -255,7 +255,7 @@ public class Audio190692_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(pAction)) {
                 cancelRequested = true;
                 if (playlistFile != null) {
-                    playlistFile.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -290,8 +290,8 @@ public class Audio190692_PlaylistManager extends IntentService {
                 newPlaylist = loadPlaylist(playlistFilename, maxAgeMillisecs);
 
                 // Broadcast whether the playlist load was successful or not
-                if (cancelRequested || (playlistFile != null && playlistFile.isBusy()) ||
-                    (playlistExpander != null && playlistExpander.isBusy())) {
+                if (cancelRequested || (playlistFile != null && playlistFile.isCancelled()) ||
+                    (playlistExpander != null && playlistExpander.isCancelled())) {
 
                     // Load was cancelled
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -335,7 +335,7 @@ public class Audio190692_PlaylistManager extends IntentService {
                 boolean savePlaylist = false;
                 String playlistFilename;
                 if (playlistToExpand != null) {
-                    playlistId = playlistToExpand.playlistId;
+                    playlistId = playlistToExpand.id;
                     // A missing resource id defaults to 0, and getStringArray then throws
                     // Resources.NotFoundException.
                     filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -358,13 +358,13 @@ public class Audio190692_PlaylistManager extends IntentService {
                 // Expand the playlist
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistToExpand.playlistId);
+                    broadcastError(null, playlistToExpand.id);
                 } else if (playlistToExpand != null) {
                     // Get the string array resources to expand the playlist from
                     Resources resources = getResources();
                     if (resources != null) {
                         playlistExpander = new Playlist.PlaylistExpander(
-                                playlistToExpand.playlistId, playlistToExpand.playlistName);
+                                playlistToExpand.id, playlistToExpand.title);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -372,20 +372,20 @@ public class Audio190692_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Copy the playlist's settings into the expander
-                            playlistExpander.folderPath = playlistToExpand.folderPath;
-                            playlistExpander.titlePrefix = playlistToExpand.titlePrefix;
-                            playlistExpander.filePrefix = playlistToExpand.filePrefix;
-                            playlistExpander.descriptionPrefix = playlistToExpand.descriptionPrefix;
+                            playlistExpander.creator = playlistToExpand.creator;
+                            playlistExpander.image = playlistToExpand.image;
+                            playlistExpander.annotation = playlistToExpand.annotation;
+                            playlistExpander.info = playlistToExpand.info;
                             // The expander takes its folder path and prefixes from the old
                             // playlist, so expanded entries are built with the same settings.
                             newPlaylist = playlistExpander.
-                                    withEntries(files, titles, descriptions, trackTypes).build();
+                                    expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
 
                 // Broadcast whether the playlist expansion was successful or not
-                if (playlistExpander != null && playlistExpander.isBusy()) {
+                if (playlistExpander != null && playlistExpander.isCancelled()) {
 
                     // Expansion was cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -402,7 +402,7 @@ public class Audio190692_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                         sendBroadcast(broadcastIntent);
                     }
 

@@ -39,7 +39,7 @@ public class AudioScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio163258" }, { "Audio190687" }, { "Audio190689" }, { "Audio190690" }, { "Audio190697" }, { "Audio190698" }, { "Audio190700" }, { "Audio190702" }, { "Audio190703" }, { "Audio190704" }, { "Audio190705" } });
+		return Arrays.asList(new Object[][] { { "Audio163258" }, { "Audio190687" }, { "Audio190689" }, { "Audio190690" }, { "Audio190697" }, { "Audio190698" }, { "Audio190700" }, { "Audio190702" }, { "Audio190703" }, { "Audio190704" }, { "Audio190705" }, { "Audio190692" } });
 	}
 
 	private final String name;
