@@ -132,6 +132,13 @@ public class AppHost {
 			System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
 		for (Intent intent = shadowOf(activity).getNextStartedActivity(); intent != null; intent = shadowOf(activity).getNextStartedActivity())
 			System.out.println("  [started] " + intent.getAction() + " " + ((intent.getDataString() != null) ? intent.getDataString() : intent.getStringExtra(Intent.EXTRA_TEXT)));
+		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		for (int i = 0; (list != null) && (list.getAdapter() != null) && (i < list.getAdapter().getItemCount()); i++) {
+			String url = ((PlaylistAdapter) list.getAdapter()).getItemAt(i).url;
+			if (cache.containsItem(url))
+				System.out.println("  [cache] " + url + " " + cache.getItemStatus(url) + (cache.isCached(url) ? ", downloaded" : ""));
+		}
 		if (player.getCurrentItem() != null)
 			System.out.println("  [player] " + player.getPlaybackState() + " " + player.getCurrentItem().title
 					+ (player.isStreaming() ? " from the web" : ""));
