@@ -42,7 +42,7 @@ public final class AudioServer {
 		}
 		server.createContext("/audio/playlist.m3u", exchange ->
 				send(exchange, "audio/x-mpegurl", "#EXTM3U\n#EXTINF:30,Chime\n/audio/chime.wav\n".getBytes(StandardCharsets.UTF_8), 0));
-		server.createContext("/audio/chime.wav", exchange -> send(exchange, "audio/wav", wav(30, 660), 10));
+		server.createContext("/audio/chime.wav", exchange -> send(exchange, "audio/wav", wav(30, 660), 40));
 		server.createContext("/live", AudioServer::live);
 		server.createContext("/7.html", exchange -> {
 			String summary;

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
  * what the launcher shows; given -Dsection=NAME, it taps that section and prints what opens; given
  * -Dactions=A,B,..., it does each action on the opened screen and prints the screen after it:
  * click:ID, menu:ID, track:N (tap row N), trackmenu:N:TITLE (the item of row N's menu),
- * seek:SECONDS, wait:SECONDS.
+ * seek:SECONDS, wait:SECONDS (the services work and the screen's time passes).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
@@ -72,7 +72,7 @@ public class AppHost {
 				continue;
 			System.out.println("> " + action);
 			act(screen, action.split(":", 3));
-			host.settle(1500);
+			host.settle(500);
 			show(screen);
 		}
 	}
@@ -104,6 +104,7 @@ public class AppHost {
 				shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, Integer.parseInt(action[1]) * 1000, true);
 				break;
 			case "wait":
+				host.settle(Integer.parseInt(action[1]) * 1000L);
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Integer.parseInt(action[1])));
 				break;
 			default:
