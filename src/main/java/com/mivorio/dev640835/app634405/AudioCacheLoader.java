@@ -27,11 +27,9 @@ public class AudioCacheLoader extends IntentService {
 		Parcel parcel = Parcel.obtain();
 		try {
 			if (file.exists()) {
-				byte[] bytes = new byte[(int) file.length()];
+				byte[] bytes;
 				try (FileInputStream in = new FileInputStream(file)) {
-					int read = 0;
-					while (read < bytes.length)
-						read += in.read(bytes, read, bytes.length - read);
+					bytes = HttpDownloads.readAll(in);
 				}
 				parcel.unmarshall(bytes, 0, bytes.length);
 				parcel.setDataPosition(0);

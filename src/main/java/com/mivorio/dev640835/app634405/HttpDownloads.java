@@ -49,6 +49,15 @@ final class HttpDownloads {
 		return false;
 	}
 
+	/** Everything the stream holds, to its end. */
+	static byte[] readAll(InputStream in) throws IOException {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n = in.read(buffer); n != -1; n = in.read(buffer))
+			out.write(buffer, 0, n);
+		return out.toByteArray();
+	}
+
 	/** Where a file is written until its download is complete. */
 	static File tempFile(File file) {
 		return new File(file.getPath() + ".part");

@@ -27,7 +27,7 @@ public class MetadataFetchTask extends TrackInfoTask<String> {
 		String page = stream.getScheme() + "://" + stream.getEncodedAuthority() + "/7.html";
 		HttpURLConnection connection = HttpDownloads.openConnection(page, "text/html", null, 30000, 60000);
 		try (InputStream in = connection.getInputStream()) {
-			String text = new String(readAll(in), StandardCharsets.UTF_8).replaceAll("<[^>]*>", "").trim();
+			String text = new String(HttpDownloads.readAll(in), StandardCharsets.UTF_8).replaceAll("<[^>]*>", "").trim();
 			String[] fields = text.split(",", 7);
 			if (fields.length < 7)
 				throw new IllegalArgumentException("Not a stream summary: " + text);
@@ -42,13 +42,5 @@ public class MetadataFetchTask extends TrackInfoTask<String> {
 		} finally {
 			connection.disconnect();
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n = in.read(buffer); n != -1; n = in.read(buffer))
-			out.write(buffer, 0, n);
-		return out.toByteArray();
 	}
 }

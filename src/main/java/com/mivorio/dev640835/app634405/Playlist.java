@@ -337,11 +337,9 @@ public class Playlist {
 			if (!file.exists())
 				throw new FileNotFoundException(name);
 			lastModified = file.lastModified();
-			byte[] bytes = new byte[(int) file.length()];
+			byte[] bytes;
 			try (FileInputStream in = new FileInputStream(file)) {
-				int read = 0;
-				while (read < bytes.length)
-					read += in.read(bytes, read, bytes.length - read);
+				bytes = HttpDownloads.readAll(in);
 			}
 			try {
 				json = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
