@@ -132,7 +132,8 @@ public class AudioScreenTest {
 	public void stopEndsPlaybackAndClearsTheTitle() throws Exception {
 		play(0);
 		click(R.id.stop);
-		host.runUntil(() -> player.isStopped());
+		host.step(100);
+		assertTrue(player.isStopped());
 		assertEquals("", text(R.id.track_title));
 		assertEquals("0:00", text(R.id.time_current));
 	}
@@ -141,6 +142,8 @@ public class AudioScreenTest {
 	public void nextAndPreviousMoveThroughThePlaylist() throws Exception {
 		play(0);
 		click(R.id.next);
+		host.step(100);
+		assertEquals("Chime", player.getCurrentItem().title);
 		host.runUntil(() -> player.isPlaying() && "Chime".equals(player.getCurrentItem().title));
 		assertTrue(player.isStreaming());
 		assertEquals("Chime", text(R.id.track_title));
