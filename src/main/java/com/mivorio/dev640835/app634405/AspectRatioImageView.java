@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// Limit the available size to a fraction of the given ancestor's size.
 		if (ratioParentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-			View upParent = (View) this.getParent();
+			View upParent = this.getParent() instanceof View ? (View) this.getParent() : null;
 
 			while (upParent != null) {
 				if (upParent.getId() == ratioParentId) {
@@ -96,7 +96,7 @@ public class AspectRatioImageView extends ImageView {
 					// capped.
 					break;
 				}
-				upParent = (View) upParent.getParent();
+				upParent = upParent.getParent() instanceof View ? (View) upParent.getParent() : null;
 			}
 		}
 
