@@ -2732,8 +2732,9 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Boolean doInBackground(Object[] params) {
 			boolean needsSync;
+			final AudioCacheService cache = owner.cacheService;
 			
-			if ((owner.playlist != null) && (owner.cacheService != null)) {
+			if ((owner.playlist != null) && (cache != null)) {
 				boolean keepCachedMedia = CacheSettings.isKeepingCache();
 				boolean autoDownloading = CacheSettings.isAutoDownloading();
 				if (owner.audioService != null) {
@@ -2749,13 +2750,13 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 						if (track != null) {
 							String url = track.url;								
 							boolean isCurrent = track.isSameAs(currentItem);
-							if (owner.cacheService.containsItem(url)) {
-								CacheItem cacheItem = owner.cacheService.getCacheItem(url);
+							if (cache.containsItem(url)) {
+								CacheItem cacheItem = cache.getCacheItem(url);
 								// The downloaded flag is kept only when cached media is being kept
 								// and its file still exists. A deleted file or a disabled cache
 								// clears it.
 								if (cacheItem.downloaded && !(keepCachedMedia && owner.isCachedFileOnDisk(url))) {
-									owner.cacheService.setItemDownloaded(url, false);
+									cache.setItemDownloaded(url, false);
 									needsSync = true;
 								}
 								
@@ -2765,12 +2766,12 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 								// PLAYING or STREAMING is reset to STOPPED.
 								if (autoDownloading && (status == CacheItem.CacheState.QUEUED)) {
 									if (track.isDownloadable() && (!track.stream.isLiveStream())) {
-										owner.cacheService.startDownload(track.url, false, false);
+										cache.startDownload(track.url, false, false);
 									}
 								} else if (((status == CacheItem.CacheState.PLAYING)
 											|| (status == CacheItem.CacheState.STREAMING))
 											&& ((!samePlaylist) || (!isCurrent))) {
-									owner.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+									cache.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									needsSync = true;
 								}
 							}
@@ -2781,14 +2782,14 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 							if (samePlaylist && isCurrent) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+										cache.setItemStatus(url, CacheItem.CacheState.STREAMING);
 										needsSync = true;
 									} else {
-										owner.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+										cache.setItemStatus(url, CacheItem.CacheState.PLAYING);
 										needsSync = true;
 									}
 								} else if (owner.audioService.isPaused()) {
-									owner.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+									cache.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									needsSync = true;
 								}
 							}
@@ -2801,10 +2802,10 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 						AudioItem track = owner.playlist.getItem(ix);
 						if (track != null) {
 							String url = track.url;								
-							if (owner.cacheService.containsItem(url)
-									&& owner.cacheService.getCacheItem(url).downloaded
+							if (cache.containsItem(url)
+									&& cache.getCacheItem(url).downloaded
 									&& !(keepCachedMedia && owner.isCachedFileOnDisk(url))) {
-								owner.cacheService.setItemDownloaded(url, false);
+								cache.setItemDownloaded(url, false);
 								needsSync = true;
 							}
 						}
