@@ -219,6 +219,7 @@ public class Audio163258_PlaylistManager
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
                     else if (originalPlaylist != null)
                     {
@@ -300,8 +301,11 @@ public class Audio163258_PlaylistManager
                 // age.
                 long now = System.currentTimeMillis();
                 playlistFile.read(this, filenameToLoad);
-                // Returns null without changing the status, which stays LOADING.
+                // Returns null; a failed read sets ERROR_LOADING, and the caller reports it as not loaded.
                 if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) {
+                    if (playlistFile.hasFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long age = now - playlistFile.lastModified;
