@@ -1229,7 +1229,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                         getInfoTask = assetInfoTask;
                         try {
                             String uri = trackItem.url;
-                            String pathname = playlist.folder;
+                            String pathname = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder: folder "audio" and
                             // uri "a.mp3" open "audio/a.mp3". A null or empty folder uses the uri
                             // as is.
@@ -1494,7 +1494,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
         }
 
         // serviceStarted is cleared together with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -1616,9 +1616,9 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                                 getString(R.string.metadata_max_listeners, siob.maxListeners) + nl +
                                 getString(R.string.metadata_bitrate, siob.bitrate);
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = audioItem.artist;
+                    trackInfoAlbum = audioItem.album;
+                    trackInfoYear = audioItem.year;
                     trackInfoDescription = audioItem.description;
 
                     trackInfoScrollY = 0;
@@ -2825,7 +2825,8 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                             audioItem.artist = trackArtist;
                             audioItem.album = trackAlbum;
                             audioItem.year = trackYear;
-                            audioItem.description = "";
+                            if (audioItem.description == null)
+                                audioItem.description = "";
 
                             getInfoTask = null;
                             pendingTrackItem = null;
