@@ -323,7 +323,11 @@ public class Audio190687_PlaylistManager extends IntentService
             localExpanded = null;
           }
           // A cancel during expand wins over any result and reports CANCELLED_EXPANDING.
-          if ((this.expander != null) && (this.expander.isCancelled()))
+          if (this.status == PlaylistStatus.CANCELLED_EXPANDING)
+          {
+            // The cancel was already reported above.
+          }
+          else if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, str2);
