@@ -689,8 +689,9 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 		// A null or empty uri, or an unconnected cache service, gives false. CacheSyncTask calls
 		// this from its worker thread.
 		boolean result = false;
-		if (audioCacheService != null && uri != null && uri.length() > 0) {
-			File file = new File(audioCacheService.getItemPath(uri));
+		AudioCacheService cacheService = audioCacheService;
+		if (cacheService != null && uri != null && uri.length() > 0) {
+			File file = new File(cacheService.getItemPath(uri));
 			result = file.exists();
 		}
 		return result;
@@ -2529,7 +2530,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2806,32 +2807,34 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean result = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			final Playlist list = activity.playlist;
+			final AudioCacheService cacheService = activity.audioCacheService;
+			if (list != null && cacheService != null) {
 				boolean cacheFiles = CacheSettings.isKeepingCache();
 				boolean downloadAhead = CacheSettings.isAutoDownloading();
 				boolean playlistIsService = false;
 				if (activity.audioService != null) {
 					// only the list that is playing changes the playing state of its cache items
-					playlistIsService = activity.playlist.matches(activity.audioService.getPlaylist());
+					playlistIsService = list.matches(activity.audioService.getPlaylist());
 					AudioItem mediaItem;
 					if (playlistIsService) {
 						mediaItem = activity.audioService.getCurrentItem();
 					} else {
 						mediaItem = AudioItem.empty();
 					}
-					int len = activity.playlist.size();
+					int len = list.size();
 					for (int i = 0; i < len; i++) {
 						// The loop checks for cancellation on each item, so onStop can end it
 						// between items.
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null) {
 							String key = item.url;
 							boolean isCurrent = item.isSameAs(mediaItem);
-							if (activity.audioCacheService.containsItem(key)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+							if (cacheService.containsItem(key)) {
+								CacheItem cacheItem = cacheService.getCacheItem(key);
 								// A downloaded item stays marked only if caching is enabled and
 								// its file still exists in the cache.
 								if (cacheItem.downloaded) {
@@ -2841,7 +2844,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 										isCached = activity.hasCachedFile(key);
 									}
 									if (!isCached) {
-										activity.audioCacheService.setItemDownloaded(key, false);
+										cacheService.setItemDownloaded(key, false);
 										result = true;
 									}
 								}
@@ -2850,7 +2853,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 								// autoplay. Streams and non-downloadable items are skipped.
 								if (downloadAhead && status == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.stream.isLiveStream()) {
-										activity.audioCacheService.startDownload(item.url, false, false);
+										cacheService.startDownload(item.url, false, false);
 									}
 								} else {
 									if (status == CacheItem.CacheState.PLAYING
@@ -2860,7 +2863,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 										// list.
 										if (!playlistIsService
 												|| !isCurrent) {
-											activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
+											cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
 											result = true;
 										}
 									}
@@ -2871,14 +2874,14 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 								if (isCurrent) {
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
-											activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
+											cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
 											result = true;
 										} else {
-											activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
+											cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
 											result = true;
 										}
 									} else if (activity.audioService.isPaused()) {
-										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
+										cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
 										result = true;
 									}
 								}
@@ -2886,16 +2889,16 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int len = activity.playlist.size();
+					int len = list.size();
 					for (int i = 0; i < len; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null) {
 							String key = item.url;
-							if (activity.audioCacheService.containsItem(key)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+							if (cacheService.containsItem(key)) {
+								CacheItem cacheItem = cacheService.getCacheItem(key);
 								if (cacheItem.downloaded) {
 									boolean isCached = cacheFiles;
 									if (isCached) {
@@ -2904,7 +2907,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 									if (!isCached) {
 										// isCached is always false at this point, so the item is
 										// marked not downloaded.
-										activity.audioCacheService.setItemDownloaded(key, isCached);
+										cacheService.setItemDownloaded(key, isCached);
 										result = true;
 									}
 								}
