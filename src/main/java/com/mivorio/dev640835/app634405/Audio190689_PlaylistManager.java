@@ -98,8 +98,8 @@ public class Audio190689_PlaylistManager extends IntentService {
     private Playlist loadPlaylistFile(final String filename,
                                       final long maxAgeMs) {
         // Returns null when loading is cancelled or failed, when the file is stale or missing, or
-        // on an IO error. Cancelled and failed leave the status as the caller set it, normally
-        // LOADING.
+        // on an IO error. Failed sets ERROR_LOADING. Cancelled leaves the status as the caller set
+        // it, normally LOADING.
         Playlist playlist = null;
         playlistFile = new Playlist.PlaylistFile();
         if (playlistFile != null) {
@@ -109,6 +109,9 @@ public class Audio190689_PlaylistManager extends IntentService {
                 playlistFile.read(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // The file was not loaded, so there is nothing to read.
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Check the age of the playlist file.
                     final long age = currentTimeMs - playlistFile.lastModified;
@@ -303,7 +306,7 @@ public class Audio190689_PlaylistManager extends IntentService {
                         brIntent.setAction(ACTION_NOT_LOADED);
                         brIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the file reported cancelled or failed.
+                        // ERROR_LOADING, or LOADING when the file reported cancelled.
                         brIntent.putExtra(EXTRA_STATUS, status.name());
                         brIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(brIntent);
@@ -336,8 +339,7 @@ public class Audio190689_PlaylistManager extends IntentService {
                                     && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     Playlist pl = null;
                     if (cancelRequested) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, playlistToExpand.id);
+                        // Nothing is expanded. The cancel is reported below.
                     } else if (playlistToExpand != null) {
                         // Expand a playlist to memory.
                         final Resources resources = this.getResources();
@@ -370,7 +372,8 @@ public class Audio190689_PlaylistManager extends IntentService {
                         }
                     }
                     // Check for an indicator that the playlist was cancelled.
-                    if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+                    if (cancelRequested
+                            || ((playlistExpander != null) && playlistExpander.isCancelled())) {
                         // Cancellation is checked before the null test, so a cancelled expansion
                         // reports CANCELLED_EXPANDING, not ERROR_EXPANDING.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
