@@ -1013,10 +1013,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
 				Playlist.checkState();
-				if (!svcPlaylist.matches(playlist)) {
-					if (!svcPlaylist.matches(newPlaylist)) {
-						return;
-					}
+				if (svcPlaylist.matches(playlist) || svcPlaylist.matches(newPlaylist)) {
 					int trackIndex = svcPlaylist.getCurrentIndex();
 					if (trackIndex == -1 || !AudioItem.isSameTrack(svcPlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())) {
@@ -1033,6 +1030,8 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 					if (newPlaylist.isValidIndex(trackIndex)) {
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
+				} else {
+					return;
 				}
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
@@ -1406,7 +1405,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and uri "a.mp3" open "music/a.mp3".
 							String assetPath = item.url;
-							if (playlist.folder != null && ! "".equals(playlist.folder)) {
+							if (playlist != null && playlist.folder != null && ! "".equals(playlist.folder)) {
 								assetPath = playlist.folder + "/" + assetPath;
 							}
 							AssetFileDescriptor assetFd;
@@ -2186,7 +2185,8 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null) {
-				if (activity.audioCacheService != null) {
+				final AudioCacheService cacheService = activity.audioCacheService;
+				if (cacheService != null) {
 					boolean internetOK = NetworkChecker.isOnline();
 					boolean wifiOK = NetworkChecker.isWifiAvailable();
 					boolean playlistStopped;
@@ -2205,28 +2205,28 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 							if (item2 != null) {
 								String uri = item2.url;
 								boolean isCurrent = item2.isSameAs(currentItem);
-								if (activity.audioCacheService.containsItem(uri)) {
-									item = activity.audioCacheService.getCacheItem(uri);
+								if (cacheService.containsItem(uri)) {
+									item = cacheService.getCacheItem(uri);
 									if (item.downloaded) {
 										if (!internetOK ||
-												(activity.audioCacheService == null ||
+												(cacheService == null ||
 														uri == null || uri.length() == 0 ||
-														!(new File(activity.audioCacheService.getItemPath(uri))).exists())) {
+														!(new File(cacheService.getItemPath(uri))).exists())) {
 											// item marked cached, but there is no file
-											activity.audioCacheService.setItemDownloaded(uri, false);
+											cacheService.setItemDownloaded(uri, false);
 											changed = true;
 										}
 									}
 									state = item.state;
 									if (wifiOK && state == CacheItem.CacheState.QUEUED) {
 										if (item2.isDownloadable() && !item2.stream.isLiveStream()) {
-											activity.audioCacheService.startDownload(item2.url, false, false);
+											cacheService.startDownload(item2.url, false, false);
 										}
 									} else {
 										if ((state == CacheItem.CacheState.PLAYING ||
 												state == CacheItem.CacheState.STREAMING) &&
 												(playlistStopped || !isCurrent)) {
-											activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+											cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 											changed = true;
 										}
 									}
@@ -2234,14 +2234,14 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 								if (!playlistStopped && isCurrent) {
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
-											activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+											cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 											changed = true;
 										} else {
-											activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+											cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 											changed = true;
 										}
 									} else if (activity.audioService.isPaused()) {
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
 								}
@@ -2255,14 +2255,14 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 							AudioItem item2 = activity.playlist.getItem(i);
 							if (item2 != null) {
 								String uri = item2.url;
-								if (activity.audioCacheService.containsItem(uri)) {
-									if (activity.audioCacheService.getCacheItem(uri).downloaded) {
+								if (cacheService.containsItem(uri)) {
+									if (cacheService.getCacheItem(uri).downloaded) {
 										if (!internetOK ||
-												(activity.audioCacheService == null ||
+												(cacheService == null ||
 														uri == null || uri.length() == 0 ||
-														!(new File(activity.audioCacheService.getItemPath(uri))).exists())) {
+														!(new File(cacheService.getItemPath(uri))).exists())) {
 											// item marked cached, but there is no file
-											activity.audioCacheService.setItemDownloaded(uri, false);
+											cacheService.setItemDownloaded(uri, false);
 											changed = true;
 										}
 									}
