@@ -103,10 +103,10 @@ public class Audio190690_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				loader.read(this, filename);
-				// The status is left as the caller set it, LOADING in the LOAD request, and null
-				// is returned.
+				// The status becomes CANCELLED_LOADING or ERROR_LOADING, and null is returned.
 				if (loader.isCancelled() || loader.hasFailed()) {
                     // Nothing is returned in this case.
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Example: with maxAge 86,400,000 (one day) and a timestamp 90,000,000 ms
                     // before now, age exceeds maxAge and the result is STALE.
@@ -301,8 +301,7 @@ public class Audio190690_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev640835.app634405.Audio190690.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still
-							// LOADING if the loader was cancelled or failed.
+							// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcastIntent);
@@ -361,7 +360,9 @@ public class Audio190690_PlaylistManager extends IntentService {
 						}
 					}
 					// Report that the playlist was expanded, cancelled, or an error.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancellation was already reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
