@@ -359,6 +359,7 @@ public class Audio190692_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     // Get the string array resources to expand the playlist from
                     Resources resources = getResources();
