@@ -703,8 +703,9 @@ public class Audio190697 extends MivorioActivity
      * background thread.
      */
     private boolean isCachedFileAvailable(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getItemPath(uri)).exists();
+        AudioCacheService cache = audioCacheService;
+        return cache != null && uri != null && uri.length() > 0
+                && new File(cache.getItemPath(uri)).exists();
     }
 
     // Hands the given playlist to the player service, keeping the track the service is on
@@ -947,8 +948,10 @@ public class Audio190697 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             // Bring the cache states of the tracks in line with what the player is doing
             boolean somethingChanged;
+            // onStop may clear the activity's field while this runs, so one reference is kept.
+            final AudioCacheService cache = activity.audioCacheService;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (activity.playlist != null && cache != null) {
                 boolean cacheEnabled = CacheSettings.isKeepingCache();
                 boolean cachePlaylistAsap = CacheSettings.isAutoDownloading();
 
@@ -972,13 +975,13 @@ public class Audio190697 extends MivorioActivity
                             String remoteUri = item.url;
                             boolean isNowPlaying = item.isSameAs(nowPlayingItem);
 
-                            if (activity.audioCacheService.containsItem(remoteUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(remoteUri);
+                            if (cache.containsItem(remoteUri)) {
+                                CacheItem cacheItem = cache.getCacheItem(remoteUri);
                                 // A cached flag is cleared when caching is disabled or the local
                                 // file is gone. getCacheItem is expected to be non-null once
                                 // isTracked is true.
                                 if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFileAvailable(remoteUri))) {
-                                    activity.audioCacheService.setItemDownloaded(remoteUri, false);
+                                    cache.setItemDownloaded(remoteUri, false);
                                     somethingChanged = true;
                                 }
 
@@ -988,11 +991,11 @@ public class Audio190697 extends MivorioActivity
                                 // downloading. Live streams and non-cacheable items are skipped.
                                 if (cachePlaylistAsap && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.stream.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.url, false, false);
+                                        cache.startDownload(item.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!thisListIsPlaying || !isNowPlaying)) {
-                                    activity.audioCacheService.setItemStatus(remoteUri, CacheItem.CacheState.STOPPED);
+                                    cache.setItemStatus(remoteUri, CacheItem.CacheState.STOPPED);
                                     somethingChanged = true;
                                 }
                             }
@@ -1003,14 +1006,14 @@ public class Audio190697 extends MivorioActivity
                             if (thisListIsPlaying && isNowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(remoteUri, CacheItem.CacheState.STREAMING);
+                                        cache.setItemStatus(remoteUri, CacheItem.CacheState.STREAMING);
                                         somethingChanged = true;
                                     } else {
-                                        activity.audioCacheService.setItemStatus(remoteUri, CacheItem.CacheState.PLAYING);
+                                        cache.setItemStatus(remoteUri, CacheItem.CacheState.PLAYING);
                                         somethingChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(remoteUri, CacheItem.CacheState.PAUSED);
+                                    cache.setItemStatus(remoteUri, CacheItem.CacheState.PAUSED);
                                     somethingChanged = true;
                                 }
                             }
@@ -1025,10 +1028,10 @@ public class Audio190697 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String remoteUri = item.url;
-                            if (activity.audioCacheService.containsItem(remoteUri)
-                                    && activity.audioCacheService.getCacheItem(remoteUri).downloaded
+                            if (cache.containsItem(remoteUri)
+                                    && cache.getCacheItem(remoteUri).downloaded
                                     && !(cacheEnabled && activity.isCachedFileAvailable(remoteUri))) {
-                                activity.audioCacheService.setItemDownloaded(remoteUri, false);
+                                cache.setItemDownloaded(remoteUri, false);
                                 somethingChanged = true;
                             }
                         }
@@ -2500,7 +2503,7 @@ public class Audio190697 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
