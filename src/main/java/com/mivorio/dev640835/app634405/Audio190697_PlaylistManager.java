@@ -68,8 +68,7 @@ public class Audio190697_PlaylistManager extends IntentService {
     }
     /**
      * Returns null if the read was cancelled or failed, the file was missing, or the playlist was
-     * stale. On a cancel or a hasError() without an exception, the status stays at whatever the
-     * caller set.
+     * stale. On a cancel without an exception, the status stays at whatever the caller set.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -93,6 +92,8 @@ public class Audio190697_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
