@@ -314,8 +314,10 @@ public class Audio190698 extends MivorioActivity implements
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean foundOne;
+            // Held locally because onStop clears the activity's field on the main thread.
+            final AudioCacheService service = activity.cacheService;
 
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            if ((activity.playlist != null) && (service != null)) {
 
                 boolean keepCachedFiles = CacheSettings.isKeepingCache();
                 boolean enabled = CacheSettings.isAutoDownloading();
@@ -345,12 +347,12 @@ public class Audio190698 extends MivorioActivity implements
 
                             boolean sameAsCurrent = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.containsItem(key)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+                            if (service.containsItem(key)) {
+                                CacheItem cacheItem = service.getCacheItem(key);
 
                                 // Mark as not downloaded unless the file is kept and still present
                                 if (cacheItem.downloaded && !(keepCachedFiles && activity.isCachedFilePresent(key))) {
-                                    activity.cacheService.setItemDownloaded(key, false);
+                                    service.setItemDownloaded(key, false);
                                     foundOne = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -359,13 +361,13 @@ public class Audio190698 extends MivorioActivity implements
                                 // downloadable.
                                 if ((enabled) && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && (!item.stream.isLiveStream())) {
-                                        activity.cacheService.startDownload(item.url, false, false);
+                                        service.startDownload(item.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // These should now be stopped if the service has moved to another list or track,
                                     // or is stopped.
                                     if ((!samePlaylist) || (!sameAsCurrent)) {
-                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
+                                        service.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                         foundOne = true;
                                     }
                                 }
@@ -378,14 +380,14 @@ public class Audio190698 extends MivorioActivity implements
                                 if (sameAsCurrent) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
+                                            service.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                             foundOne = true;
                                         } else {
-                                            activity.cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
+                                            service.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                             foundOne = true;
                                         }
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
+                                        service.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                         foundOne = true;
                                     }
                                 }
@@ -403,10 +405,10 @@ public class Audio190698 extends MivorioActivity implements
                         if (item != null) {
                             String key = item.url;
 
-                            if (activity.cacheService.containsItem(key)
-                                    && activity.cacheService.getCacheItem(key).downloaded
+                            if (service.containsItem(key)
+                                    && service.getCacheItem(key).downloaded
                                     && !(keepCachedFiles && activity.isCachedFilePresent(key))) {
-                                activity.cacheService.setItemDownloaded(key, false);
+                                service.setItemDownloaded(key, false);
                                 foundOne = true;
                             }
                         }
