@@ -2865,7 +2865,8 @@ public class Audio190700 extends MivorioActivity
 		@Override protected final Object doInBackground(Object[] params)
 		{
 			boolean didChanges = false;
-			if(activity.playlist != null && activity.cacheService != null) {
+			AudioCacheService cacheService = activity.cacheService;
+			if(activity.playlist != null && cacheService != null) {
 				// Runs off the main thread and reads the activity's fields directly. isCancelled
 				// is checked per item so onStop can cut it short.
 				boolean keepCache = CacheSettings.isKeepingCache();
@@ -2885,22 +2886,22 @@ public class Audio190700 extends MivorioActivity
 						if(item != null) {
 							String uri = item.url;
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							if(activity.cacheService.containsItem(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if(cacheService.containsItem(uri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if(cacheItem.downloaded) {
 									// A downloaded entry is unmarked when caching is off or its
 									// file is gone from disk.
 									boolean purge = !keepCache;
 									if(!purge) {
-										if(!(activity.cacheService != null && uri != null &&
+										if(!(cacheService != null && uri != null &&
 												uri.length() > 0 &&
-												(new File(activity.cacheService.getItemPath(
+												(new File(cacheService.getItemPath(
 														uri)).exists()))) {
 											purge = true;
 										}
 									}
 									if(purge) {
-										activity.cacheService.setItemDownloaded(uri, false);
+										cacheService.setItemDownloaded(uri, false);
 										didChanges = true;
 									}
 								}
@@ -2909,7 +2910,7 @@ public class Audio190700 extends MivorioActivity
 								// auto-download is on.
 								if(autoDownload && cached == CacheItem.CacheState.QUEUED) {
 									if(item.isDownloadable() && !item.stream.isLiveStream()) {
-										activity.cacheService.startDownload(item.url, false, false);
+										cacheService.startDownload(item.url, false, false);
 									}
 								}
 								else if(cached == CacheItem.CacheState.PLAYING ||
@@ -2918,7 +2919,7 @@ public class Audio190700 extends MivorioActivity
 									// stay PLAYING or STREAMING; every other one is set to
 									// STOPPED.
 									if(!isPlaylistPlaying || !isCurrentItem) {
-										activity.cacheService.setItemStatus(uri,
+										cacheService.setItemStatus(uri,
 												CacheItem.CacheState.STOPPED);
 										didChanges = true;
 									}
@@ -2927,18 +2928,18 @@ public class Audio190700 extends MivorioActivity
 							if(isPlaylistPlaying && isCurrentItem) {
 								if(activity.audioService.isPlaying()) {
 									if(activity.audioService.isStreaming()) {
-										activity.cacheService.setItemStatus(uri,
+										cacheService.setItemStatus(uri,
 												CacheItem.CacheState.STREAMING);
 										didChanges = true;
 									}
 									else {
-										activity.cacheService.setItemStatus(uri,
+										cacheService.setItemStatus(uri,
 												CacheItem.CacheState.PLAYING);
 										didChanges = true;
 									}
 								}
 								else if(activity.audioService.isPaused()) {
-									activity.cacheService.setItemStatus(uri,
+									cacheService.setItemStatus(uri,
 											CacheItem.CacheState.PAUSED);
 									didChanges = true;
 								}
@@ -2957,20 +2958,20 @@ public class Audio190700 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
 							String uri = item.url;
-							if(activity.cacheService.containsItem(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if(cacheService.containsItem(uri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if(cacheItem.downloaded) {
 									boolean purge = !keepCache;
 									if(!purge) {
-										if(!(activity.cacheService != null && uri != null &&
+										if(!(cacheService != null && uri != null &&
 												uri.length() > 0 &&
-												(new File(activity.cacheService.getItemPath(
+												(new File(cacheService.getItemPath(
 														uri)).exists()))) {
 											purge = true;
 										}
 									}
 									if(purge) {
-										activity.cacheService.setItemDownloaded(uri, false);
+										cacheService.setItemDownloaded(uri, false);
 										didChanges = true;
 									}
 								}
