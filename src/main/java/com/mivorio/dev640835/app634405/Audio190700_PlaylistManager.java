@@ -162,7 +162,7 @@ public class Audio190700_PlaylistManager extends IntentService
 					else if (p != null) {
 						p = handleExpandedPlaylist(p, saveFilename, saveAfterExpanding);
 					}
-					else {
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String)null, cachedPlaylistId);
 					}
@@ -204,6 +204,9 @@ public class Audio190700_PlaylistManager extends IntentService
 						p = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
