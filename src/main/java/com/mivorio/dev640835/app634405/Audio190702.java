@@ -291,11 +291,13 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] params)
         {
             Audio190702 activity = this.activity;
+            // onStop may null the activity's field while this pass runs, so the pass keeps its own.
+            AudioCacheService cacheService = activity.cacheService;
             boolean updated = false;
 
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // pass returns false.
-            if (activity.playlist != null && activity.cacheService != null)
+            if (activity.playlist != null && cacheService != null)
             {
                 // Both settings are read once per pass, so a change made while the loop runs takes
                 // effect on the next pass.
@@ -326,11 +328,11 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                             String itemUri = track.url;
                             boolean isCurrent = track.isSameAs(currentTrack);
 
-                            if (activity.cacheService.containsItem(itemUri))
+                            if (cacheService.containsItem(itemUri))
                             {
                                 CacheItem item;
 
-                                item = activity.cacheService.getCacheItem(itemUri);
+                                item = cacheService.getCacheItem(itemUri);
 
                                 if (item.downloaded)
                                 {
@@ -343,11 +345,11 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                                     if (cache)
                                     {
                                         // Verify that the file actually exists
-                                        if (activity.cacheService != null &&
+                                        if (cacheService != null &&
                                             itemUri != null && itemUri.length() > 0)
                                         {
                                             File f =
-                                            new File(activity.cacheService.getItemPath(itemUri));
+                                            new File(cacheService.getItemPath(itemUri));
                                             if (f.exists())
                                             {
                                                 exists = true;
@@ -358,7 +360,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                                     if (!exists)
                                     {
 
-                                        activity.cacheService.setItemDownloaded(itemUri,
+                                        cacheService.setItemDownloaded(itemUri,
                                                                                 false);
                                         updated = true;
                                     }
@@ -373,7 +375,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (track.isDownloadable() && !track.stream.isLiveStream())
                                     {
-                                        activity.cacheService.startDownload(track.url,
+                                        cacheService.startDownload(track.url,
                                                                             false,
                                                                             false);
                                     }
@@ -386,7 +388,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                                     // back to STOPPED.
                                     if (!ourTrack || !isCurrent)
                                     {
-                                        activity.cacheService.setItemStatus(itemUri,
+                                        cacheService.setItemStatus(itemUri,
                                                                             CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
@@ -401,20 +403,20 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setItemStatus(itemUri,
+                                        cacheService.setItemStatus(itemUri,
                                                                             CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemStatus(itemUri,
+                                        cacheService.setItemStatus(itemUri,
                                                                             CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setItemStatus(itemUri,
+                                    cacheService.setItemStatus(itemUri,
                                                                         CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
@@ -437,11 +439,11 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                         {
                             String itemUri = track.url;
 
-                            if (activity.cacheService.containsItem(itemUri))
+                            if (cacheService.containsItem(itemUri))
                             {
                                 CacheItem item;
 
-                                item = activity.cacheService.getCacheItem(itemUri);
+                                item = cacheService.getCacheItem(itemUri);
 
                                 if (item.downloaded)
                                 {
@@ -450,11 +452,11 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                                     if (cache)
                                     {
                                         // Verify that the file actually exists
-                                        if (activity.cacheService != null &&
+                                        if (cacheService != null &&
                                             itemUri != null && itemUri.length() > 0)
                                         {
                                             File f =
-                                            new File(activity.cacheService.getItemPath(itemUri));
+                                            new File(cacheService.getItemPath(itemUri));
                                             if (f.exists())
                                             {
                                                 exists = true;
@@ -465,7 +467,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                                     if (!exists)
                                     {
 
-                                        activity.cacheService.setItemDownloaded(itemUri,
+                                        cacheService.setItemDownloaded(itemUri,
                                                                                 false);
                                         updated = true;
                                     }
@@ -4114,7 +4116,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
 
