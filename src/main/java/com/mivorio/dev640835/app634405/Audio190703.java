@@ -639,10 +639,11 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] unused) {
 			boolean modified;
+			AudioCacheService cacheService = owner.cacheService;
 
 			// owner must be set before execute. The playlist is read from this background thread
 			// while the UI may change it.
-			if (owner.playlist != null && owner.cacheService != null) {
+			if (owner.playlist != null && cacheService != null) {
 				boolean autoPurge = CacheSettings.isKeepingCache();
 				boolean resume = CacheSettings.isAutoDownloading();
 
@@ -659,10 +660,10 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.url;
 							boolean isNowPlaying = item.isSameAs(nowPlaying);
-							if (owner.cacheService.containsItem(uri)) {
-								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-								if (cacheItem.downloaded && !(autoPurge && owner.cachedFileExists(uri))) {
-									owner.cacheService.setItemDownloaded(uri, false);
+							if (cacheService.containsItem(uri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
+								if (cacheItem.downloaded && !(autoPurge && uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists())) {
+									cacheService.setItemDownloaded(uri, false);
 									modified = true;
 								}
 
@@ -672,11 +673,11 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 								// STOPPED when it isn't the playing track.
 								if (resume && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.stream.isLiveStream()) {
-										owner.cacheService.startDownload(item.url, false, false);
+										cacheService.startDownload(item.url, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingOurPlaylist || !isNowPlaying)) {
 									// We think we're playing the track but now we can tell that's not true
-									owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+									cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
 							}
@@ -687,14 +688,14 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 							if (playingOurPlaylist && isNowPlaying) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 										modified = true;
 									} else {
-										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 										modified = true;
 									}
 								} else if (owner.audioService.isPaused()) {
-									owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+									cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									modified = true;
 								}
 							}
@@ -708,9 +709,9 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.url;
-							if (owner.cacheService.containsItem(uri) && owner.cacheService.getCacheItem(uri).downloaded
-									&& !(autoPurge && owner.cachedFileExists(uri))) {
-								owner.cacheService.setItemDownloaded(uri, false);
+							if (cacheService.containsItem(uri) && cacheService.getCacheItem(uri).downloaded
+									&& !(autoPurge && uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists())) {
+								cacheService.setItemDownloaded(uri, false);
 								modified = true;
 							}
 						}
@@ -1671,6 +1672,19 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 		trackInfoItem = null;
 	}
 
+	/** The track info fetch failed; the progress dialog closes and the url is remembered. */
+	private void onTrackInfoFailed(String url) {
+		lastBadHtml = url;
+		clearTrackInfoDialog();
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				removeDialog(3);
+				Toast.makeText(Audio190703.this, R.string.audio_track_info_not_available, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
 	/** The track info opens at its top. */
 	void refreshTrackInfoViews() {
 		trackInfoScrollY = 0;
@@ -2620,6 +2634,7 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 
 							@Override
 							public void onShoutcastInfoFailed(String response) {
+								onTrackInfoFailed(item.url);
 							}
 						});
 						trackInfoTask = metadataTask;
@@ -2637,6 +2652,7 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 
 						@Override
 						public void onShoutcastInfoFailed(String response) {
+							onTrackInfoFailed(item.url);
 						}
 					};
 
@@ -2891,7 +2907,7 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Unbind the service
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			// Both flags are reset so the next onStart binds again.
 			unbindService(audioConnection);
 			serviceBound = false;
