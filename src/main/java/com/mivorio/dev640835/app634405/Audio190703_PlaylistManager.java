@@ -285,6 +285,7 @@ public class Audio190703_PlaylistManager extends IntentService {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError((String) null, pl.id);
 		        		playlist = null;
+		        		return;
 		        	}
 			        else {
 			        	if (pl != null) {
