@@ -2332,7 +2332,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
         // `bindPending` is reset with `serviceBound` so the next `onStart` binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -2400,7 +2400,8 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void[] args) {
             boolean result;
-            if (activity.playlist != null && activity.cacheService != null) {
+            AudioCacheService cache = activity.cacheService;
+            if (activity.playlist != null && cache != null) {
                 boolean doCleanup = CacheSettings.isKeepingCache();
                 boolean autoDownload = CacheSettings.isAutoDownloading();
                 result = false;
@@ -2415,19 +2416,19 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String itemUrl = item.url;
                             boolean itemIsCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.containsItem(itemUrl)) {
-                                CacheItem itemInfo = activity.cacheService.getCacheItem(itemUrl);
+                            if (cache.containsItem(itemUrl)) {
+                                CacheItem itemInfo = cache.getCacheItem(itemUrl);
                                 if (itemInfo.downloaded) {
                                     boolean fileExists = (
                                             doCleanup &&
-                                                    activity.cacheService != null &&
+                                                    cache != null &&
                                                     itemUrl != null &&
                                                     itemUrl.length() > 0 &&
-                                                    (new File(activity.cacheService.getItemPath(itemUrl))).exists()
+                                                    (new File(cache.getItemPath(itemUrl))).exists()
                                     );
                                     if (!fileExists) {
                                         // The cached file is missing, so the item no longer counts as downloaded.
-                                        activity.cacheService.setItemDownloaded(itemUrl, false);
+                                        cache.setItemDownloaded(itemUrl, false);
                                         result = true;
                                     }
                                 }
@@ -2436,11 +2437,11 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
                                 // and the item is cacheable and not a live stream.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.stream.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.url, false, false);
+                                        cache.startDownload(item.url, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!samePlaylist || !itemIsCurrent) {
-                                        activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
+                                        cache.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2452,14 +2453,14 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
                             if (samePlaylist && itemIsCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STREAMING);
+                                        cache.setItemStatus(itemUrl, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
-                                        activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.PLAYING);
+                                        cache.setItemStatus(itemUrl, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.PAUSED);
+                                    cache.setItemStatus(itemUrl, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2471,17 +2472,17 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.url;
-                            if (activity.cacheService.containsItem(itemUrl)) {
-                                CacheItem itemInfo = activity.cacheService.getCacheItem(itemUrl);
+                            if (cache.containsItem(itemUrl)) {
+                                CacheItem itemInfo = cache.getCacheItem(itemUrl);
                                 if (itemInfo.downloaded) {
                                     boolean fileExists = (doCleanup &&
-                                            activity.cacheService != null &&
+                                            cache != null &&
                                             itemUrl != null &&
                                             itemUrl.length() > 0 &&
-                                            (new File(activity.cacheService.getItemPath(itemUrl))).exists());
+                                            (new File(cache.getItemPath(itemUrl))).exists());
                                     if (!fileExists) {
                                         // The cached file is missing, so the item no longer counts as downloaded.
-                                        activity.cacheService.setItemDownloaded(itemUrl, false);
+                                        cache.setItemDownloaded(itemUrl, false);
                                         result = true;
                                     }
                                 }
@@ -2686,7 +2687,9 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    if ((info == null || info == noInfo) && item.stream.isLiveStream()) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -2709,13 +2712,13 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onTrackInfoLoaded(TrackInfo tags) {
-            AudioItem item = new AudioItem(tags.title, "", "", this.item.stream);
-            item.artist = tags.artist;
-            item.album = tags.album;
-            item.year = tags.year;
+            AudioItem item = (tags != null ? new AudioItem(tags.title, "", "", this.item.stream) : null);
             if (item == null) {
                 item = this.item;
             } else {
+                item.artist = tags.artist;
+                item.album = tags.album;
+                item.year = tags.year;
                 if ((item.title == null || item.title.length() == 0) && this.item.title != null) {
                     item.title = this.item.title;
                 }
