@@ -250,8 +250,8 @@ public class Audio190704_PlaylistManager extends IntentService {
                     Playlist loaded = loadPlaylist(filename, maxAge);
 
                     // Cancellation is checked first, so a playlist read before a cancel is
-                    // discarded. A failed store is also reported as cancelled.
-                    if (cancelled || (store != null && store.hasFailed()) || (expander != null && expander.isCancelled())) {
+                    // discarded. A cancelled store is also reported as cancelled.
+                    if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (loaded != null) {
