@@ -250,7 +250,8 @@ public class Audio190705 extends MivorioActivity
         protected final Object doInBackground(Object[] objArr) {
 
             boolean needsNotifyDataChanged = false;
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            final AudioCacheService cacheService = activity.audioCacheService;
+            if ((activity.playlist != null) && (cacheService != null)) {
 
                 // If the audio service is running, it may or may not be playing the same
                 // playlist as the activity. If it is not running, it cannot be playing anything.
@@ -279,20 +280,20 @@ public class Audio190705 extends MivorioActivity
 
                             // Clear the downloaded flag of files that are no longer there, queue
                             // pending downloads, and stop items the audio service is not playing.
-                            if (activity.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
 
                                 if (cacheItem.downloaded) {
                                     // The file only counts as present when the check is enabled.
                                     boolean fileExists = false;
                                     if (doCleanup) {
-                                        fileExists = (activity.audioCacheService != null) &&
+                                        fileExists = (cacheService != null) &&
                                                 (uri != null) && (uri.length() > 0) &&
-                                                (new File(activity.audioCacheService.getItemPath(uri)).exists());
+                                                (new File(cacheService.getItemPath(uri)).exists());
                                     }
 
                                     if (!fileExists) {
-                                        activity.audioCacheService.setItemDownloaded(uri, false);
+                                        cacheService.setItemDownloaded(uri, false);
                                         needsNotifyDataChanged = true;
                                     }
                                 }
@@ -303,7 +304,7 @@ public class Audio190705 extends MivorioActivity
                                 // fails it.
                                 if (doDownloads && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.stream.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.url, false, false);
+                                        cacheService.startDownload(item.url, false, false);
                                     }
                                 }
 
@@ -313,7 +314,7 @@ public class Audio190705 extends MivorioActivity
                                     // A PLAYING or STREAMING record for a track the service is not
                                     // on is downgraded to STOPPED, so stale play badges clear.
                                     if (!isPlayingOurPlaylist || !nowPlaying) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         needsNotifyDataChanged = true;
                                     }
                                 }
@@ -324,16 +325,16 @@ public class Audio190705 extends MivorioActivity
                             if (isPlayingOurPlaylist && nowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         needsNotifyDataChanged = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         needsNotifyDataChanged = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     needsNotifyDataChanged = true;
                                 }
                             }
@@ -352,20 +353,20 @@ public class Audio190705 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
-                            if (activity.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
 
                                 if (cacheItem.downloaded) {
                                     // The file only counts as present when the check is enabled.
                                     boolean fileExists = false;
                                     if (doCleanup) {
-                                        fileExists = (activity.audioCacheService != null) &&
+                                        fileExists = (cacheService != null) &&
                                                 (uri != null) && (uri.length() > 0) &&
-                                                (new File(activity.audioCacheService.getItemPath(uri)).exists());
+                                                (new File(cacheService.getItemPath(uri)).exists());
                                     }
 
                                     if (!fileExists) {
-                                        activity.audioCacheService.setItemDownloaded(uri, false);
+                                        cacheService.setItemDownloaded(uri, false);
                                         needsNotifyDataChanged = true;
                                     }
                                 }
@@ -2322,7 +2323,7 @@ public class Audio190705 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             // serviceStarting is reset as well, so the next onStart binds again.
