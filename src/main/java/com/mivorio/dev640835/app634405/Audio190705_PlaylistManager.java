@@ -53,8 +53,8 @@ public class Audio190705_PlaylistManager extends IntentService
 			try {
 				long timestamp = System.currentTimeMillis();
 				this.loader.read(this, filename);
-				// If open leaves the loader finished or failed, nothing is read, null is returned,
-				// and the status stays as it was.
+				// If open leaves the loader finished, nothing is read, null is returned, and the
+				// status stays as it was. If it leaves the loader failed, the status is ERROR_LOADING.
 				if (	(!loader.isCancelled()) && (!loader.hasFailed()) ) {
 					long dt = timestamp-loader.lastModified;
 					// A positive maxPeriod rejects files that are too old or dated in the future,
@@ -66,6 +66,8 @@ public class Audio190705_PlaylistManager extends IntentService
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
