@@ -694,8 +694,9 @@ public class AudioCacheService extends Service implements PendingTask
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.mivorio.dev640835.app634405.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here the FILE extra carries the downloader's error message, not a URI.
-						errorIntent.putExtra("com.mivorio.dev640835.app634405.extra.FILE", errorMessage);
+						// The FILE extra carries the URI and the downloader's message goes in ERROR_MESSAGE.
+						errorIntent.putExtra("com.mivorio.dev640835.app634405.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.mivorio.dev640835.app634405.extra.FILE", fromUri);
 						AudioCacheService.this.sendBroadcast(errorIntent);
 					}
 					else
