@@ -88,8 +88,10 @@ public class FileDownloader extends IntentService {
 			HttpURLConnection connection = HttpDownloads.openConnection(uri, acceptHeader, null, 30000, 60000);
 	        if(connection != null)
 	        {
-                if(unacceptableMimeTypes != null && HttpDownloads.isUnacceptableContentType(connection, unacceptableMimeTypes))
+                if(unacceptableMimeTypes != null && HttpDownloads.isUnacceptableContentType(connection, unacceptableMimeTypes)) {
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
+                }
 
 	        	HttpDownloads.download(connection, toFile, listener);
 	        }
@@ -143,7 +145,7 @@ public class FileDownloader extends IntentService {
     {    
     	private String uri;
     	private long downloadedBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         
         ProgressListener(String uri)
         {
@@ -180,6 +182,9 @@ public class FileDownloader extends IntentService {
 
     @Override
 	protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is queued only so the service stops in turn.
+        if ("com.mivorio.dev640835.app634405.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
 
         currentUri = intent.getStringExtra("com.mivorio.dev640835.app634405.extra.FROM_URI");
         String toPath = intent.getStringExtra("com.mivorio.dev640835.app634405.extra.TO_PATH");
