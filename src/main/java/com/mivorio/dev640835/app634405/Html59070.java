@@ -510,6 +510,7 @@ public class Html59070 extends MivorioActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		// The state saved here is what onCreate restores when no navigation extra is present.
 		webView.saveState(outState); 
