@@ -171,7 +171,7 @@ public class Playlist {
 		if ((shuffleMode == ShuffleMode.SHUFFLE) && (shuffledOrder.size() != count))
 			shuffle();
 		int position = (shuffleMode == ShuffleMode.SHUFFLE) ? shuffledOrder.indexOf(currentIndex) : currentIndex;
-		int next = ((position == -1) && (delta > 0)) ? 0 : position + delta;
+		int next = (position == -1) ? ((delta > 0) ? 0 : count - 1) : position + delta;
 		if ((next < 0) || (next >= count)) {
 			if (!wrap)
 				return false;
@@ -334,12 +334,17 @@ public class Playlist {
 		public void read(Context context, String name) throws IOException {
 			state = State.RUNNING;
 			File file = context.getFileStreamPath(name);
-			if (!file.exists())
+			if (!file.exists()) {
+				state = State.FAILED;
 				throw new FileNotFoundException(name);
+			}
 			lastModified = file.lastModified();
 			byte[] bytes;
 			try (FileInputStream in = new FileInputStream(file)) {
 				bytes = HttpDownloads.readAll(in);
+			} catch (IOException e) {
+				state = State.FAILED;
+				throw e;
 			}
 			try {
 				json = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
