@@ -51,8 +51,9 @@ public class SetRingtoneService extends IntentService {
 		else
 			values.put(MediaStore.MediaColumns.DATA, new File(Environment.getExternalStoragePublicDirectory(directory), name).getPath());
 		Intent result = new Intent(RINGTONE_SET).addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_RINGTONE_TYPE, type);
+		Uri uri = null;
 		try (InputStream in = open(item, folder)) {
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 			try (OutputStream out = getContentResolver().openOutputStream(uri)) {
 				byte[] buffer = new byte[8192];
 				for (int n = in.read(buffer); n != -1; n = in.read(buffer))
@@ -60,6 +61,8 @@ public class SetRingtoneService extends IntentService {
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		} catch (IOException | RuntimeException e) {
+			if (uri != null)
+				getContentResolver().delete(uri, null, null);
 			result = new Intent(ERROR).addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_ERROR_MESSAGE, e.getMessage());
 		}
 		sendBroadcast(result);
