@@ -19,7 +19,11 @@ public class UrlInfoTask extends TrackInfoTask<String> {
 	@Override
 	protected TrackInfo read(String url) throws IOException {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		retriever.setDataSource(url, new HashMap<String, String>());
-		return fromMetadata(retriever);
+		try {
+			retriever.setDataSource(url, new HashMap<String, String>());
+			return fromMetadata(retriever);
+		} finally {
+			retriever.release();
+		}
 	}
 }
