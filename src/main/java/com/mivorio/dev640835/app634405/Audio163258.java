@@ -2440,7 +2440,7 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// When finishing, unbind from the service so everything can be cleaned up
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 		    unbindService(serviceConnection);
 		    serviceBound = false;
 		    serviceBinding = false;

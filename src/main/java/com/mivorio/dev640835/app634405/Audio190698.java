@@ -2922,7 +2922,7 @@ public class Audio190698 extends MivorioActivity implements
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Clearing serviceStarted lets the next onStart bind again.

@@ -521,7 +521,7 @@ public class Audio190700 extends MivorioActivity
 		}
 
 		// bindRequested is reset along with serviceBound so onStart binds again.
-		if(serviceBound) {
+		if(serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
