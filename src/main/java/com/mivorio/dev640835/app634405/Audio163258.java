@@ -778,8 +778,9 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 	// True if the cached file for the url exists on disk
 	private boolean isCachedFileOnDisk(String url) {
 		// False without a bound cache service or for a null or empty URL.
-		return (cacheService != null) && (url != null) && (url.length() > 0)
-				&& new File(cacheService.getItemPath(url)).exists();
+		AudioCacheService cache = cacheService;
+		return (cache != null) && (url != null) && (url.length() > 0)
+				&& new File(cache.getItemPath(url)).exists();
 	}
 
 	/**

@@ -1637,8 +1637,9 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
      * the file at the cache path exists.
      */
     private boolean isCachedFileAvailable(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getItemPath(uri)).exists();
+        AudioCacheService cache = audioCacheService;
+        return cache != null && uri != null && uri.length() > 0
+                && new File(cache.getItemPath(uri)).exists();
     }
 
     // Hands the new playlist to the service, keeping the service's current track selected.
@@ -2671,7 +2672,8 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean saveNeeded = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            final AudioCacheService cache = activity.audioCacheService;
+            if (activity.playlist != null && cache != null) {
                 boolean cachingEnabled = CacheSettings.isKeepingCache();
                 boolean preloadingEnabled = CacheSettings.isAutoDownloading();
 
@@ -2699,11 +2701,11 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                                 sameTrack = true;
                             }
 
-                            if (activity.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cache.containsItem(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 if (cacheItem.downloaded && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
                                     // Caching is off or the cached file is missing, so turn caching off for it.
-                                    activity.audioCacheService.setItemDownloaded(uri, false);
+                                    cache.setItemDownloaded(uri, false);
                                     saveNeeded = true;
                                 }
 
@@ -2711,13 +2713,13 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                                 if (preloadingEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Only download items that can be cached and aren't live streams.
                                     if (audioItem.isDownloadable() && !audioItem.stream.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.url, false, false);
+                                        cache.startDownload(audioItem.url, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaying || !sameTrack) {
                                         // Not playing so mark as stopped.
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         saveNeeded = true;
                                     }
                                 }
@@ -2729,14 +2731,14 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                             if (isPlaying && sameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         saveNeeded = true;
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         saveNeeded = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cache.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     saveNeeded = true;
                                 }
                             }
@@ -2754,11 +2756,11 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.url;
 
-                            if (activity.audioCacheService.containsItem(uri)
-                                    && activity.audioCacheService.getCacheItem(uri).downloaded
+                            if (cache.containsItem(uri)
+                                    && cache.getCacheItem(uri).downloaded
                                     && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
                                 // Caching is off or the cached file is missing, so turn caching off for it.
-                                activity.audioCacheService.setItemDownloaded(uri, false);
+                                cache.setItemDownloaded(uri, false);
                                 saveNeeded = true;
                             }
                         }

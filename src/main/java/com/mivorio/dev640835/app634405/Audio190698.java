@@ -932,8 +932,9 @@ public class Audio190698 extends MivorioActivity implements
      * CacheStatusTask clears the downloaded flag whenever the file is not kept.
      */
     private boolean isCachedFilePresent(String url) {
-        return (cacheService != null) && (url != null) && (url.length() > 0)
-                && new File(cacheService.getItemPath(url)).exists();
+        AudioCacheService service = cacheService;
+        return (service != null) && (url != null) && (url.length() > 0)
+                && new File(service.getItemPath(url)).exists();
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clicker, DialogInterface.OnCancelListener cancelListener) {

@@ -616,7 +616,8 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 	/** Whether the cached file of the given url exists */
 	private boolean cachedFileExists(String uri) {
 		// This is false while the cache service isn't connected or the uri is null or empty.
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && uri != null && uri.length() > 0 && new File(service.getItemPath(uri)).exists();
 	}
 
 	/**
