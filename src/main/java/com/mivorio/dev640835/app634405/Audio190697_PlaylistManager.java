@@ -278,6 +278,7 @@ public class Audio190697_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else {
                         playlist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypeResId);
                     }

@@ -327,6 +327,7 @@ public class Audio190698_PlaylistManager extends IntentService {
 						expandedList = null;
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if(playlist != null) {
 						Resources resources = getResources();
 						if(resources != null) {

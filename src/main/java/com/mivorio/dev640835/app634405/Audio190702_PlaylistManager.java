@@ -441,7 +441,7 @@ public class Audio190702_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
-
+                        return;
                     } else if (playlistToExpand != null) {
 
                         Resources res = this.getResources();

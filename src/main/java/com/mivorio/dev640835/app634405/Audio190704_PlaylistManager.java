@@ -303,6 +303,7 @@ public class Audio190704_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pub.id);
+                        return;
                     } else if (pub != null) {
                         Resources res = getResources();
                         if (res != null) {
