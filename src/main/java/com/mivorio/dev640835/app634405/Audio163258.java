@@ -2176,7 +2176,7 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 						    String url = track.url;
-						    String folder = playlist.folder;
+						    String folder = (playlist != null) ? playlist.folder : null;
 						    // Asset paths are relative to the playlist folder when one is set.
 						    // Example: folder "audio" and url "a.mp3" give "audio/a.mp3".
 						    String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;

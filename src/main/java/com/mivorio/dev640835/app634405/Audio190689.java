@@ -2234,7 +2234,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = task;
 							try {
 								String itemUrl = item.url;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when it is set,
 								// for example folder "audio" and url "a.mp3" give "audio/a.mp3".
 								if (folder != null && (!"".equals(folder))) {

@@ -76,7 +76,7 @@ public class Audio190692 extends Audio163258 {
 			AssetInfoTask task = new AssetInfoTask(new Audio190692$17(this, track));
 			trackInfoTask = task;
 			try {
-				task.execute(getAssets().openFd(playlist.folder.isEmpty() ? track.url : playlist.folder + "/" + track.url));
+				task.execute(getAssets().openFd((playlist == null) || playlist.folder.isEmpty() ? track.url : playlist.folder + "/" + track.url));
 			} catch (IOException e) {
 				trackInfoTask = null;
 				pendingTrackItem = null;

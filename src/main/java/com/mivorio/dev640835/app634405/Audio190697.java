@@ -2211,7 +2211,7 @@ public class Audio190697 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String assetPath = item.url;
-                                String folderPath = playlist.folder;
+                                String folderPath = (playlist != null) ? playlist.folder : null;
                                 // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A
                                 // null or empty folder uses the uri alone.
                                 String path = folderPath != null && !"".equals(folderPath)

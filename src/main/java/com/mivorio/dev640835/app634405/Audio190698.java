@@ -2447,7 +2447,7 @@ public class Audio190698 extends MivorioActivity implements
                         trackInfoTask = assetTask;
                         try {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // For example, folder "tracks" and url "a.mp3" give "tracks/a.mp3". A
                             // null or empty folder uses the URL alone.
                             String path = ((folder != null) && (!"".equals(folder))) ? folder + "/" + url : url;

@@ -1083,7 +1083,7 @@ public class Audio190700 extends MivorioActivity
 							String s = item.url;
 							// Asset tracks live under the playlist folder when one is set; for
 							// example, folder "music" and uri "a.mp3" open "music/a.mp3".
-							String dir = this.playlist.folder;
+							String dir = (this.playlist != null) ? this.playlist.folder : null;
 							if(dir != null && !"".equals(dir)) {
 								s = dir + "/" + s;
 							}

@@ -3746,7 +3746,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
 
                         // The asset path gets playlist.folder as a prefix when the folder is set.
                         // playlist must be non-null here.
-                        String prefix = playlist.folder;
+                        String prefix = (playlist != null) ? playlist.folder : null;
 
                         if (prefix != null && !"".equals(prefix))
                         {

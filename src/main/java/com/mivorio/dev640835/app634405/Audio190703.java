@@ -2664,7 +2664,7 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 							String urlToPlay = item.url;
 
 							// Prefix the playlist folder, if any
-							String itemsFolder = playlist.folder;
+							String itemsFolder = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set,
 							// e.g. folder "a" and url "b.mp3" open "a/b.mp3".
 							if (itemsFolder != null && !"".equals(itemsFolder)) {

@@ -2100,7 +2100,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String fileName = item.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Example: folder "music" and url "a.mp3" give "music/a.mp3". A null
                             // or empty folder gives "a.mp3".
                             String filePath = (folder != null && !"".equals(folder) ? (folder + "/" + fileName) : fileName);

@@ -2007,10 +2007,10 @@ public class Audio190705 extends MivorioActivity
                         try {
                             String url = item.url;
                             String path;
-                            String folderName = playlist.folder;
+                            String folderName = (playlist != null) ? playlist.folder : null;
                             // Asset path example: folder "audio" and url "a.mp3" give
-                            // "audio/a.mp3". A null or empty folder uses the url alone. This reads
-                            // playlist.folder, so playlist must be set here.
+                            // "audio/a.mp3". A null or empty folder, or a playlist not loaded yet,
+                            // uses the url alone.
                             if ((folderName == null) || "".equals(folderName)) {
                                 path = url;
                             } else {
