@@ -18,11 +18,12 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
 	@Override
 	protected TrackInfo read(AssetFileDescriptor asset) throws IOException {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
 			return fromMetadata(retriever);
 		} finally {
+			retriever.release();
 			asset.close();
 		}
 	}
