@@ -207,12 +207,18 @@ public class AudioScreenTest {
 	}
 
 	@Test
-	public void cancelledManagerReportsItsNextLoadAsCancelled() throws Exception {
+	public void cancelledManagerReportsItsNextLoadAndExpandAsCancelled() throws Exception {
 		Service service = Robolectric.buildService(Class.forName(screen.getClass().getName() + "_PlaylistManager").asSubclass(Service.class)).create().get();
 		service.onStartCommand(new Intent(manager + ".action.CANCEL"), 0, 1);
 		service.onStartCommand(new Intent(manager + ".action.LOAD").putExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.FILENAME", name + "_playlist.json"), 0, 2);
 		host.runUntil(() -> managerStatus() == PlaylistStatus.CANCELLED_LOADING);
 		host.runUntil(() -> sent(manager + ".broadcast.ERROR"));
+		int errors = countSent(manager + ".broadcast.ERROR");
+		service.onStartCommand(new Intent(manager + ".action.EXPAND"), 0, 3);
+		host.runUntil(() -> countSent(manager + ".broadcast.ERROR") > errors);
+		host.settle(300);
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, managerStatus());
+		assertEquals(errors + 1, countSent(manager + ".broadcast.ERROR"));
 	}
 
 	@Test

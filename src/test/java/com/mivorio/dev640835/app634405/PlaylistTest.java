@@ -28,6 +28,8 @@ public class PlaylistTest {
 	@Test
 	public void advanceFollowsTheRepeatMode() {
 		Playlist playlist = threeTracks();
+		assertTrue(playlist.previous());
+		assertEquals(2, playlist.getCurrentIndex());
 		playlist.setCurrentIndex(2);
 		assertFalse(playlist.advance(Playlist.AdvanceReason.COMPLETED));
 		playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
