@@ -1768,7 +1768,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
     private void checkStoragePermission(int type, int index) {
         pendingPermissionType = type;
         pendingItemIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, a confirm dialog comes first; its positive button asks with
             // the stored pendingPermissionType.

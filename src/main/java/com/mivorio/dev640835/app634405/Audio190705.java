@@ -517,7 +517,7 @@ public class Audio190705 extends MivorioActivity
         // If permission is already granted, the ringtone is set right away and both pending values
         // are cleared. If not, they stay set until onRequestPermissionsResult, or until the
         // rationale dialog is declined or cancelled.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {

@@ -383,7 +383,7 @@ public class Html59070 extends MivorioActivity {
 			// geolocationEnabled starts false, so by default every origin is denied location.
 			if (Html59070.this.geolocationEnabled)
 			{
-				if (android.support.v4.content.a_2.checkSelfPermission(Html59070.this,
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html59070.this,
 						Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 				{
 					// Kept until the permission request result arrives
