@@ -742,12 +742,12 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String msg, 
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-	    new android.support.v7.app.c.a(this)
-	    	.b(msg)
-	    	.a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+	    new android.support.v7.app.AlertDialog.Builder(this)
+	    	.setMessage(msg)
+	    	.setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
 	}
 
 	// Show the pause button while our playlist is playing, otherwise the play button
@@ -1850,9 +1850,9 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().
-		               a(trackInfoView).
-		               a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).
+		               setView(trackInfoView).
+		               setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int whichButton) {
 						// The flag is also saved across recreation. Clearing it on both button and
@@ -1860,12 +1860,12 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 		           	}
 		       	}).
-		       	a(new DialogInterface.OnCancelListener() {
+		       	setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}}
-		       	).b();
+		       	).create();
 			break;
 		case GET_TRACK_INFO:
 			final ProgressDialog progress = new ProgressDialog(this);

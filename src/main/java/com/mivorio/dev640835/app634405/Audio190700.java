@@ -1553,9 +1553,9 @@ public class Audio190700 extends MivorioActivity
 				// read its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
-				d = new android.support.v7.app.c.a(this)
-						.a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				d = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int which)
 							{
@@ -1564,14 +1564,14 @@ public class Audio190700 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 				break;
 
@@ -1933,12 +1933,12 @@ public class Audio190700 extends MivorioActivity
 	                              DialogInterface.OnCancelListener cancelHandler)
 	{
 		// The same listener serves both buttons and tells them apart by its which argument.
-		new android.support.v7.app.c.a(this)
-				.b(msg)
-				.a(handler)
-				.b(handler)
-				.a(cancelHandler)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, handler)
+				.setNegativeButton(android.R.string.cancel, handler)
+				.setOnCancelListener(cancelHandler)
+				.create()
 				.show();
 	}
 

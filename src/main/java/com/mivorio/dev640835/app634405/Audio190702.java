@@ -1508,11 +1508,11 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-                     .a(listener)
-                     .b(listener)
-                     .a(cancelListener)
-                     .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                     .setPositiveButton(android.R.string.ok, listener)
+                     .setNegativeButton(android.R.string.cancel, listener)
+                     .setOnCancelListener(cancelListener)
+                     .create()
                      .show();
     }
     /**
@@ -3176,9 +3176,9 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 dlg =
-                new android.support.v7.app.c.a(this).a()
-                                             .a(trackInfoView)
-                                             .a(new DialogInterface.OnClickListener()
+                new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                                             .setView(trackInfoView)
+                                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                                 {
                                                     @Override
                                                     public void onClick(final DialogInterface dialog,
@@ -3189,7 +3189,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                                                         showingTrackInfo = false;
                                                     }
                                                 })
-                                             .a(new DialogInterface.OnCancelListener()
+                                             .setOnCancelListener(new DialogInterface.OnCancelListener()
                                                 {
                                                     @Override
                                                     public void onCancel(final DialogInterface dialog)
@@ -3197,7 +3197,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                                                         showingTrackInfo = false;
                                                     }
                                                 })
-                                             .b();
+                                             .create();
                 break;
             }
             case 3:

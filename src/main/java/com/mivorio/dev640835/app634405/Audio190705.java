@@ -884,12 +884,12 @@ public class Audio190705 extends MivorioActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a ad = new android.support.v7.app.c.a(this);
-        ad.b(message);
-        ad.a(listener);
-        ad.b(listener);
-        ad.a(cancelListener);
-        Dialog alert = ad.b();
+        android.support.v7.app.AlertDialog.Builder ad = new android.support.v7.app.AlertDialog.Builder(this);
+        ad.setMessage(message);
+        ad.setPositiveButton(android.R.string.ok, listener);
+        ad.setNegativeButton(android.R.string.cancel, listener);
+        ad.setOnCancelListener(cancelListener);
+        Dialog alert = ad.create();
         alert.show();
     }
 
@@ -1809,10 +1809,10 @@ public class Audio190705 extends MivorioActivity
         switch (id) {
             case DLG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a ad = new android.support.v7.app.c.a(this);
-                ad.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder ad = new android.support.v7.app.AlertDialog.Builder(this);
+                ad.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so a saved state written
@@ -1820,14 +1820,14 @@ public class Audio190705 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = ad.b();
+                dialog = ad.create();
                 break;
 
             case DLG_GETTING_TRACK_INFO:

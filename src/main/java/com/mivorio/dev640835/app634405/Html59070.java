@@ -427,12 +427,12 @@ public class Html59070 extends MivorioActivity {
 						    }
 						};						
 						
-						new android.support.v7.app.c.a(Html59070.this)
-							.b(message)
-							.a(dialogListener)
-							.b(dialogListener)
-							.a(cancelListener)
-							.b()
+						new android.support.v7.app.AlertDialog.Builder(Html59070.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, dialogListener)
+							.setNegativeButton(android.R.string.cancel, dialogListener)
+							.setOnCancelListener(cancelListener)
+							.create()
 							.show();				
 					}
 					else
