@@ -8,7 +8,8 @@ import java.io.IOException;
 
 /**
  * The player of Audio163258 on this screen's playlist manager, files and tracks. Its track info
- * goes through its own listeners and tasks, Audio190692$16 to $19.
+ * goes through its own listeners and tasks: Audio190692_StreamInfoListener, _TrackInfoListener,
+ * _PlainTrackInfo and _TrackInfoFailure.
  */
 public class Audio190692 extends Audio163258 {
 
@@ -63,27 +64,27 @@ public class Audio190692 extends Audio163258 {
 		dialog.setOwnerActivity(this);
 		final AudioItem track = pendingTrackItem;
 		if (track == null) {
-			handler.post(new Audio190692$19(this));
+			handler.post(new Audio190692_TrackInfoFailure(this));
 		} else if (track.stream.isLiveStream()) {
 			if (track.url.equals(lastBadHtml)) {
 				showTrackInfo(track, ShoutcastInfo.empty());
 			} else {
-				MetadataFetchTask task = new MetadataFetchTask(new Audio190692$16(this, track));
+				MetadataFetchTask task = new MetadataFetchTask(new Audio190692_StreamInfoListener(this, track));
 				trackInfoTask = task;
 				task.execute(track.url);
 			}
 		} else if (track.isAsset()) {
-			AssetInfoTask task = new AssetInfoTask(new Audio190692$17(this, track));
+			AssetInfoTask task = new AssetInfoTask(new Audio190692_TrackInfoListener(this, track));
 			trackInfoTask = task;
 			try {
 				task.execute(getAssets().openFd((playlist == null) || playlist.folder.isEmpty() ? track.url : playlist.folder + "/" + track.url));
 			} catch (IOException e) {
 				trackInfoTask = null;
 				pendingTrackItem = null;
-				handler.post(new Audio190692$18(this, track));
+				handler.post(new Audio190692_PlainTrackInfo(this, track));
 			}
 		} else {
-			UrlInfoTask task = new UrlInfoTask(new Audio190692$17(this, track));
+			UrlInfoTask task = new UrlInfoTask(new Audio190692_TrackInfoListener(this, track));
 			trackInfoTask = task;
 			task.execute(track.url);
 		}

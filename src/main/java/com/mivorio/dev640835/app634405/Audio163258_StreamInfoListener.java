@@ -1,11 +1,11 @@
 package com.mivorio.dev640835.app634405;
 
-final class Audio163258$16 implements TrackCallbacks.AudioLoadListener
+final class Audio163258_StreamInfoListener implements TrackCallbacks.AudioLoadListener
 {
     final Audio163258 outer;
     final AudioItem item;
 
-    Audio163258$16(Audio163258 outer, AudioItem item)
+    Audio163258_StreamInfoListener(Audio163258 outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;

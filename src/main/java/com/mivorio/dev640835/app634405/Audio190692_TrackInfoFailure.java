@@ -2,10 +2,10 @@ package com.mivorio.dev640835.app634405;
 
 import android.widget.Toast;
 
-			final class Audio190692$19 implements Runnable
+			final class Audio190692_TrackInfoFailure implements Runnable
 		{
 			// Creates a new instance of this inner class.
-			Audio190692$19(final Audio190692 o)
+			Audio190692_TrackInfoFailure(final Audio190692 o)
 			{
 				outerState_Audio190692 = o;
 			}

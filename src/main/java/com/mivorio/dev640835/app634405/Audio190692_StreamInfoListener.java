@@ -4,10 +4,10 @@ package com.mivorio.dev640835.app634405;
 		 * Listener for the stream info of one item; it keeps the activity and the item to pass
 		 * them on with the result.
 		 */
-		final class Audio190692$16 implements TrackCallbacks.AudioLoadListener
+		final class Audio190692_StreamInfoListener implements TrackCallbacks.AudioLoadListener
 		{
 			// Creates a new instance of this inner class.
-			Audio190692$16(final Audio190692 o, final AudioItem audioItem)
+			Audio190692_StreamInfoListener(final Audio190692 o, final AudioItem audioItem)
 			{
 				outerState_Audio190692 = o;
 				val$item = audioItem;

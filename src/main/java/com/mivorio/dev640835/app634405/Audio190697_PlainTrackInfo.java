@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app634405;
 
-final class Audio190697$18 implements Runnable {
+final class Audio190697_PlainTrackInfo implements Runnable {
     private final Audio190697 audio;
     private final AudioItem item;
 
-    Audio190697$18(final Audio190697 audio, final AudioItem item) {
+    Audio190697_PlainTrackInfo(final Audio190697 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

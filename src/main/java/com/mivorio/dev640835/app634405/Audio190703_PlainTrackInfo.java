@@ -4,9 +4,9 @@ package com.mivorio.dev640835.app634405;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast
  * fields are cleared.
  */
-final class Audio190703$18 implements Runnable {
+final class Audio190703_PlainTrackInfo implements Runnable {
 
-   Audio190703$18(final Audio190703 audio, AudioItem item) {
+   Audio190703_PlainTrackInfo(final Audio190703 audio, AudioItem item) {
       this.owner = audio;
       this.item = item;
    }

@@ -2,11 +2,11 @@ package com.mivorio.dev640835.app634405;
 
 import android.widget.Toast;
 
-final class Audio163258$19 implements Runnable
+final class Audio163258_TrackInfoFailure implements Runnable
 {
 	final Audio163258 outer;
 
-	Audio163258$19(Audio163258 outer)
+	Audio163258_TrackInfoFailure(Audio163258 outer)
 	{
 		this.outer = outer;
 	}

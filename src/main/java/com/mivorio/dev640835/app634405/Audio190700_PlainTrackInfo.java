@@ -1,11 +1,11 @@
 package com.mivorio.dev640835.app634405;
 
-final class Audio190700$18 implements Runnable {
+final class Audio190700_PlainTrackInfo implements Runnable {
 
 		final Audio190700 this$0;
 		final AudioItem val$item;
 		
-		Audio190700$18(Audio190700 this$0, AudioItem audioitem) {
+		Audio190700_PlainTrackInfo(Audio190700 this$0, AudioItem audioitem) {
 			super();
 			this.this$0 = this$0;
 			val$item = audioitem;

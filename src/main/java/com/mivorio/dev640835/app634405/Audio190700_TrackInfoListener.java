@@ -1,11 +1,11 @@
 package com.mivorio.dev640835.app634405;
 
-final class Audio190700$17 implements TrackInfoListener {
+final class Audio190700_TrackInfoListener implements TrackInfoListener {
 
 		final Audio190700 this$0;
 		final AudioItem val$item;
 		
-		Audio190700$17(Audio190700 this$0, AudioItem audioitem) {
+		Audio190700_TrackInfoListener(Audio190700 this$0, AudioItem audioitem) {
 			super();
 			this.this$0 = this$0;
 			val$item = audioitem;

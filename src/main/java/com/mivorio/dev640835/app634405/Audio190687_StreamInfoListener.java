@@ -3,13 +3,13 @@ package com.mivorio.dev640835.app634405;
 /**
  * Passes the load outcome for a single item back to the activity that created this listener.
  */
-final class Audio190687$16
+final class Audio190687_StreamInfoListener
   implements TrackCallbacks.AudioLoadListener
 {
   final Audio190687 audio;
   final AudioItem item;
 
-  Audio190687$16(Audio190687 paramAudio190687, AudioItem paramAudioItem)
+  Audio190687_StreamInfoListener(Audio190687 paramAudio190687, AudioItem paramAudioItem)
   {
     this.audio = paramAudio190687;
     this.item = paramAudioItem;

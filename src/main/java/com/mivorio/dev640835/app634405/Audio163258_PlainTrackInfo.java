@@ -3,12 +3,12 @@ package com.mivorio.dev640835.app634405;
 /**
  * Fallback that opens the track info dialog with only the item's title and description.
  */
-final class Audio163258$18 implements Runnable
+final class Audio163258_PlainTrackInfo implements Runnable
 {
     final Audio163258 outer;
     final AudioItem item;
 
-    Audio163258$18(Audio163258 outer, AudioItem item)
+    Audio163258_PlainTrackInfo(Audio163258 outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;

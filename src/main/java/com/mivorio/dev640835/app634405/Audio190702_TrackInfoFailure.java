@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be loaded.
  */
-final class Audio190702$19 implements Runnable
+final class Audio190702_TrackInfoFailure implements Runnable
 {
 	final Audio190702 owner;
 
-	Audio190702$19(Audio190702 audio190702)
+	Audio190702_TrackInfoFailure(Audio190702 audio190702)
 	{
 		super();
 		this.owner = audio190702;

@@ -4,9 +4,9 @@ package com.mivorio.dev640835.app634405;
  * Passes a track result for one item to its owner. Only failure codes -1 and -3 keep the returned
  * HTML; other codes are ignored.
  */
-final class Audio190703$16 implements TrackCallbacks.AudioLoadListener {
+final class Audio190703_StreamInfoListener implements TrackCallbacks.AudioLoadListener {
 
-   Audio190703$16(final Audio190703 audio, AudioItem item) {
+   Audio190703_StreamInfoListener(final Audio190703 audio, AudioItem item) {
       this.owner = audio;
       this.item = item;
    }

@@ -1,11 +1,11 @@
 package com.mivorio.dev640835.app634405;
 
-final class Audio163258$17 implements TrackInfoListener
+final class Audio163258_TrackInfoListener implements TrackInfoListener
 {
     final Audio163258 outer;
     final AudioItem item;
 
-    Audio163258$17(Audio163258 outer, AudioItem item)
+    Audio163258_TrackInfoListener(Audio163258 outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;

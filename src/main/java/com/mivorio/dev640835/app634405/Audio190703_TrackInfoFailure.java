@@ -2,9 +2,9 @@ package com.mivorio.dev640835.app634405;
 
 import android.widget.Toast;
 
-final class Audio190703$19 implements Runnable {
+final class Audio190703_TrackInfoFailure implements Runnable {
 
-   Audio190703$19(final Audio190703 audio) {
+   Audio190703_TrackInfoFailure(final Audio190703 audio) {
       this.owner = audio;
    }
 

@@ -1,8 +1,8 @@
 package com.mivorio.dev640835.app634405;
 
-final class Audio190703$17 implements TrackInfoListener {
+final class Audio190703_TrackInfoListener implements TrackInfoListener {
 
-   Audio190703$17(final Audio190703 audio, AudioItem item) {
+   Audio190703_TrackInfoListener(final Audio190703 audio, AudioItem item) {
       this.owner = audio;
       this.item = item;
    }

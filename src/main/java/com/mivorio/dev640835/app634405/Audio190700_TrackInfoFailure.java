@@ -2,11 +2,11 @@ package com.mivorio.dev640835.app634405;
 
 import android.widget.Toast;
 
-final class Audio190700$19 implements Runnable {
+final class Audio190700_TrackInfoFailure implements Runnable {
 
 		final Audio190700 this$0;
 
-		Audio190700$19(Audio190700 this$0) {
+		Audio190700_TrackInfoFailure(Audio190700 this$0) {
 			super();
 			this.this$0 = this$0;
 		}

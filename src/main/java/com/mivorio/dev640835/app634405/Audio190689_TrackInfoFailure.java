@@ -2,12 +2,12 @@ package com.mivorio.dev640835.app634405;
 
 import android.widget.Toast;
 
-final class Audio190689$19
+final class Audio190689_TrackInfoFailure
   implements Runnable
 {
   final Audio190689 audio;
 
-  Audio190689$19(Audio190689 paramAudio190689)
+  Audio190689_TrackInfoFailure(Audio190689 paramAudio190689)
   {
     this.audio = paramAudio190689;
   }

@@ -2,10 +2,10 @@ package com.mivorio.dev640835.app634405;
 
 import android.widget.Toast;
 
-final class Audio190697$19 implements Runnable {
+final class Audio190697_TrackInfoFailure implements Runnable {
     private final Audio190697 audio;
 
-    Audio190697$19(final Audio190697 audio) {
+    Audio190697_TrackInfoFailure(final Audio190697 audio) {
         this.audio = audio;
     }
 

@@ -2,12 +2,12 @@ package com.mivorio.dev640835.app634405;
 
 import android.widget.Toast;
 
-final class Audio190687$19
+final class Audio190687_TrackInfoFailure
   implements Runnable
 {
   final Audio190687 audio;
 
-  Audio190687$19(Audio190687 paramAudio190687)
+  Audio190687_TrackInfoFailure(Audio190687 paramAudio190687)
   {
     this.audio = paramAudio190687;
   }

@@ -1,9 +1,9 @@
 package com.mivorio.dev640835.app634405;
 
-		final class Audio190692$17 implements TrackInfoListener
+		final class Audio190692_TrackInfoListener implements TrackInfoListener
 		{
 			// Creates a new instance of this inner class.
-			Audio190692$17(final Audio190692 o, final AudioItem audioItem)
+			Audio190692_TrackInfoListener(final Audio190692 o, final AudioItem audioItem)
 			{
 				outerState_Audio190692 = o;
 				val$item = audioItem;

@@ -4,12 +4,12 @@ package com.mivorio.dev640835.app634405;
  * Listener for an audio load started for val$item. On success it shows the track info for that
  * item.
  */
-final class Audio190700$16 implements TrackCallbacks.AudioLoadListener {
+final class Audio190700_StreamInfoListener implements TrackCallbacks.AudioLoadListener {
 
 		final Audio190700 this$0;
 		final AudioItem val$item;
 		
-		Audio190700$16(Audio190700 this$0, AudioItem audioitem) {
+		Audio190700_StreamInfoListener(Audio190700 this$0, AudioItem audioitem) {
 			super();
 			this.this$0 = this$0;
 			val$item = audioitem;

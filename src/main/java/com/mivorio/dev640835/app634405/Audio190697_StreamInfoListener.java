@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app634405;
 
-final class Audio190697$16 implements TrackCallbacks.AudioLoadListener {
+final class Audio190697_StreamInfoListener implements TrackCallbacks.AudioLoadListener {
     private final Audio190697 audio;
     private final AudioItem item;
 
-    Audio190697$16(final Audio190697 audio, final AudioItem item) {
+    Audio190697_StreamInfoListener(final Audio190697 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

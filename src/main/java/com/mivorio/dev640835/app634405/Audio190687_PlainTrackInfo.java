@@ -1,14 +1,14 @@
 package com.mivorio.dev640835.app634405;
 
-final class Audio190689$18
+final class Audio190687_PlainTrackInfo
   implements Runnable
 {
-  final Audio190689 audio;
+  final Audio190687 audio;
   final AudioItem item;
 
-  Audio190689$18(Audio190689 paramAudio190689, AudioItem paramAudioItem)
+  Audio190687_PlainTrackInfo(Audio190687 paramAudio190687, AudioItem paramAudioItem)
   {
-    this.audio = paramAudio190689;
+    this.audio = paramAudio190687;
     this.item = paramAudioItem;
   }
 

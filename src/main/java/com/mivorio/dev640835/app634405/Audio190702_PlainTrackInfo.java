@@ -4,12 +4,12 @@ package com.mivorio.dev640835.app634405;
  * Shows the track info dialog using only the item's title and description. Artist, album, year and
  * shoutcast are all left as empty strings.
  */
-final class Audio190702$18 implements Runnable
+final class Audio190702_PlainTrackInfo implements Runnable
 {
 	final Audio190702 owner;
 	final AudioItem item;
 	
-	Audio190702$18(Audio190702 audio190702, AudioItem item)
+	Audio190702_PlainTrackInfo(Audio190702 audio190702, AudioItem item)
 	{
 		super();
 		this.owner = audio190702;

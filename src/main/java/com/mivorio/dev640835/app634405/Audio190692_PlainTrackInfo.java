@@ -1,9 +1,9 @@
 package com.mivorio.dev640835.app634405;
 
-			final class Audio190692$18 implements Runnable
+			final class Audio190692_PlainTrackInfo implements Runnable
 		{
 			// Creates a new instance of this inner class.
-			Audio190692$18(final Audio190692 o, final AudioItem audioItem)
+			Audio190692_PlainTrackInfo(final Audio190692 o, final AudioItem audioItem)
 			{
 				outerState_Audio190692 = o;
 				val$item = audioItem;

@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app634405;
 
-final class Audio190697$17 implements TrackInfoListener {
+final class Audio190697_TrackInfoListener implements TrackInfoListener {
     private final Audio190697 audio;
     private final AudioItem item;
 
-    Audio190697$17(final Audio190697 audio, final AudioItem item) {
+    Audio190697_TrackInfoListener(final Audio190697 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

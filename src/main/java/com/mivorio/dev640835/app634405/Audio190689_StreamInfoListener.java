@@ -3,13 +3,13 @@ package com.mivorio.dev640835.app634405;
 /**
  * Passes the load outcome for a single item back to the activity that created this listener.
  */
-final class Audio190689$16
+final class Audio190689_StreamInfoListener
   implements TrackCallbacks.AudioLoadListener
 {
   final Audio190689 audio;
   final AudioItem item;
 
-  Audio190689$16(Audio190689 paramAudio190689, AudioItem paramAudioItem)
+  Audio190689_StreamInfoListener(Audio190689 paramAudio190689, AudioItem paramAudioItem)
   {
     this.audio = paramAudio190689;
     this.item = paramAudioItem;

@@ -1,12 +1,12 @@
 package com.mivorio.dev640835.app634405;
 
-final class Audio190687$17
+final class Audio190687_TrackInfoListener
   implements TrackInfoListener
 {
   final Audio190687 audio;
   final AudioItem item;
 
-  Audio190687$17(Audio190687 paramAudio190687, AudioItem paramAudioItem)
+  Audio190687_TrackInfoListener(Audio190687 paramAudio190687, AudioItem paramAudioItem)
   {
     this.audio = paramAudio190687;
     this.item = paramAudioItem;

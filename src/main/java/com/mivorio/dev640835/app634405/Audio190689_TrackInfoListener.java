@@ -1,12 +1,12 @@
 package com.mivorio.dev640835.app634405;
 
-final class Audio190689$17
+final class Audio190689_TrackInfoListener
   implements TrackInfoListener
 {
   final Audio190689 audio;
   final AudioItem item;
 
-  Audio190689$17(Audio190689 paramAudio190689, AudioItem paramAudioItem)
+  Audio190689_TrackInfoListener(Audio190689 paramAudio190689, AudioItem paramAudioItem)
   {
     this.audio = paramAudio190689;
     this.item = paramAudioItem;

@@ -1,14 +1,14 @@
 package com.mivorio.dev640835.app634405;
 
-final class Audio190687$18
+final class Audio190689_PlainTrackInfo
   implements Runnable
 {
-  final Audio190687 audio;
+  final Audio190689 audio;
   final AudioItem item;
 
-  Audio190687$18(Audio190687 paramAudio190687, AudioItem paramAudioItem)
+  Audio190689_PlainTrackInfo(Audio190689 paramAudio190689, AudioItem paramAudioItem)
   {
-    this.audio = paramAudio190687;
+    this.audio = paramAudio190689;
     this.item = paramAudioItem;
   }
 
