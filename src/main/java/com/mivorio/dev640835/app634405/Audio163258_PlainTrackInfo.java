@@ -17,7 +17,7 @@ final class Audio163258_PlainTrackInfo implements Runnable
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audio163258.GET_TRACK_INFO);
 		outer.clearTrackInfoDialog();
 		outer.updateTrackInfoButtons();
 		outer.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Audio163258_PlainTrackInfo implements Runnable
 		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
 
-		outer.showDialog(2);
+		outer.showDialog(Audio163258.TRACK_INFO_DIALOG);
 	}
 }

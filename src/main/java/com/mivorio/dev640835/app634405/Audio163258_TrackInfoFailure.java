@@ -14,8 +14,7 @@ final class Audio163258_TrackInfoFailure implements Runnable
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		outer.removeDialog(Audio163258.GET_TRACK_INFO);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,7 +15,7 @@ final class Audio163258_TrackInfoListener implements TrackInfoListener
 	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
 		// Closes dialog 3 before dialog 2 is shown below.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio163258.GET_TRACK_INFO);
 		outer.clearTrackInfoDialog();
 
 		// Track info that is null still opens the dialog, with only the title and description
@@ -42,6 +42,6 @@ final class Audio163258_TrackInfoListener implements TrackInfoListener
 		outer.showingTrackInfo = true;
 		outer.updateTrackInfoButtons();
 
-		outer.showDialog(2);
+		outer.showDialog(Audio163258.TRACK_INFO_DIALOG);
 	}
 }

@@ -17,6 +17,6 @@ final class Audio190687_TrackInfoFailure
   {
     // Closes dialog 3 and reports the failure in a long toast.
     this.audio.removeDialog(3);
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

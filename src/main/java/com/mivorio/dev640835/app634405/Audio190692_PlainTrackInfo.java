@@ -14,7 +14,7 @@ package com.mivorio.dev640835.app634405;
 			{
 				// Same steps as the track info listener, except that artist, album and year are
 				// always empty and updateTrackInfoButtons is called before the fields are set.
-				outerState_Audio190692.removeDialog(3);
+				outerState_Audio190692.removeDialog(Audio163258.GET_TRACK_INFO);
 				outerState_Audio190692.clearTrackInfoDialog();
 				outerState_Audio190692.updateTrackInfoButtons();
 
@@ -28,7 +28,7 @@ package com.mivorio.dev640835.app634405;
 
 				outerState_Audio190692.refreshTrackInfoViews();
 				outerState_Audio190692.showingTrackInfo = true;
-				outerState_Audio190692.showDialog(2);
+				outerState_Audio190692.showDialog(Audio163258.TRACK_INFO_DIALOG);
 			}
 			final Audio190692 outerState_Audio190692;
 

@@ -15,7 +15,7 @@ import android.widget.Toast;
 			{
 				// Removes dialog 3, then shows a long toast saying that the track info could not
 				// be fetched.
-				outerState_Audio190692.removeDialog(3);
+				outerState_Audio190692.removeDialog(Audio163258.GET_TRACK_INFO);
 				Toast.makeText(outerState_Audio190692, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 			}
 			final Audio190692 outerState_Audio190692;

@@ -14,7 +14,7 @@ package com.mivorio.dev640835.app634405;
 			{
 
 				// Removes dialog 3 before filling the track info fields and showing dialog 2.
-				outerState_Audio190692.removeDialog(3);
+				outerState_Audio190692.removeDialog(Audio163258.GET_TRACK_INFO);
 				outerState_Audio190692.clearTrackInfoDialog();
 				outerState_Audio190692.trackInfoTitle = val$item.title;
                 // With no info, artist, album and year become empty strings instead of null.
@@ -32,10 +32,10 @@ package com.mivorio.dev640835.app634405;
 				outerState_Audio190692.trackInfoDescription = val$item.description;
 
 				outerState_Audio190692.refreshTrackInfoViews();
-				// Set before showDialog(2) so the flag is already true when that dialog is shown.
+				// Set before showDialog(Audio163258.TRACK_INFO_DIALOG) so the flag is already true when that dialog is shown.
 				outerState_Audio190692.showingTrackInfo = true;
 				outerState_Audio190692.updateTrackInfoButtons();
-				outerState_Audio190692.showDialog(2);
+				outerState_Audio190692.showDialog(Audio163258.TRACK_INFO_DIALOG);
 
 			}
 			final Audio190692 outerState_Audio190692;

@@ -13,6 +13,6 @@ final class Audio190697_TrackInfoFailure implements Runnable {
     public final void run() {
         // Removes dialog 3 and tells the user the track info could not be fetched.
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
