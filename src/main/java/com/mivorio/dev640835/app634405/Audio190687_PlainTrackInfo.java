@@ -6,10 +6,10 @@ final class Audio190687_PlainTrackInfo
   final Audio190687 audio;
   final AudioItem item;
 
-  Audio190687_PlainTrackInfo(Audio190687 paramAudio190687, AudioItem paramAudioItem)
+  Audio190687_PlainTrackInfo(Audio190687 audio, AudioItem item)
   {
-    this.audio = paramAudio190687;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   /**

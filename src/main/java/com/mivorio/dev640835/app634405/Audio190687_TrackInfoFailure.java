@@ -7,9 +7,9 @@ final class Audio190687_TrackInfoFailure
 {
   final Audio190687 audio;
 
-  Audio190687_TrackInfoFailure(Audio190687 paramAudio190687)
+  Audio190687_TrackInfoFailure(Audio190687 audio)
   {
-    this.audio = paramAudio190687;
+    this.audio = audio;
   }
 
   @Override

@@ -1821,9 +1821,9 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 	 * views. Both the button and cancel paths clear showingTrackInfo.
 	 */
 	@Override
-	protected Dialog onCreateDialog(int paramInt)
+	protected Dialog onCreateDialog(int id)
 	{
-		switch (paramInt)
+		switch (id)
 		{
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
@@ -1868,7 +1868,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 			});
 			return progressDialog;
 		default:
-			return super.onCreateDialog(paramInt);
+			return super.onCreateDialog(id);
 		}
 	}
 

@@ -6,10 +6,10 @@ final class Audio190689_PlainTrackInfo
   final Audio190689 audio;
   final AudioItem item;
 
-  Audio190689_PlainTrackInfo(Audio190689 paramAudio190689, AudioItem paramAudioItem)
+  Audio190689_PlainTrackInfo(Audio190689 audio, AudioItem item)
   {
-    this.audio = paramAudio190689;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   /**

@@ -9,27 +9,27 @@ final class Audio190689_StreamInfoListener
   final Audio190689 audio;
   final AudioItem item;
 
-  Audio190689_StreamInfoListener(Audio190689 paramAudio190689, AudioItem paramAudioItem)
+  Audio190689_StreamInfoListener(Audio190689 audio, AudioItem item)
   {
-    this.audio = paramAudio190689;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(ShoutcastInfo paramTrackResult)
+  public final void onResult(ShoutcastInfo result)
   {
-    this.audio.showTrackInfo(this.item, paramTrackResult);
+    this.audio.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 store the message; any other code leaves trackErrorMessage unchanged.
-    switch (paramInt)
+    switch (code)
     {
     case -3:
     case -1:
-      this.audio.lastBadHtml = paramString;
+      this.audio.lastBadHtml = message;
       break;
     default:
       break;

@@ -7,9 +7,9 @@ final class Audio190689_TrackInfoFailure
 {
   final Audio190689 audio;
 
-  Audio190689_TrackInfoFailure(Audio190689 paramAudio190689)
+  Audio190689_TrackInfoFailure(Audio190689 audio)
   {
-    this.audio = paramAudio190689;
+    this.audio = audio;
   }
 
   @Override

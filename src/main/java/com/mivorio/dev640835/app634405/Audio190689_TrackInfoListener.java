@@ -6,14 +6,14 @@ final class Audio190689_TrackInfoListener
   final Audio190689 audio;
   final AudioItem item;
 
-  Audio190689_TrackInfoListener(Audio190689 paramAudio190689, AudioItem paramAudioItem)
+  Audio190689_TrackInfoListener(Audio190689 audio, AudioItem item)
   {
-    this.audio = paramAudio190689;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
     // Dialog 3 is removed first, the fields are refilled, and dialog 2 is shown last so it opens
     // with the new values.
@@ -21,11 +21,11 @@ final class Audio190689_TrackInfoListener
     this.audio.clearTrackInfoDialog();
     this.audio.trackInfoTitle = this.item.title;
     // A null TrackInfo blanks artist, album and year so values from an earlier track do not show.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.audio.trackInfoArtist = paramTrackInfo.artist;
-      this.audio.trackInfoAlbum = paramTrackInfo.album;
-      this.audio.trackInfoYear = paramTrackInfo.year;
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -9,14 +9,14 @@ package com.mivorio.dev640835.app634405;
 			// Creates a new instance of this inner class.
 			Audio190692_StreamInfoListener(final Audio190692 o, final AudioItem audioItem)
 			{
-				outerState_Audio190692 = o;
-				val$item = audioItem;
+				outer = o;
+				item = audioItem;
 			}
 
 			@Override
 			public final void onResult(ShoutcastInfo info)
 			{
-                outerState_Audio190692.showTrackInfo(val$item, info);
+                outer.showTrackInfo(item, info);
 			}
 
 			@Override
@@ -29,13 +29,13 @@ package com.mivorio.dev640835.app634405;
 				// change nothing.
 				case -3:
                 case -1:
-                    outerState_Audio190692.lastBadHtml = result;
+                    outer.lastBadHtml = result;
 					break;
 				default:
 					break;
 				}
 			}
-			final Audio190692 outerState_Audio190692;
+			final Audio190692 outer;
 
-			final AudioItem val$item;
+			final AudioItem item;
 		}

@@ -5,8 +5,8 @@ package com.mivorio.dev640835.app634405;
 			// Creates a new instance of this inner class.
 			Audio190692_TrackInfoListener(final Audio190692 o, final AudioItem audioItem)
 			{
-				outerState_Audio190692 = o;
-				val$item = audioItem;
+				outer = o;
+				item = audioItem;
 			}
 
 			@Override
@@ -14,31 +14,31 @@ package com.mivorio.dev640835.app634405;
 			{
 
 				// Removes dialog 3 before filling the track info fields and showing dialog 2.
-				outerState_Audio190692.removeDialog(Audio163258.GET_TRACK_INFO);
-				outerState_Audio190692.clearTrackInfoDialog();
-				outerState_Audio190692.trackInfoTitle = val$item.title;
+				outer.removeDialog(Audio163258.GET_TRACK_INFO);
+				outer.clearTrackInfoDialog();
+				outer.trackInfoTitle = item.title;
                 // With no info, artist, album and year become empty strings instead of null.
                 if (info!=null) {
-                    outerState_Audio190692.trackInfoArtist = info.artist;
-                    outerState_Audio190692.trackInfoAlbum = info.album;
-                    outerState_Audio190692.trackInfoYear = info.year;
+                    outer.trackInfoArtist = info.artist;
+                    outer.trackInfoAlbum = info.album;
+                    outer.trackInfoYear = info.year;
                 } else {
-                    outerState_Audio190692.trackInfoArtist = "";
-                    outerState_Audio190692.trackInfoAlbum = "";
-                    outerState_Audio190692.trackInfoYear = "";
+                    outer.trackInfoArtist = "";
+                    outer.trackInfoAlbum = "";
+                    outer.trackInfoYear = "";
                 }
 				// Always cleared, so nothing is left from an earlier item.
-				outerState_Audio190692.trackInfoShoutcast = "";
-				outerState_Audio190692.trackInfoDescription = val$item.description;
+				outer.trackInfoShoutcast = "";
+				outer.trackInfoDescription = item.description;
 
-				outerState_Audio190692.refreshTrackInfoViews();
+				outer.refreshTrackInfoViews();
 				// Set before showDialog(Audio163258.TRACK_INFO_DIALOG) so the flag is already true when that dialog is shown.
-				outerState_Audio190692.showingTrackInfo = true;
-				outerState_Audio190692.updateTrackInfoButtons();
-				outerState_Audio190692.showDialog(Audio163258.TRACK_INFO_DIALOG);
+				outer.showingTrackInfo = true;
+				outer.updateTrackInfoButtons();
+				outer.showDialog(Audio163258.TRACK_INFO_DIALOG);
 
 			}
-			final Audio190692 outerState_Audio190692;
+			final Audio190692 outer;
 
-			final AudioItem val$item;
+			final AudioItem item;
 		}

@@ -1,18 +1,18 @@
 package com.mivorio.dev640835.app634405;
 
 /**
- * Listener for an audio load started for val$item. On success it shows the track info for that
+ * Listener for an audio load started for one item. On success it shows the track info for that
  * item.
  */
 final class Audio190700_StreamInfoListener implements TrackCallbacks.AudioLoadListener {
 
-		final Audio190700 this$0;
-		final AudioItem val$item;
+		final Audio190700 outer;
+		final AudioItem item;
 		
-		Audio190700_StreamInfoListener(Audio190700 this$0, AudioItem audioitem) {
+		Audio190700_StreamInfoListener(Audio190700 outer, AudioItem audioitem) {
 			super();
-			this.this$0 = this$0;
-			val$item = audioitem;
+			this.outer = outer;
+			item = audioitem;
 		}
 
 		@Override
@@ -23,7 +23,7 @@ final class Audio190700_StreamInfoListener implements TrackCallbacks.AudioLoadLi
 		      {
 		      case -3: // fall through
 		      case -1:
-					this$0.lastBadHtml = detail;
+					outer.lastBadHtml = detail;
 		      	break;
 		      default:
 		      	break;
@@ -32,6 +32,6 @@ final class Audio190700_StreamInfoListener implements TrackCallbacks.AudioLoadLi
 
 		@Override
 		public final void onResult(ShoutcastInfo trackresult) {
-		      this$0.showTrackInfo(val$item, trackresult);
+		      outer.showTrackInfo(item, trackresult);
 		}
 	}

@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Audio190700_TrackInfoFailure implements Runnable {
 
-		final Audio190700 this$0;
+		final Audio190700 outer;
 
-		Audio190700_TrackInfoFailure(Audio190700 this$0) {
+		Audio190700_TrackInfoFailure(Audio190700 outer) {
 			super();
-			this.this$0 = this$0;
+			this.outer = outer;
 		}
 
 		@Override
 		public final void run() {
-		      this$0.removeDialog(3); // track info progress dialog
-		      Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		      outer.removeDialog(3); // track info progress dialog
+		      Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
 }

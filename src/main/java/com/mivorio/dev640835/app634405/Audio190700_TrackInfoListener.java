@@ -2,37 +2,37 @@ package com.mivorio.dev640835.app634405;
 
 final class Audio190700_TrackInfoListener implements TrackInfoListener {
 
-		final Audio190700 this$0;
-		final AudioItem val$item;
+		final Audio190700 outer;
+		final AudioItem item;
 		
-		Audio190700_TrackInfoListener(Audio190700 this$0, AudioItem audioitem) {
+		Audio190700_TrackInfoListener(Audio190700 outer, AudioItem audioitem) {
 			super();
-			this.this$0 = this$0;
-			val$item = audioitem;
+			this.outer = outer;
+			item = audioitem;
 		}
 
 		@Override
 		public final void onTrackInfoLoaded(TrackInfo trackinfo) {
-		      this$0.removeDialog(3); // track info progress dialog
-					this$0.clearTrackInfoDialog();
-					this$0.trackInfoTitle = val$item.title;
+		      outer.removeDialog(3); // track info progress dialog
+					outer.clearTrackInfoDialog();
+					outer.trackInfoTitle = item.title;
 		      if(trackinfo != null) {
-		        this$0.trackInfoArtist = trackinfo.artist;
-		        this$0.trackInfoAlbum = trackinfo.album;
-						this$0.trackInfoYear = trackinfo.year;
+		        outer.trackInfoArtist = trackinfo.artist;
+		        outer.trackInfoAlbum = trackinfo.album;
+						outer.trackInfoYear = trackinfo.year;
 		      } else {
-		        this$0.trackInfoArtist = "";
-		        this$0.trackInfoAlbum = "";
-						this$0.trackInfoYear = "";
+		        outer.trackInfoArtist = "";
+		        outer.trackInfoAlbum = "";
+						outer.trackInfoYear = "";
 					}
 					// The shoutcast field is always cleared on this path.
-					this$0.trackInfoShoutcast = "";
-		      this$0.trackInfoDescription = val$item.description;
+					outer.trackInfoShoutcast = "";
+		      outer.trackInfoDescription = item.description;
 
-					this$0.prepareTrackInfo();
-		      this$0.showingTrackInfo = true;
-					this$0.refreshTrackInfoViews();
-		      this$0.showDialog(2); // track info dialog
+					outer.prepareTrackInfo();
+		      outer.showingTrackInfo = true;
+					outer.refreshTrackInfoViews();
+		      outer.showDialog(2); // track info dialog
 		}
 
 	}
