@@ -43,110 +43,110 @@ public class Audio190687_PlaylistManager extends IntentService
    * Returns null when the file is stale, missing, unreadable, cancelled or failed. Only the first
    * three set a status; otherwise the caller's status stays.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     this.fileStore = new Playlist.PlaylistFile();
     if (this.fileStore != null)
     {
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.fileStore.read(this, paramString);
+        long now = System.currentTimeMillis();
+        this.fileStore.read(this, filename);
         if ((!this.fileStore.isCancelled()) && (!this.fileStore.hasFailed()))
         {
           // With the default max age of 86400000 ms, a file saved 90000000 ms ago is STALE and one
           // saved an hour ago is FRESH.
-          long l2 = l1 - this.fileStore.lastModified;
+          long age = now - this.fileStore.lastModified;
           // A positive max age rejects files that are too old or dated in the future
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
           }
           else
           {
-            localPlaylist = this.fileStore.getPlaylist(this);
+            playlist = this.fileStore.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist;
+    return playlist;
   }
 
   /**
    * UNKNOWN when nothing is stored. A stored name matching no constant makes valueOf throw.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev640835.app634405.Audio190687.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    PlaylistStatus stored = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev640835.app634405.Audio190687.PlaylistManager", 0);
+    if ((preferences != null) && (preferences.contains("STATUS")))
+      stored = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return stored;
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   /**
    * A null playlist or a null or empty filename ends as ERROR_SAVING with an error broadcast, the
    * same as an IOException.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.fileStore = new Playlist.PlaylistFile(paramPlaylist);
+      this.fileStore = new Playlist.PlaylistFile(playlist);
       if (this.fileStore == null)
         return;
       try
       {
-        this.fileStore.write(this, paramString);
+        this.fileStore.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
+        Intent intent = new Intent();
         // Receivers get the filename so they can tell which save finished.
-        localIntent.setAction("com.mivorio.dev640835.app634405.Audio190687.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.FILENAME", paramString);
-        sendBroadcast(localIntent);
+        intent.setAction("com.mivorio.dev640835.app634405.Audio190687.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.FILENAME", filename);
+        sendBroadcast(intent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   /**
    * commit writes synchronously, so a getStatus call right after this sees the new value.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev640835.app634405.Audio190687.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = newStatus;
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev640835.app634405.Audio190687.PlaylistManager", 0);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
       }
     }
   }
@@ -154,40 +154,40 @@ public class Audio190687_PlaylistManager extends IntentService
   /**
    * Sends whatever status is current, so callers must call setStatus before this.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev640835.app634405.Audio190687.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev640835.app634405.Audio190687.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      intent.putExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      intent.putExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    sendBroadcast(intent);
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
   /**
    * EXPANDING also counts as loading.
    */
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus stored = getStatus(context);
+    return (stored == PlaylistStatus.LOADING) || (stored == PlaylistStatus.EXPANDING);
   }
 
   /**
    * EXPANDING also counts as saving, since an expand may end in a save.
    */
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus stored = getStatus(context);
+    return (stored == PlaylistStatus.SAVING) || (stored == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -208,119 +208,119 @@ public class Audio190687_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    int i = 0;
-    if (paramIntent != null)
+    int saveAfterExpanding = 0;
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.mivorio.dev640835.app634405.Audio190687.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.mivorio.dev640835.app634405.Audio190687.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str3 = paramIntent.getStringExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.FILENAME");
         // Defaults to 86400000 ms, one day, when the caller passes no max age.
-        long l = paramIntent.getLongExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str3 != null) && (!"".equals(str3)))
+        long maxAge = intent.getLongExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist = loadPlaylist(str3, l);
+          Playlist playlist = loadPlaylist(filename, maxAge);
           // Any of the three cancel flags turns the result into CANCELLED_LOADING, even if a
           // playlist was read.
           if ((!this.cancelled) && ((this.fileStore == null) || (!this.fileStore.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
           {
-            if (localPlaylist != null)
+            if (playlist != null)
             {
-              if (localPlaylist != null)
+              if (playlist != null)
               {
-                Intent localIntent1 = new Intent();
-                localIntent1.setAction("com.mivorio.dev640835.app634405.Audio190687.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localIntent1.addCategory("android.intent.category.DEFAULT");
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction("com.mivorio.dev640835.app634405.Audio190687.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory("android.intent.category.DEFAULT");
                 // Set before broadcasting so receivers reading getCurrentPlaylist see the new
                 // playlist.
-                currentPlaylist = localPlaylist;
-                localIntent1.putExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.FILENAME", str3);
-                sendBroadcast(localIntent1);
+                currentPlaylist = playlist;
+                loadedIntent.putExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.FILENAME", filename);
+                sendBroadcast(loadedIntent);
               }
             }
             else
             {
-              Intent localIntent2 = new Intent();
-              localIntent2.setAction("com.mivorio.dev640835.app634405.Audio190687.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              localIntent2.addCategory("android.intent.category.DEFAULT");
+              Intent notLoadedIntent = new Intent();
+              notLoadedIntent.setAction("com.mivorio.dev640835.app634405.Audio190687.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+              notLoadedIntent.addCategory("android.intent.category.DEFAULT");
               // The status tells receivers why nothing loaded, such as STALE or NOT_FOUND.
-              localIntent2.putExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.STATUS", this.status.name());
-              localIntent2.putExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.FILENAME", str3);
-              sendBroadcast(localIntent2);
+              notLoadedIntent.putExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.STATUS", this.status.name());
+              notLoadedIntent.putExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.FILENAME", filename);
+              sendBroadcast(notLoadedIntent);
             }
           }
           else
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(str3, null);
+            broadcastError(filename, null);
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str3, null);
+          broadcastError(filename, null);
         }
       }
-      else if ("com.mivorio.dev640835.app634405.Audio190687.PlaylistManager.action.EXPAND".equals(str1))
+      else if ("com.mivorio.dev640835.app634405.Audio190687.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
         // Expands the playlist currently loaded; with none, this ends as ERROR_EXPANDING without
         // ids.
-        Playlist localPlaylist = currentPlaylist;
-        if (localPlaylist != null)
+        Playlist playlist = currentPlaylist;
+        if (playlist != null)
         {
-          String str2 = localPlaylist.id;
+          String playlistId = playlist.id;
           // Resource ids default to 0 when the extras are absent.
-          int j = paramIntent.getIntExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.FILES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int n = paramIntent.getIntExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str4 = paramIntent.getStringExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String saveFilename = intent.getStringExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.FILENAME");
           // A null filename passes this test; savePlaylist then reports ERROR_SAVING.
-          if ((!"".equals(str4)) && (paramIntent.getBooleanExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-            i = 1;
-          Playlist localExpanded;
+          if ((!"".equals(saveFilename)) && (intent.getBooleanExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+            saveAfterExpanding = 1;
+          Playlist expanded;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist.id);
-            localExpanded = null;
+            broadcastError(null, playlist.id);
+            expanded = null;
           }
-          else if (localPlaylist != null)
+          else if (playlist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
+              this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               if (this.expander != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(j);
-                String[] arrayOfString2 = localResources.getStringArray(k);
-                String[] arrayOfString3 = localResources.getStringArray(m);
-                String[] arrayOfString4 = localResources.getStringArray(n);
-                Playlist.PlaylistExpander localExpander = this.expander;
-                localExpander.annotation = localPlaylist.annotation;
-                localExpander.image = localPlaylist.image;
-                localExpander.creator = localPlaylist.creator;
-                localExpander.info = localPlaylist.info;
-                localExpanded = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).toPlaylist();
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                Playlist.PlaylistExpander playlistExpander = this.expander;
+                playlistExpander.annotation = playlist.annotation;
+                playlistExpander.image = playlist.image;
+                playlistExpander.creator = playlist.creator;
+                playlistExpander.info = playlist.info;
+                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
               }
               else
               {
-                localExpanded = null;
+                expanded = null;
               }
             }
             else
             {
-              localExpanded = null;
+              expanded = null;
             }
           }
           else
           {
-            localExpanded = null;
+            expanded = null;
           }
           // A cancel during expand wins over any result and reports CANCELLED_EXPANDING.
           if (this.status == PlaylistStatus.CANCELLED_EXPANDING)
@@ -330,29 +330,29 @@ public class Audio190687_PlaylistManager extends IntentService
           else if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str2);
+            broadcastError(null, playlistId);
           }
-          else if (localExpanded != null)
+          else if (expanded != null)
           {
             // EXPANDED is set and broadcast before saving, so receivers may see SAVING right
             // after.
             setStatus(PlaylistStatus.EXPANDED);
-            if (localExpanded != null)
+            if (expanded != null)
             {
-              Intent localIntent3 = new Intent();
-              localIntent3.setAction("com.mivorio.dev640835.app634405.Audio190687.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent3.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localExpanded;
-              localIntent3.putExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.PLAYLIST_ID", localExpanded.id);
-              sendBroadcast(localIntent3);
+              Intent expandedIntent = new Intent();
+              expandedIntent.setAction("com.mivorio.dev640835.app634405.Audio190687.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              currentPlaylist = expanded;
+              expandedIntent.putExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+              sendBroadcast(expandedIntent);
             }
-            if (i != 0)
-              savePlaylist(localExpanded, str4);
+            if (saveAfterExpanding != 0)
+              savePlaylist(expanded, saveFilename);
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str2);
+            broadcastError(null, playlistId);
           }
         }
         else
@@ -361,14 +361,14 @@ public class Audio190687_PlaylistManager extends IntentService
           broadcastError(null, null);
         }
       }
-      else if ("com.mivorio.dev640835.app634405.Audio190687.PlaylistManager.action.SAVE".equals(str1))
+      else if ("com.mivorio.dev640835.app634405.Audio190687.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        String str5 = paramIntent.getStringExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.mivorio.dev640835.app634405.PlaylistManager.extra.FILENAME");
         // A null current playlist ends as ERROR_SAVING.
-        savePlaylist(currentPlaylist, str5);
+        savePlaylist(currentPlaylist, filename);
       }
-      else if ("com.mivorio.dev640835.app634405.Audio190687.PlaylistManager.action.CANCEL".equals(str1))
+      else if ("com.mivorio.dev640835.app634405.Audio190687.PlaylistManager.action.CANCEL".equals(action))
       {
         // Cancellation is handled in onStartCommand
       }
@@ -380,12 +380,12 @@ public class Audio190687_PlaylistManager extends IntentService
    * in onHandleIntent.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str = paramIntent.getAction();
-      if ("com.mivorio.dev640835.app634405.Audio190687.PlaylistManager.action.CANCEL".equals(str))
+      String action = intent.getAction();
+      if ("com.mivorio.dev640835.app634405.Audio190687.PlaylistManager.action.CANCEL".equals(action))
       {
         this.cancelled = true;
         if (this.fileStore != null)
@@ -396,6 +396,6 @@ public class Audio190687_PlaylistManager extends IntentService
       }
     }
     // CANCEL still goes to the queue, where onHandleIntent does nothing with it.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
