@@ -89,7 +89,7 @@ public class Audio190687_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper context)
   {
     PlaylistStatus stored = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev640835.app634405.Audio190687.PlaylistManager", 0);
+    SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev640835.app634405.Audio190687.PlaylistManager", ContextWrapper.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       stored = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return stored;
@@ -139,7 +139,7 @@ public class Audio190687_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev640835.app634405.Audio190687.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev640835.app634405.Audio190687.PlaylistManager", ContextWrapper.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

@@ -2229,7 +2229,7 @@ public class Audio190700 extends MivorioActivity
 		// Repeat and shuffle share one preference file with getRepeatMode and getShuffleMode.
 		// commit writes synchronously.
 		SharedPreferences prefs = this.getSharedPreferences(
-				"com.mivorio.dev640835.app634405.AudioActivity", 0);
+				"com.mivorio.dev640835.app634405.AudioActivity", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if(edit != null) {
@@ -2248,7 +2248,7 @@ public class Audio190700 extends MivorioActivity
 		Playlist.RepeatMode mode = null;
 
 		SharedPreferences prefs = this.getSharedPreferences(
-				"com.mivorio.dev640835.app634405.AudioActivity", 0);
+				"com.mivorio.dev640835.app634405.AudioActivity", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			// Because a default is given, mode is non-null whenever prefs exist, and the fallbacks
 			// below run only without prefs. An unknown stored name makes valueOf throw
@@ -2331,7 +2331,7 @@ public class Audio190700 extends MivorioActivity
 		updateShuffleIcon(mode);
 
 		SharedPreferences prefs = this.getSharedPreferences(
-				"com.mivorio.dev640835.app634405.AudioActivity", 0);
+				"com.mivorio.dev640835.app634405.AudioActivity", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if(edit != null) {
@@ -2350,7 +2350,7 @@ public class Audio190700 extends MivorioActivity
 		Playlist.ShuffleMode mode = null;
 
 		SharedPreferences prefs = this.getSharedPreferences(
-				"com.mivorio.dev640835.app634405.AudioActivity", 0);
+				"com.mivorio.dev640835.app634405.AudioActivity", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			mode = Playlist.ShuffleMode.valueOf(prefs.getString(
 					"PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));

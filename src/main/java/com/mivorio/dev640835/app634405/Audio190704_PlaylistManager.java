@@ -101,7 +101,7 @@ public class Audio190704_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus sts = PlaylistStatus.UNKNOWN;
         // This preferences name must match the one used in setStatus.
-        SharedPreferences prefs = ctx.getSharedPreferences("com.mivorio.dev640835.app634405.Audio190704.PlaylistManager", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("com.mivorio.dev640835.app634405.Audio190704.PlaylistManager", ContextWrapper.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 String st = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -189,7 +189,7 @@ public class Audio190704_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev640835.app634405.Audio190704.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev640835.app634405.Audio190704.PlaylistManager", ContextWrapper.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
