@@ -837,7 +837,7 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				if (!servicePlaylist.sameAs(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -993,7 +993,7 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter tracks = (PlaylistAdapter) playlistView.getAdapter();
-		AudioItem track = tracks != null ? (AudioItem) tracks.getItemAt(index) : null;
+		AudioItem track = tracks != null ? tracks.getItemAt(index) : null;
 		if ((track != null) && (audioService != null)) {
 			// Set the Audio service with this track list so it can handle the play operation
 			audioService.setPlaylist(playlist);
@@ -1766,7 +1766,7 @@ public class Audio163258 extends MivorioActivity implements View.OnClickListener
 			// Get last bad html so we don't fetch the same page over and over
 			lastBadHtml = savedInstanceState.getString(LAST_TRACK_HTML);
 			// Get the track we were getting track info for, if any
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+			pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			// Track info resumes when a fetch was in progress or the dialog was open. Either case
 			// makes onCreate load the playlist with a max age of 0.
 			resumeTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;

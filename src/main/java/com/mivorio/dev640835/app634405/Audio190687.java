@@ -1651,7 +1651,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
                 // At both call sites the playlist field has already been set to newPlaylist, so
                 // this compares the service list with the new one. When matches returns true, the
                 // index search is skipped and only the player state is copied.
-                if (!audioPlaylist.sameAs((Object) playlist)) {
+                if (!audioPlaylist.sameAs(playlist)) {
                     // A service busy with some other list is left alone, and the new list is not
                     // handed over at all.
                     if (!audioPlaylist.matches(newPlaylist)) {
@@ -1891,7 +1891,7 @@ public class Audio190687 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem audioItem = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItemAt(index) : null;
+        AudioItem audioItem = (playlistAdapter != null) ? playlistAdapter.getItemAt(index) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -750,7 +750,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 				Playlist.checkState();
 				// This compares the service's list with the activity's playlist field, not with
 				// freshPlaylist; the callers pass that same field.
-				boolean identical = oldPlaylist.sameAs((Object) playlist);
+				boolean identical = oldPlaylist.sameAs(playlist);
 				if (!identical) {
 					if (!oldPlaylist.matches(freshPlaylist)) {
 						// the service plays another list. Don't sync!
@@ -933,7 +933,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItemAt(index);
+			item = adapter.getItemAt(index);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1743,7 +1743,7 @@ public class Audio190689 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				gettingTrackInfo = true;
 			}

@@ -739,7 +739,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 	private void playTrackAt(int trackIndex) {
 		if (playlist != null) playlist.setCurrentIndex(trackIndex);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem track = (adapter == null) ? null : (AudioItem) adapter.getItemAt(trackIndex);
+		AudioItem track = (adapter == null) ? null : adapter.getItemAt(trackIndex);
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.queueIndex = 0;

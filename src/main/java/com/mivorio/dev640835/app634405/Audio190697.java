@@ -718,7 +718,7 @@ public class Audio190697 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         // The service is on an unrelated list: leave it and its position
                         // untouched.
@@ -1583,7 +1583,7 @@ public class Audio190697 extends MivorioActivity
             boolean wasShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoPending = pendingTrackItem != null ? true : wasShowingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2701,7 +2701,7 @@ public class Audio190697 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItemAt(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItemAt(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.queueIndex = 0;
             audioService.setPlayOnLoad(false);

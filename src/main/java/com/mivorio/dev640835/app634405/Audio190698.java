@@ -1362,7 +1362,7 @@ public class Audio190698 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItemAt(index);
+            item = adapter.getItemAt(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -2138,7 +2138,7 @@ public class Audio190698 extends MivorioActivity implements
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The keys read here must match those written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A fetch that was under way, or an open info dialog, counts as pending. The list load
             // below then passes a max age of 0 instead of one day.

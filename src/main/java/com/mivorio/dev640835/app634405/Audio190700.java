@@ -326,7 +326,7 @@ public class Audio190700 extends MivorioActivity
 			isShowingTrackInfo = showingTrackInfo =
 					savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if(pendingTrackItem != null) {
 				getTrackInfoPending = true;
 			}
@@ -2056,7 +2056,7 @@ public class Audio190700 extends MivorioActivity
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItemAt(position) : null;
+		AudioItem item = adapter != null ? adapter.getItemAt(position) : null;
 		if(item != null) {
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);

@@ -157,19 +157,19 @@ public class Audio190700_PlaylistManager extends IntentService
 					
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, cachedPlaylistId);
+						broadcastError(null, cachedPlaylistId);
 					}
 					else if (p != null) {
 						p = handleExpandedPlaylist(p, saveFilename, saveAfterExpanding);
 					}
 					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, cachedPlaylistId);
+						broadcastError(null, cachedPlaylistId);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, cachedPlaylistId);
+					broadcastError(null, cachedPlaylistId);
 				}				
 			}
 			else if ("com.mivorio.dev640835.app634405.Audio190700.PlaylistManager.action.SAVE".equals(action)) {
@@ -244,7 +244,7 @@ public class Audio190700_PlaylistManager extends IntentService
 		// cancel.
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String)null, p.id);
+			broadcastError(null, p.id);
 			return null;
 		}
 

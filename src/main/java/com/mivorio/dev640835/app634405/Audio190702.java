@@ -1839,7 +1839,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
 
         if (adapter != null)
         {
-            track = (AudioItem)adapter.getItemAt(position);
+            track = adapter.getItemAt(position);
         }
 
         if (track != null && audioService != null)
@@ -2062,7 +2062,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                 // The index repair below runs only when the service list differs from the
                 // activity's playlist field. When they match, only the playback state is copied
                 // across.
-                if (!svcList.sameAs((Object)playlist))
+                if (!svcList.sameAs(playlist))
                 {
                     if (!svcList.matches(newPlaylist))
                     {

@@ -550,7 +550,7 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = ((PlaylistAdapter) recycler.getAdapter());
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItemAt(trackIndex);
+			item = adapter.getItemAt(trackIndex);
 		}
 
 		// Nothing is sent when the adapter has no item at that index or the service isn't
@@ -2182,7 +2182,7 @@ public class Audio190703 extends MivorioActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// firstLaunch becomes true only when the bundle holds a track-info request that was
 			// still running. That forces the short load age below.
 			if (trackInfoItem != null) {

@@ -283,7 +283,7 @@ public class Audio190703_PlaylistManager extends IntentService {
 		        			intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 		        	if (cancelled) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		        		broadcastError((String) null, pl.id);
+		        		broadcastError(null, pl.id);
 		        		playlist = null;
 		        		return;
 		        	}
@@ -316,11 +316,11 @@ public class Audio190703_PlaylistManager extends IntentService {
 		        	// reports ERROR_EXPANDING.
 		        	if (playlistExpander != null && playlistExpander.isCancelled()) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		        		broadcastError((String) null, playlistId);
+		        		broadcastError(null, playlistId);
 		        	}
 		        	else if (playlist == null) {
 		        		setStatus(PlaylistStatus.ERROR_EXPANDING);
-		        		broadcastError((String) null, playlistId);
+		        		broadcastError(null, playlistId);
 		        	}
 		        	else {
 		        		setStatus(PlaylistStatus.EXPANDED);
@@ -342,7 +342,7 @@ public class Audio190703_PlaylistManager extends IntentService {
 	        	}
 	        	else {
 	        		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        		broadcastError((String) null, (String) null);
+	        		broadcastError(null, null);
 	        	}
 	        }
 	        else if (ACTION_SAVE.equals(action)) {

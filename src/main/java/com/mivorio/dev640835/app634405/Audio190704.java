@@ -1022,7 +1022,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItemAt(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItemAt(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.queueIndex = 0;
             // Auto-play is turned off here because playback is started explicitly by the play
@@ -1604,7 +1604,7 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info is needed if a fetch was in progress (`pendingItem` restored) or the info
             // dialog was open.
             needTrackInfo = (pendingItem != null ? true : showingTrackInfo);

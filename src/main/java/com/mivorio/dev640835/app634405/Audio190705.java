@@ -1211,7 +1211,7 @@ public class Audio190705 extends MivorioActivity
         if (playlist != null) { playlist.setCurrentIndex(pos); }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItemAt(pos) : null;
+        AudioItem item = adapter != null ? adapter.getItemAt(pos) : null;
 
         if ((item != null) && (audioService != null)) {
             // If we're currently playing a different playlist, we're going to stop that playlist
