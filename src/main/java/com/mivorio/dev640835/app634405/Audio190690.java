@@ -630,7 +630,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 	 * Applies the mode to both the activity's and the service's playlist and saves it under
 	 * PLAYLIST_MODE, the key getSavedShuffleMode reads. Both fields may hold the same instance, as
 	 * after onServiceConnected adopts the service's playlist. In that case the first shuffle has
-	 * already reordered it, and hasSameOrder prevents a second shuffle.
+	 * already reordered it, and isSameContent prevents a second shuffle.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode newMode, String toastMsg) {
 		if (playlist != null) {

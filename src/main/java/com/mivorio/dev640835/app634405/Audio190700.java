@@ -2319,9 +2319,9 @@ public class Audio190700 extends MivorioActivity
 			p.shuffleMode = mode;
 			if(mode == Playlist.ShuffleMode.SHUFFLE) {
 				// After onServiceConnected the activity and the service may share one Playlist
-				// object, which was just shuffled above. hasSameOrder then holds and the list is
+				// object, which was just shuffled above. isSameContent then holds and the list is
 				// not shuffled a second time; a separate service list is reshuffled only when its
-				// order differs.
+				// tracks differ.
 				if(playlist != null ? !p.isSameContent(playlist) : true) {
 					p.shuffle();
 				}
