@@ -2209,8 +2209,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 									item = cacheService.getCacheItem(uri);
 									if (item.downloaded) {
 										if (!internetOK ||
-												(cacheService == null ||
-														uri == null || uri.length() == 0 ||
+												(uri == null || uri.length() == 0 ||
 														!(new File(cacheService.getItemPath(uri))).exists())) {
 											// item marked cached, but there is no file
 											cacheService.setItemDownloaded(uri, false);
@@ -2258,8 +2257,7 @@ public class Audio190690 extends MivorioActivity implements View.OnClickListener
 								if (cacheService.containsItem(uri)) {
 									if (cacheService.getCacheItem(uri).downloaded) {
 										if (!internetOK ||
-												(cacheService == null ||
-														uri == null || uri.length() == 0 ||
+												(uri == null || uri.length() == 0 ||
 														!(new File(cacheService.getItemPath(uri))).exists())) {
 											// item marked cached, but there is no file
 											cacheService.setItemDownloaded(uri, false);

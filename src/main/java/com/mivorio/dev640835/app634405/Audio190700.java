@@ -2893,7 +2893,7 @@ public class Audio190700 extends MivorioActivity
 									// file is gone from disk.
 									boolean purge = !keepCache;
 									if(!purge) {
-										if(!(cacheService != null && uri != null &&
+										if(!(uri != null &&
 												uri.length() > 0 &&
 												(new File(cacheService.getItemPath(
 														uri)).exists()))) {
@@ -2963,7 +2963,7 @@ public class Audio190700 extends MivorioActivity
 								if(cacheItem.downloaded) {
 									boolean purge = !keepCache;
 									if(!purge) {
-										if(!(cacheService != null && uri != null &&
+										if(!(uri != null &&
 												uri.length() > 0 &&
 												(new File(cacheService.getItemPath(
 														uri)).exists()))) {

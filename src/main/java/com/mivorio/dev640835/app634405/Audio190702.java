@@ -345,8 +345,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                                     if (cache)
                                     {
                                         // Verify that the file actually exists
-                                        if (cacheService != null &&
-                                            itemUri != null && itemUri.length() > 0)
+                                        if (itemUri != null && itemUri.length() > 0)
                                         {
                                             File f =
                                             new File(cacheService.getItemPath(itemUri));
@@ -452,8 +451,7 @@ public class Audio190702 extends MivorioActivity implements View.OnClickListener
                                     if (cache)
                                     {
                                         // Verify that the file actually exists
-                                        if (cacheService != null &&
-                                            itemUri != null && itemUri.length() > 0)
+                                        if (itemUri != null && itemUri.length() > 0)
                                         {
                                             File f =
                                             new File(cacheService.getItemPath(itemUri));

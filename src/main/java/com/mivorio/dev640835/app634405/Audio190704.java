@@ -2421,7 +2421,6 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
                                 if (itemInfo.downloaded) {
                                     boolean fileExists = (
                                             doCleanup &&
-                                                    cache != null &&
                                                     itemUrl != null &&
                                                     itemUrl.length() > 0 &&
                                                     (new File(cache.getItemPath(itemUrl))).exists()
@@ -2476,7 +2475,6 @@ public class Audio190704 extends MivorioActivity implements View.OnClickListener
                                 CacheItem itemInfo = cache.getCacheItem(itemUrl);
                                 if (itemInfo.downloaded) {
                                     boolean fileExists = (doCleanup &&
-                                            cache != null &&
                                             itemUrl != null &&
                                             itemUrl.length() > 0 &&
                                             (new File(cache.getItemPath(itemUrl))).exists());

@@ -287,8 +287,7 @@ public class Audio190705 extends MivorioActivity
                                     // The file only counts as present when the check is enabled.
                                     boolean fileExists = false;
                                     if (doCleanup) {
-                                        fileExists = (cacheService != null) &&
-                                                (uri != null) && (uri.length() > 0) &&
+                                        fileExists = (uri != null) && (uri.length() > 0) &&
                                                 (new File(cacheService.getItemPath(uri)).exists());
                                     }
 
@@ -360,8 +359,7 @@ public class Audio190705 extends MivorioActivity
                                     // The file only counts as present when the check is enabled.
                                     boolean fileExists = false;
                                     if (doCleanup) {
-                                        fileExists = (cacheService != null) &&
-                                                (uri != null) && (uri.length() > 0) &&
+                                        fileExists = (uri != null) && (uri.length() > 0) &&
                                                 (new File(cacheService.getItemPath(uri)).exists());
                                     }
 
