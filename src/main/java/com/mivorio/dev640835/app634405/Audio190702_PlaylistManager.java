@@ -232,7 +232,7 @@ public class Audio190702_PlaylistManager extends IntentService {
                 playlistLoader.read(this, filename);
 
                 // only process if loading was not cancelled or aborted
-                if (!playlistLoader.isCancelled() && !playlistLoader.isCancelled()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.lastModified;
                     // A maxAge of zero or less skips the check. A negative age, where the file
                     // timestamp is later than now, counts as stale. For example, maxAge 86400000
