@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,9 +69,13 @@ public class AudioScreenTest {
 	}
 
 	private static boolean sent(String action) {
-		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-			if (intent.getAction().endsWith(action))
-				return true;
+		List<Intent> intents = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		// The managers broadcast from their own threads; the list is synchronized on itself.
+		synchronized (intents) {
+			for (Intent intent : intents) {
+				if (intent.getAction().endsWith(action))
+					return true;
+			}
 		}
 		return false;
 	}
@@ -199,9 +204,12 @@ public class AudioScreenTest {
 
 	private static int countSent(String action) {
 		int count = 0;
-		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-			if (intent.getAction().equals(action))
-				count++;
+		List<Intent> intents = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		synchronized (intents) {
+			for (Intent intent : intents) {
+				if (intent.getAction().equals(action))
+					count++;
+			}
 		}
 		return count;
 	}

@@ -14,6 +14,8 @@ import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,9 +43,12 @@ public class AudioServiceTest {
 	}
 
 	private Intent error() {
-		for (Intent intent : shadowOf(app).getBroadcastIntents())
-			if (AudioService.ERROR.equals(intent.getAction()))
-				return intent;
+		List<Intent> intents = shadowOf(app).getBroadcastIntents();
+		synchronized (intents) {
+			for (Intent intent : intents)
+				if (AudioService.ERROR.equals(intent.getAction()))
+					return intent;
+		}
 		return null;
 	}
 
